@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
@@ -347,7 +348,7 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
   // -----------------------------------------------------------------------------------------------
   private void CreateWadsFolder()
   {
-    File lFile = new File("/sdcard/wads/");
+    File lFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/wads/");
 
     try
     {

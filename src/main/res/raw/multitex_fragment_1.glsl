@@ -1,0 +1,47 @@
+// Main textured shader, fragment stage for pages of 1 texture (GLSL ES 1.00).
+// Paired with multitex_vertex. C_Graphics picks this variant when GetMaxTextures() is 1.
+//
+// Uniforms: u_MultiTex0 (sampler2D), sampler i reads texture unit i
+// (C_Graphics.SetShaderParams). C_RenderBufferManager binds the page's textures to those units.
+//
+// The texture is chosen by v_TextureIndex with a tree of comparisons: GLSL ES 1.00 fragment
+// shaders may only index sampler arrays with constant expressions. The index is constant over
+// each triangle, so every branch is taken uniformly across a pixel quad and mipmap selection
+// stays well defined.
+
+#ifdef GL_FRAGMENT_PRECISION_HIGH
+precision highp float;   // wall and flat texture coordinates repeat far beyond 0..1
+#else
+precision mediump float;
+#endif
+
+uniform sampler2D u_MultiTex0;
+
+varying vec4 v_Color;
+varying vec2 v_TexCoord;
+varying float v_TextureIndex;
+
+// Texels below this alpha are holes (masked walls, sprites): they are discarded so they write
+// neither colour nor depth.
+const float ALPHA_CUTOFF = 0.5;
+
+void main()
+{
+    float index = v_TextureIndex;
+
+    // Pages hold one texture here, so any index but 0 has no texture.
+    if (index < -0.5 || index > 0.5)
+    {
+        discard;
+    }
+
+    vec4 texel;
+    texel = texture2D(u_MultiTex0, v_TexCoord);
+
+    if (texel.a < ALPHA_CUTOFF)
+    {
+        discard;
+    }
+
+    gl_FragColor = texel * v_Color;
+}

@@ -1,0 +1,295 @@
+// Main textured shader, fragment stage for pages of 32 textures (GLSL ES 1.00).
+// Paired with multitex_vertex. C_Graphics picks this variant when GetMaxTextures() is 32.
+//
+// Uniforms: u_MultiTex0 .. u_MultiTex31 (sampler2D), sampler i reads texture unit i
+// (C_Graphics.SetShaderParams). C_RenderBufferManager binds the page's textures to those units.
+//
+// The texture is chosen by v_TextureIndex with a tree of comparisons: GLSL ES 1.00 fragment
+// shaders may only index sampler arrays with constant expressions. The index is constant over
+// each triangle, so every branch is taken uniformly across a pixel quad and mipmap selection
+// stays well defined.
+
+#ifdef GL_FRAGMENT_PRECISION_HIGH
+precision highp float;   // wall and flat texture coordinates repeat far beyond 0..1
+#else
+precision mediump float;
+#endif
+
+uniform sampler2D u_MultiTex0;
+uniform sampler2D u_MultiTex1;
+uniform sampler2D u_MultiTex2;
+uniform sampler2D u_MultiTex3;
+uniform sampler2D u_MultiTex4;
+uniform sampler2D u_MultiTex5;
+uniform sampler2D u_MultiTex6;
+uniform sampler2D u_MultiTex7;
+uniform sampler2D u_MultiTex8;
+uniform sampler2D u_MultiTex9;
+uniform sampler2D u_MultiTex10;
+uniform sampler2D u_MultiTex11;
+uniform sampler2D u_MultiTex12;
+uniform sampler2D u_MultiTex13;
+uniform sampler2D u_MultiTex14;
+uniform sampler2D u_MultiTex15;
+uniform sampler2D u_MultiTex16;
+uniform sampler2D u_MultiTex17;
+uniform sampler2D u_MultiTex18;
+uniform sampler2D u_MultiTex19;
+uniform sampler2D u_MultiTex20;
+uniform sampler2D u_MultiTex21;
+uniform sampler2D u_MultiTex22;
+uniform sampler2D u_MultiTex23;
+uniform sampler2D u_MultiTex24;
+uniform sampler2D u_MultiTex25;
+uniform sampler2D u_MultiTex26;
+uniform sampler2D u_MultiTex27;
+uniform sampler2D u_MultiTex28;
+uniform sampler2D u_MultiTex29;
+uniform sampler2D u_MultiTex30;
+uniform sampler2D u_MultiTex31;
+
+varying vec4 v_Color;
+varying vec2 v_TexCoord;
+varying float v_TextureIndex;
+
+// Texels below this alpha are holes (masked walls, sprites): they are discarded so they write
+// neither colour nor depth.
+const float ALPHA_CUTOFF = 0.5;
+
+void main()
+{
+    float index = v_TextureIndex;
+
+    // An index outside 0..31 has no texture on this page.
+    if (index < -0.5 || index > 31.5)
+    {
+        discard;
+    }
+
+    vec4 texel;
+    if (index < 15.5)
+    {
+        if (index < 7.5)
+        {
+            if (index < 3.5)
+            {
+                if (index < 1.5)
+                {
+                    if (index < 0.5)
+                    {
+                        texel = texture2D(u_MultiTex0, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex1, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 2.5)
+                    {
+                        texel = texture2D(u_MultiTex2, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex3, v_TexCoord);
+                    }
+                }
+            }
+            else
+            {
+                if (index < 5.5)
+                {
+                    if (index < 4.5)
+                    {
+                        texel = texture2D(u_MultiTex4, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex5, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 6.5)
+                    {
+                        texel = texture2D(u_MultiTex6, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex7, v_TexCoord);
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (index < 11.5)
+            {
+                if (index < 9.5)
+                {
+                    if (index < 8.5)
+                    {
+                        texel = texture2D(u_MultiTex8, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex9, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 10.5)
+                    {
+                        texel = texture2D(u_MultiTex10, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex11, v_TexCoord);
+                    }
+                }
+            }
+            else
+            {
+                if (index < 13.5)
+                {
+                    if (index < 12.5)
+                    {
+                        texel = texture2D(u_MultiTex12, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex13, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 14.5)
+                    {
+                        texel = texture2D(u_MultiTex14, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex15, v_TexCoord);
+                    }
+                }
+            }
+        }
+    }
+    else
+    {
+        if (index < 23.5)
+        {
+            if (index < 19.5)
+            {
+                if (index < 17.5)
+                {
+                    if (index < 16.5)
+                    {
+                        texel = texture2D(u_MultiTex16, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex17, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 18.5)
+                    {
+                        texel = texture2D(u_MultiTex18, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex19, v_TexCoord);
+                    }
+                }
+            }
+            else
+            {
+                if (index < 21.5)
+                {
+                    if (index < 20.5)
+                    {
+                        texel = texture2D(u_MultiTex20, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex21, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 22.5)
+                    {
+                        texel = texture2D(u_MultiTex22, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex23, v_TexCoord);
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (index < 27.5)
+            {
+                if (index < 25.5)
+                {
+                    if (index < 24.5)
+                    {
+                        texel = texture2D(u_MultiTex24, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex25, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 26.5)
+                    {
+                        texel = texture2D(u_MultiTex26, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex27, v_TexCoord);
+                    }
+                }
+            }
+            else
+            {
+                if (index < 29.5)
+                {
+                    if (index < 28.5)
+                    {
+                        texel = texture2D(u_MultiTex28, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex29, v_TexCoord);
+                    }
+                }
+                else
+                {
+                    if (index < 30.5)
+                    {
+                        texel = texture2D(u_MultiTex30, v_TexCoord);
+                    }
+                    else
+                    {
+                        texel = texture2D(u_MultiTex31, v_TexCoord);
+                    }
+                }
+            }
+        }
+    }
+
+    if (texel.a < ALPHA_CUTOFF)
+    {
+        discard;
+    }
+
+    gl_FragColor = texel * v_Color;
+}

@@ -1,0 +1,103 @@
+// Main textured shader, fragment stage for pages of 8 textures (GLSL ES 1.00).
+// Paired with multitex_vertex. C_Graphics picks this variant when GetMaxTextures() is 8.
+//
+// Uniforms: u_MultiTex0 .. u_MultiTex7 (sampler2D), sampler i reads texture unit i
+// (C_Graphics.SetShaderParams). C_RenderBufferManager binds the page's textures to those units.
+//
+// The texture is chosen by v_TextureIndex with a tree of comparisons: GLSL ES 1.00 fragment
+// shaders may only index sampler arrays with constant expressions. The index is constant over
+// each triangle, so every branch is taken uniformly across a pixel quad and mipmap selection
+// stays well defined.
+
+#ifdef GL_FRAGMENT_PRECISION_HIGH
+precision highp float;   // wall and flat texture coordinates repeat far beyond 0..1
+#else
+precision mediump float;
+#endif
+
+uniform sampler2D u_MultiTex0;
+uniform sampler2D u_MultiTex1;
+uniform sampler2D u_MultiTex2;
+uniform sampler2D u_MultiTex3;
+uniform sampler2D u_MultiTex4;
+uniform sampler2D u_MultiTex5;
+uniform sampler2D u_MultiTex6;
+uniform sampler2D u_MultiTex7;
+
+varying vec4 v_Color;
+varying vec2 v_TexCoord;
+varying float v_TextureIndex;
+
+// Texels below this alpha are holes (masked walls, sprites): they are discarded so they write
+// neither colour nor depth.
+const float ALPHA_CUTOFF = 0.5;
+
+void main()
+{
+    float index = v_TextureIndex;
+
+    // An index outside 0..7 has no texture on this page.
+    if (index < -0.5 || index > 7.5)
+    {
+        discard;
+    }
+
+    vec4 texel;
+    if (index < 3.5)
+    {
+        if (index < 1.5)
+        {
+            if (index < 0.5)
+            {
+                texel = texture2D(u_MultiTex0, v_TexCoord);
+            }
+            else
+            {
+                texel = texture2D(u_MultiTex1, v_TexCoord);
+            }
+        }
+        else
+        {
+            if (index < 2.5)
+            {
+                texel = texture2D(u_MultiTex2, v_TexCoord);
+            }
+            else
+            {
+                texel = texture2D(u_MultiTex3, v_TexCoord);
+            }
+        }
+    }
+    else
+    {
+        if (index < 5.5)
+        {
+            if (index < 4.5)
+            {
+                texel = texture2D(u_MultiTex4, v_TexCoord);
+            }
+            else
+            {
+                texel = texture2D(u_MultiTex5, v_TexCoord);
+            }
+        }
+        else
+        {
+            if (index < 6.5)
+            {
+                texel = texture2D(u_MultiTex6, v_TexCoord);
+            }
+            else
+            {
+                texel = texture2D(u_MultiTex7, v_TexCoord);
+            }
+        }
+    }
+
+    if (texel.a < ALPHA_CUTOFF)
+    {
+        discard;
+    }
+
+    gl_FragColor = texel * v_Color;
+}

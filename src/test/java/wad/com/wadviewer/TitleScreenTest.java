@@ -1,0 +1,74 @@
+package wad.com.wadviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import wad.com.wadviewer.menu.C_VidWindow;
+
+// Jobs 1 (start) and 3 (title screen)
+@RunWith(RobolectricTestRunner.class)
+public class TitleScreenTest
+{
+  private C_AppDriver m_App;
+  private Object m_MainMenu;
+
+  @Before
+  public void Start() throws Exception
+  {
+    m_App = C_AppDriver.Launch();
+    m_MainMenu = m_App.State("m_MainMenuState");
+  }
+
+  @After
+  public void Stop()
+  {
+    m_App.Close();
+  }
+
+  private int MenuState()
+  {
+    return (Integer) C_AppDriver.Get(m_MainMenu, "m_MenuState");
+  }
+
+  private C_VidWindow Menu(int pState)
+  {
+    return ((C_VidWindow[]) C_AppDriver.Get(m_MainMenu, "m_MainMenus"))[pState];
+  }
+
+  @Test
+  public void StartsOnTheTitleScreenAndKeepsDrawing()
+  {
+    m_App.Frames(30);
+    assertEquals("MAIN_MENU", m_App.State("m_GameState").toString());
+    assertEquals(0, MenuState());
+    for (ShadowLog.LogItem lItem : ShadowLog.getLogs())
+    {
+      assertTrue(lItem.tag + ": " + lItem.msg, lItem.type < Log.ERROR);
+    }
+  }
+
+  @Test
+  public void ContinueOpensTheWadList()
+  {
+    m_App.Click(Menu(0), "continue", C_AppDriver.MENU_EYE);
+    assertEquals(1, MenuState());
+  }
+
+  @Test
+  public void VrModeSwitchesBetweenStereoAndMono()
+  {
+    m_App.Click(Menu(0), "vrmode", C_AppDriver.MENU_EYE);
+    assertEquals(false, C_AppDriver.Get(m_App.m_Activity.findViewById(R.id.gvr_view), "m_VRMode"));
+    m_App.Tap();
+    assertEquals(true, C_AppDriver.Get(m_App.m_Activity.findViewById(R.id.gvr_view), "m_VRMode"));
+  }
+}
