@@ -195,6 +195,63 @@ public class C_AppDriver
   }
 
   // -----------------------------------------------------------------------------------------------
+  // The main menu
+  // -----------------------------------------------------------------------------------------------
+
+  public Object MainMenu()
+  {
+    return State("m_MainMenuState");
+  }
+
+  public int MenuState()
+  {
+    return (Integer) Get(MainMenu(), "m_MenuState");
+  }
+
+  public C_VidWindow MainMenuWindow(int pState)
+  {
+    return ((C_VidWindow[]) Get(MainMenu(), "m_MainMenus"))[pState];
+  }
+
+  /** Aims at the named view of the current main menu window and taps. */
+  public void ClickMainMenu(String pName)
+  {
+    Click(MainMenuWindow(MenuState()), pName, MENU_EYE);
+  }
+
+  /** From the title screen: adds each file of the wads folder to the WAD list, in this order. */
+  public void AddWads(String... pFileNames)
+  {
+    ClickMainMenu("continue");
+    for (int i = 0; i < pFileNames.length; i++)
+    {
+      ClickMainMenu("loadwad" + i);
+      String[] lFiles = (String[]) Get(MainMenu(), "m_FileList");
+      int lIndex = java.util.Arrays.asList(lFiles).indexOf(pFileNames[i]);
+      assertTrue(pFileNames[i] + " is not listed", lIndex >= 0);
+      while (lIndex >= (Integer) Get(MainMenu(), "m_FileOffset") + 5)
+      {
+        ClickMainMenu("pagedown");
+      }
+      ClickMainMenu("file" + (lIndex - (Integer) Get(MainMenu(), "m_FileOffset")));
+    }
+  }
+
+  /** From the WAD list: loads the WADs and waits for the map menu. */
+  public void LoadWads()
+  {
+    ClickMainMenu("continue");
+    WaitFor(() -> MenuState() >= 3 && MenuState() <= 10, 300);
+  }
+
+  /** From a map menu: picks the map and waits for the ready screen. */
+  public void PickMap(String pMap)
+  {
+    ClickMainMenu(pMap);
+    WaitFor(() -> MenuState() == 11, 120);
+  }
+
+  // -----------------------------------------------------------------------------------------------
   // The app's state
   // -----------------------------------------------------------------------------------------------
 
