@@ -1189,8 +1189,18 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 							if ( parentFile.GetFirstLumpIndex( m_LevelToGoTo ) >= 0 )
 							{
 								m_WadToLoadMap = parentFile;
-								m_MenuState = M_GOING_TO_MAP;
-								m_CountdownTimer = 2;
+								// While tutorials are shown, the warning comes first; its continue
+								// goes on to the map.
+								if ( m_ParentActivity.GetOptions().m_ShowTutorials )
+								{
+									m_MenuState = M_TUTORIAL;
+									RefreshFontBuffer();
+								}
+								else
+								{
+									m_MenuState = M_GOING_TO_MAP;
+									m_CountdownTimer = 2;
+								}
 								break;
 							}
 						}
