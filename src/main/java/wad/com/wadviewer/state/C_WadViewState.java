@@ -936,6 +936,8 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 
 	private boolean LastMinuteTeleportCheck(C_Vector2 teleportPos) {
 		C_Map.S_Blockmap blockmap = m_Map.GetBlockmap();
+		// The destination is in world units; the blockmap and the vertexes are in map units.
+		teleportPos = new C_Vector2(teleportPos.x / 0.03f, teleportPos.y / -0.03f);
 		//////////////////////////////////////////////////////////////
 		// Where to start, where to end?
 		//////////////////////////////////////////////////////////////
@@ -974,10 +976,10 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 						if (projection > 1) projection = 1.0f;
 						C_Vector2 projImpact = lineSegment.Times(projection);
 						pointS = new C_Vector2(vs.x + projImpact.x, vs.y + projImpact.y);
-						final float playerCWSDistSq = pointS.Minus(teleportPos).LengthSq();
-						// This is a squared distance, so the minimum clearance is about 0.432
-						// (0.432 squared is 0.186624). Any one-sided line closer than that rejects
-						// the jump.
+						final float playerCWSDistSq = pointS.Minus(teleportPos).LengthSq() * 0.03f * 0.03f;
+						// This is a squared distance in world units, so the minimum clearance is
+						// about 0.432 (0.432 squared is 0.186624), 14.4 map units. Any one-sided
+						// line closer than that rejects the jump.
 						if (playerCWSDistSq < 0.18662399f) {
 							return false;
 						}
