@@ -187,6 +187,26 @@ public class C_AppDriver
     Frames(3);
   }
 
+  /** Aims from the origin at pPoint of a menu turned by pYaw (radians) about the vertical, as the feet menus are. */
+  public void AimTurned(C_Vector pPoint, double pYaw)
+  {
+    AimAtPoint(new C_Vector(0.0f, 0.0f, 0.0f),
+               new C_Vector((float) (pPoint.x * Math.cos(pYaw) + pPoint.z * Math.sin(pYaw)), pPoint.y,
+                            (float) (pPoint.z * Math.cos(pYaw) - pPoint.x * Math.sin(pYaw))));
+  }
+
+  /** Aims from the origin at the named view of a window turned by pYaw, and taps. */
+  public void ClickTurned(C_VidWindow pWindow, String pName, double pYaw)
+  {
+    C_View lView = pWindow.GetMainWindow().GetViewNamed(pName);
+    assertTrue("no view " + pName, lView != null);
+    C_Vector lPoint = new C_Vector(lView.GetPos().x + lView.GetSize().x / 2.0f,
+                                   -(lView.GetPos().y + lView.GetSize().y / 2.0f), 0.0f);
+    pWindow.GetRotation().RotateVec(lPoint);
+    AimTurned(lPoint.Plus(pWindow.GetPos()), pYaw);
+    Tap();
+  }
+
   /** Aims at the named view of a menu window and taps. */
   public void Click(C_VidWindow pWindow, String pName, C_Vector pEye)
   {
@@ -249,6 +269,17 @@ public class C_AppDriver
   {
     ClickMainMenu(pMap);
     WaitFor(() -> MenuState() == 11, 120);
+  }
+
+  /** From the ready screen: continue, through the tutorial warning if it shows; waits for the map. */
+  public void EnterMap()
+  {
+    ClickMainMenu("continue");
+    if (MenuState() == 16)
+    {
+      ClickMainMenu("continue");
+    }
+    WaitFor(() -> "WAD_VIEW".equals(State("m_GameState").toString()), 60);
   }
 
   // -----------------------------------------------------------------------------------------------

@@ -142,16 +142,16 @@ public class C_WadBuilder
   /** West edges of the rooms of Row, and the east end; every room spans y 0 to 256. */
   public static final int[] ROW_X = {-128, 0, 256, 320, 352, 512, 576};
   /** Floor and ceiling of each room, and its tag. */
-  public static final int[][] ROW_SECTORS = {{0, 128, 0}, {0, 128, 0}, {16, 128, 0}, {16, 16, 0},
-                                             {16, 128, 7}, {64, 128, 5}};
+  public static final int[][] ROW_SECTORS = {{8, 128, 0}, {8, 128, 0}, {24, 128, 0}, {24, 24, 0},
+                                             {24, 128, 7}, {72, 128, 5}};
   /** Type, tag, the room in front and the one behind of each line between two rooms. */
   public static final int[][] ROW_LINES = {{97, 7, 1, 0}, {0, 0, 1, 2}, {1, 0, 2, 3}, {1, 0, 4, 3},
                                            {62, 5, 4, 5}};
 
   /**
    * A row of rooms along x, each one sector and one subsector: the teleporter pad (0), the start
-   * room (1, player 1 start at 128, 128), a step up of 16 (2), a closed door (3), the room with the
-   * teleport landing at 448, 128 (4, tag 7) and a lift 48 above it (5, tag 5). Between them: a
+   * room (1, floor 8, player 1 start at 128, 128), a step up of 16 (2), a closed door (3), the room
+   * with the teleport landing at 448, 128 (4, tag 7) and a lift 48 above it (5, tag 5). Between them: a
    * teleporter line to tag 7 crossed westwards out of room 1, a plain line, a door line on each
    * side of the door, and a lift line to tag 5. All other walls are one-sided; the blockmap lists
    * every line in each block.

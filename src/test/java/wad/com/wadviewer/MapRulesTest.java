@@ -170,10 +170,10 @@ public class MapRulesTest
     assertEquals(Arrays.asList("LOWERING", "LOWERING_LASTFRAME", "LOWERED", "RISING", "RISING_LASTFRAME", "REST"),
                  lLiftStates);
     assertEquals(124 * 0.036f, lDoorTop, 0.001f);
-    assertEquals(16 * 0.036f, lDoor.m_CurrentCeilingHeight, 0.001f);
+    assertEquals(24 * 0.036f, lDoor.m_CurrentCeilingHeight, 0.001f);
     // The lift goes down to the lowest floor next to it and back up
-    assertEquals(16 * 0.036f, lLiftBottom, 0.001f);
-    assertEquals(64 * 0.036f, lLift.m_CurrentFloorHeight, 0.001f);
+    assertEquals(24 * 0.036f, lLiftBottom, 0.001f);
+    assertEquals(72 * 0.036f, lLift.m_CurrentFloorHeight, 0.001f);
   }
 
   @Test
