@@ -141,31 +141,35 @@ public class MapJobsTest
   public void HoldWalksAlongTheGazeFliesTeleportsAndPassesWallsWithNoclip()
   {
     m_App.EnterMap();
-    // East up the step to the closed door
+    // East up the step to the closed door, then back west, falling off the step
     m_App.Aim(-90.0, 0.0);
     m_App.Hold(2.1);
     m_App.Frames(30);
     AssertAt(304, 128, 10.0f, 2);
     assertTrue(Player().x / 0.03f <= 304.01f);
+    m_App.Aim(90.0, 0.0);
+    m_App.Hold(1.4);
+    m_App.Frames(30);
+    AssertAt(200, 128, 40.0f, 1);
 
     Options("controls", "flybutton", "back", "back");
-    m_App.Aim(90.0, 40.0);
+    m_App.Aim(0.0, 40.0);
     m_App.Hold(1.5);
     float lTop = Player().z;
     assertTrue(lTop > 1.0f);
-    assertTrue(Player().x / 0.03f < 290.0f);
-    m_App.Aim(90.0, -45.0);
+    assertTrue(Player().y / -0.03f > 180.0f);
+    m_App.Aim(0.0, -45.0);
     m_App.Hold(1.2);
     assertTrue(Player().z < lTop - 0.5f);
 
     Options("controls", "teleportbutton", "back", "back");
-    AimAtMap(200, 200, 8);
+    AimAtMap(200, 100, 8);
     m_App.Tap();
-    AssertAt(200, 200, 0.5f, 1);
+    AssertAt(200, 100, 0.5f, 1);
 
     Options("controls", "walkbutton", "noclipbutton", "back", "back");
     m_App.Aim(0.0, 0.0);
-    m_App.Hold(1.6);
+    m_App.Hold(2.2);
     assertTrue(Player().y / -0.03f > 272.0f);
   }
 
