@@ -993,9 +993,9 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 				{
 					GvrView gvrView = (GvrView)m_ParentActivity.findViewById( R.id.gvr_view );
 					
-					m_VRMode = !m_VRMode;
+					m_ParentActivity.GetData().m_VRMode = !m_ParentActivity.GetData().m_VRMode;
 					
-					gvrView.setVRModeEnabled(m_VRMode);
+					gvrView.setVRModeEnabled(m_ParentActivity.GetData().m_VRMode);
 				}
 				break;
 			/////// select wads menu.

@@ -180,12 +180,12 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
     cursor.UpdateVidWindow( m_MainMenus[m_MenuState], origin, pauseMenuForward, 1.5f );
     cursor.Shift();
     
-    // Credits has no button to leave by, so any select returns to M_MAINMENU.
+    // Credits has no button to leave by, so any select returns to the root menu it was opened from.
     if ( a_Select )
     {
       if ( m_MenuState == M_CREDITS )
       {
-        m_MenuState = M_MAINMENU;
+        m_MenuState = m_FromMainMenu ? M_MAINMENU : M_MAIN;
         RefreshFontBuffer();
 
         // The press is consumed so the newly shown menu does not act on it in the same frame.
@@ -230,6 +230,9 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
       GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, m_ParentActivity.GetData().m_SkyTexHandle );
       m_ParentActivity.GetData().m_SkyModel.RenderGlow( a_Graphics );
     }
+    
+    // The sky faces inward for front-face culling; the text and cursor face the viewer.
+    GLES20.glCullFace( GLES20.GL_BACK );
     
     // Rotate to where the menu stuff is.
     float [] menuMatrix = new float[16];
