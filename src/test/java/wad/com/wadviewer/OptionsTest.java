@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.google.vr.sdk.base.GvrView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,11 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import wad.com.wadviewer.menu.C_TextView;
 import wad.com.wadviewer.menu.C_VidWindow;
+import wad.com.wadviewer.menu.C_View;
 
-// Jobs 12 (options menu, from the main menu) and 13 (recenter)
+// Jobs 12 (options menu, from the main menu and from a map) and 13 (recenter)
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest
 {
@@ -33,7 +36,8 @@ public class OptionsTest
   @Before
   public void Start() throws Exception
   {
-    m_App = C_AppDriver.Launch();
+    File lWad = new File(RuntimeEnvironment.getApplication().getCacheDir(), "room.wad");
+    m_App = C_AppDriver.Launch(C_WadBuilder.HereticIwad(lWad));
     m_Pause = m_App.State("m_PauseMenuState");
   }
 
@@ -53,9 +57,18 @@ public class OptionsTest
     return ((C_VidWindow[]) C_AppDriver.Get(m_Pause, "m_MainMenus"))[PauseMenu()];
   }
 
+  /** Aims at the named view of the shown menu, which is turned about the vertical by its yaw, and taps. */
   private void Click(String pName)
   {
-    m_App.Click(Window(), pName, ORIGIN);
+    C_View lView = Window().GetMainWindow().GetViewNamed(pName);
+    C_Vector lPoint = new C_Vector(lView.GetPos().x + lView.GetSize().x / 2.0f,
+                                   -(lView.GetPos().y + lView.GetSize().y / 2.0f), 0.0f);
+    Window().GetRotation().RotateVec(lPoint);
+    lPoint = lPoint.Plus(Window().GetPos());
+    double lYaw = (Float) C_AppDriver.Get(m_Pause, "m_PauseMenuRotation");
+    m_App.AimAtPoint(ORIGIN, new C_Vector((float) (lPoint.x * Math.cos(lYaw) + lPoint.z * Math.sin(lYaw)), lPoint.y,
+                                          (float) (lPoint.z * Math.cos(lYaw) - lPoint.x * Math.sin(lYaw))));
+    m_App.Tap();
   }
 
   /** Opens the options menu with the feet menu of the title screen. */
@@ -171,5 +184,32 @@ public class OptionsTest
     C_Vector lForward = (C_Vector) m_App.State("m_MoveDir");
     assertEquals(0.0f, lForward.x, 0.01f);
     assertEquals(-1.0f, lForward.y, 0.01f);
+  }
+
+  @Test
+  public void FromAMapCreditsAndBackReturnToTheMap()
+  {
+    m_App.AddWads("room.wad");
+    m_App.LoadWads();
+    m_App.PickMap("E1M1");
+    m_App.ClickMainMenu("continue");
+    if (m_App.MenuState() == 16)
+    {
+      m_App.ClickMainMenu("continue");
+    }
+    m_App.WaitFor(() -> "WAD_VIEW".equals(m_App.State("m_GameState").toString()), 60);
+
+    Object lFeet = C_AppDriver.Get(m_App.State("m_WadViewState"), "m_PauseMenu");
+    m_App.Click(((C_VidWindow[]) C_AppDriver.Get(lFeet, "m_PauseMenus"))[1], "options", ORIGIN);
+    assertEquals("PAUSE_MENU", m_App.State("m_GameState").toString());
+    assertEquals(0, PauseMenu());
+    Click("credits");
+    assertEquals(5, PauseMenu());
+    m_App.Tap();
+    assertEquals(0, PauseMenu());
+    m_App.m_Activity.GetOptions().m_MipMap = false;
+    Click("back");
+    assertEquals("WAD_VIEW", m_App.State("m_GameState").toString());
+    assertEquals(false, m_App.m_Activity.getSharedPreferences("Options", 0).getBoolean("mipmap", true));
   }
 }
