@@ -231,7 +231,7 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
       m_ParentActivity.GetData().m_SkyModel.RenderGlow( a_Graphics );
     }
     
-    // The sky faces inward for front-face culling; the text and cursor face the viewer.
+    // The sky is seen from inside, with front faces culled; the text and cursor face the viewer.
     GLES20.glCullFace( GLES20.GL_BACK );
     
     // Rotate to where the menu stuff is.

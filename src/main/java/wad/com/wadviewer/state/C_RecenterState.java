@@ -124,7 +124,7 @@ public class C_RecenterState implements I_GameState, I_MenuCallbackTarget
     GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, m_SkyTexHandle );
     m_SkyModel.RenderGlow( a_Graphics );
 
-    // The room faces inward for front-face culling; the text faces the viewer.
+    // The room is seen from inside, with front faces culled; the text faces the viewer.
     GLES20.glCullFace( GLES20.GL_BACK );
 
     GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, m_ParentActivity.GetData().m_MainFont.GetTextureID() );
