@@ -56,7 +56,7 @@ public class C_Graphics
     private int[] m_MultiTexParam;
 
     //Texture loads are slow, so this allows one to be run per-frame
-    private boolean m_QueuedTextureLoad = false;
+    private volatile boolean m_QueuedTextureLoad = false;
     private int[] m_QueuePixels;
     private int m_QueueWidth;
     private int m_QueueHeight;

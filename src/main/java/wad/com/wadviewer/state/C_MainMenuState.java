@@ -150,7 +150,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	private final int MAX_MAPS = 45;
 	private boolean m_HasMap[] = new boolean[ MAX_MAPS ];
 	
-	private boolean m_Loading = false;
+	private volatile boolean m_Loading = false;
 	private WadLoader m_WadLoader = new WadLoader();
 	private MapLoader m_MapLoader = new MapLoader();
 	
