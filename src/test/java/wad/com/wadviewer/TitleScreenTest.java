@@ -71,4 +71,14 @@ public class TitleScreenTest
     m_App.Tap();
     assertEquals(true, C_AppDriver.Get(m_App.m_Activity.findViewById(R.id.gvr_view), "m_VRMode"));
   }
+
+  @Test
+  public void OptionsAtTheFeetOpenTheOptionsMenu()
+  {
+    Object lFeetMenu = C_AppDriver.Get(m_MainMenu, "m_PauseMenu");
+    C_VidWindow lOptions = ((C_VidWindow[]) C_AppDriver.Get(lFeetMenu, "m_PauseMenus"))[0];
+    m_App.Click(lOptions, "options", new C_Vector(0.0f, 0.0f, 0.0f));
+    assertEquals("PAUSE_MENU", m_App.State("m_GameState").toString());
+    assertEquals(true, C_AppDriver.Get(m_App.State("m_PauseMenuState"), "m_FromMainMenu"));
+  }
 }

@@ -864,11 +864,17 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	{
 		// first map index and map count per map select menu
 		final int mapOffsets[] = { 0,  9, 18, 27, 36,  1, 13, 25, 0 };
-		final int NUM_MAPS[] = { 9,  9,  9, 9,  9, 12, 12, 12, 0 };
+		final int NUM_MAPS[] = { 9,  9,  9, 9,  9, 12, 12,  8, 0 };
 		
 		// The menu state is turned into a table index, E1 = 0 through MAPS3 = 7. Index 8 has a
 		// count of 0, so PgDn from MAPS3 finds no maps. The MAPS pages start at 1, 13 and 25
-		// because MAPxx flags are stored by map number.
+		// because MAPxx flags are stored by map number. The flags hold only the loaded kind of
+		// map, so there is no page before E1 and pages of the other kind have no maps.
+		if ( file < M_SELECT_MAP_E1 || ( file >= M_SELECT_MAP_MAPS1 ) != IsUsingDoom2Wad() )
+		{
+			return false;
+		}
+		
 		file -= 3;
 		
 		int start = mapOffsets[ file ];
