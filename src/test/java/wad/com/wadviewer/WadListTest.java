@@ -69,14 +69,17 @@ public class WadListTest
                                WadRulesTest.DoomWad("p333.wad", false), lJunk);
     m_App.ClickMainMenu("continue");
 
-    // Without the storage permission, add asks for it; granting it opens the file menu
+    // Without the storage permission, add asks for it; granting it in the dialog, which pauses
+    // the app, opens the file menu
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
     m_App.ClickMainMenu("loadwad0");
     assertEquals(1, m_App.MenuState());
     assertEquals(420, shadowOf(m_App.m_Activity).getLastRequestedPermission().requestCode);
+    m_App.m_Controller.pause();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     m_App.m_Activity.onRequestPermissionsResult(420, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED,
                                                                              PackageManager.PERMISSION_GRANTED});
+    m_App.m_Controller.resume();
     assertEquals(2, m_App.MenuState());
 
     // Six files: five on the first page, one on the second
