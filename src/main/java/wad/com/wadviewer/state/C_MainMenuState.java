@@ -150,7 +150,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	private final int MAX_MAPS = 45;
 	private boolean m_HasMap[] = new boolean[ MAX_MAPS ];
 	
-	private boolean m_Loading = false;
+	private volatile boolean m_Loading = false;
 	private WadLoader m_WadLoader = new WadLoader();
 	private MapLoader m_MapLoader = new MapLoader();
 	
@@ -864,11 +864,17 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	{
 		// first map index and map count per map select menu
 		final int mapOffsets[] = { 0,  9, 18, 27, 36,  1, 13, 25, 0 };
-		final int NUM_MAPS[] = { 9,  9,  9, 9,  9, 12, 12, 12, 0 };
+		final int NUM_MAPS[] = { 9,  9,  9, 9,  9, 12, 12,  8, 0 };
 		
 		// The menu state is turned into a table index, E1 = 0 through MAPS3 = 7. Index 8 has a
 		// count of 0, so PgDn from MAPS3 finds no maps. The MAPS pages start at 1, 13 and 25
-		// because MAPxx flags are stored by map number.
+		// because MAPxx flags are stored by map number. The flags hold only the loaded kind of
+		// map, so there is no page before E1 and pages of the other kind have no maps.
+		if ( file < M_SELECT_MAP_E1 || ( file >= M_SELECT_MAP_MAPS1 ) != IsUsingDoom2Wad() )
+		{
+			return false;
+		}
+		
 		file -= 3;
 		
 		int start = mapOffsets[ file ];
@@ -993,9 +999,9 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 				{
 					GvrView gvrView = (GvrView)m_ParentActivity.findViewById( R.id.gvr_view );
 					
-					m_VRMode = !m_VRMode;
+					m_ParentActivity.GetData().m_VRMode = !m_ParentActivity.GetData().m_VRMode;
 					
-					gvrView.setVRModeEnabled(m_VRMode);
+					gvrView.setVRModeEnabled(m_ParentActivity.GetData().m_VRMode);
 				}
 				break;
 			/////// select wads menu.
