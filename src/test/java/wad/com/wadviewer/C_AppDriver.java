@@ -187,7 +187,10 @@ public class C_AppDriver
     Frames(3);
   }
 
-  /** Aims from the origin at pPoint of a menu turned by pYaw (radians) about the vertical, as the feet menus are. */
+  /**
+   * Aims from the origin at pPoint of a menu that is turned by pYaw radians about the vertical, as
+   * the menus that follow the gaze are.
+   */
   public void AimTurned(C_Vector pPoint, double pYaw)
   {
     AimAtPoint(new C_Vector(0.0f, 0.0f, 0.0f),

@@ -87,15 +87,22 @@ public class MapJobsTest
     m_App.ClickTurned(((C_VidWindow[]) C_AppDriver.Get(lFeet, "m_PauseMenus"))[pIndex], pName, FeetYaw());
   }
 
-  /** Clicks the named buttons of the options menu opened from the map, then back to the map. */
+  /** Clicks the named button of the shown options menu. */
+  private void Pause(String pName)
+  {
+    Object lPause = m_App.State("m_PauseMenuState");
+    C_VidWindow[] lMenus = (C_VidWindow[]) C_AppDriver.Get(lPause, "m_MainMenus");
+    m_App.ClickTurned(lMenus[(Integer) C_AppDriver.Get(lPause, "m_MenuState")], pName,
+                      (Float) C_AppDriver.Get(lPause, "m_PauseMenuRotation"));
+  }
+
+  /** Clicks the named buttons of the options menu opened from the map, the last going back to it. */
   private void Options(String... pNames)
   {
     Feet(1, "options");
-    Object lPause = m_App.State("m_PauseMenuState");
     for (String lName : pNames)
     {
-      m_App.ClickTurned(((C_VidWindow[]) C_AppDriver.Get(lPause, "m_MainMenus"))[(Integer) C_AppDriver.Get(lPause, "m_MenuState")],
-                        lName, (Float) C_AppDriver.Get(lPause, "m_PauseMenuRotation"));
+      Pause(lName);
     }
     assertEquals("WAD_VIEW", m_App.State("m_GameState").toString());
   }
@@ -115,7 +122,8 @@ public class MapJobsTest
     assertTrue(m_Map.GetNumTris() > 0);
     assertArrayEquals(new int[]{3}, (int[]) C_AppDriver.Get(m_Map, "m_DoorSectors"));
     assertArrayEquals(new int[]{5}, (int[]) C_AppDriver.Get(m_Map, "m_LiftSectors"));
-    assertTrue(((int[]) C_AppDriver.Get(C_AppDriver.Get(m_View, "m_RenderBufferManager"), "m_TextureTable")).length > 0);
+    Object lBuffers = C_AppDriver.Get(m_View, "m_RenderBufferManager");
+    assertTrue(((int[]) C_AppDriver.Get(lBuffers, "m_TextureTable")).length > 0);
     AssertAt(128, 128, 0.0f, 1);
     // The player 1 start is placed as a sprite; the teleport landing has none
     assertEquals(1, m_Map.GetSubsector(1).GetNumSprites());
@@ -218,7 +226,8 @@ public class MapJobsTest
     // wide, north away from the viewer; the disc is 10 down and 10 ahead, tilted up by 45 degrees
     S_Data lData = m_App.m_Activity.GetData();
     float lScale = 20.909f * lData.m_AutomapZoomScale;
-    C_Vector lPoint = new C_Vector(lScale * (200 - lData.m_AutomapZoomX), 0.0f, -lScale * (200 - lData.m_AutomapZoomY));
+    C_Vector lPoint = new C_Vector(lScale * (200 - lData.m_AutomapZoomX), 0.0f,
+                                   -lScale * (200 - lData.m_AutomapZoomY));
     new C_Quat(0.383f, 0.0f, 0.0f, 0.924f).RotateVec(lPoint);
     lPoint = lPoint.Plus(new C_Vector(0.0f, -10.0f, -10.0f));
     m_App.AimTurned(lPoint, FeetYaw());
@@ -247,9 +256,7 @@ public class MapJobsTest
 
     Feet(1, "options");
     assertEquals("PAUSE_MENU", m_App.State("m_GameState").toString());
-    Object lPause = m_App.State("m_PauseMenuState");
-    m_App.ClickTurned(((C_VidWindow[]) C_AppDriver.Get(lPause, "m_MainMenus"))[0], "back",
-                      (Float) C_AppDriver.Get(lPause, "m_PauseMenuRotation"));
+    Pause("back");
     assertEquals("WAD_VIEW", m_App.State("m_GameState").toString());
     Feet(2, "exit");
     assertEquals("MAIN_MENU", m_App.State("m_GameState").toString());
