@@ -160,7 +160,7 @@ public class MapRulesTest
       lLiftBottom = Math.min(lLiftBottom, lLift.m_CurrentFloorHeight);
       if (i == 65 || i == 95)
       {
-        // Up after 1.6 s and open for 8; down after 0.7 s and lowered for 6
+        // Up after 1.5 s and open for 8; down after 0.7 s and lowered for 6
         assertEquals(C_Map.DoorState.OPEN, lDoor.m_DoorState);
         assertEquals((i == 65) ? C_Map.LiftState.LOWERED : C_Map.LiftState.REST, lLift.m_LiftState);
       }
