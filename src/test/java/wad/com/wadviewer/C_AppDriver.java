@@ -41,7 +41,6 @@ import wad.com.wadviewer.menu.C_View;
 // -------------------------------------------------------------------------------------------------
 public class C_AppDriver
 {
-  public static final String FREEDOOM = "/usr/share/games/doom/";
   public static final C_Vector MENU_EYE = new C_Vector(0.0f, 1.7f, 0.0f);
 
   public final ActivityController<WadViewerActivity> m_Controller;
