@@ -248,15 +248,21 @@ public class C_AppDriver
     for (int i = 0; i < pFileNames.length; i++)
     {
       ClickMainMenu("loadwad" + i);
-      String[] lFiles = (String[]) Get(MainMenu(), "m_FileList");
-      int lIndex = java.util.Arrays.asList(lFiles).indexOf(pFileNames[i]);
-      assertTrue(pFileNames[i] + " is not listed", lIndex >= 0);
-      while (lIndex >= (Integer) Get(MainMenu(), "m_FileOffset") + 5)
-      {
-        ClickMainMenu("pagedown");
-      }
-      ClickMainMenu("file" + (lIndex - (Integer) Get(MainMenu(), "m_FileOffset")));
+      PickFile(pFileNames[i]);
     }
+  }
+
+  /** In the file menu: pages down to the named file and picks it. */
+  public void PickFile(String pFileName)
+  {
+    String[] lFiles = (String[]) Get(MainMenu(), "m_FileList");
+    int lIndex = java.util.Arrays.asList(lFiles).indexOf(pFileName);
+    assertTrue(pFileName + " is not listed", lIndex >= 0);
+    while (lIndex >= (Integer) Get(MainMenu(), "m_FileOffset") + 5)
+    {
+      ClickMainMenu("pagedown");
+    }
+    ClickMainMenu("file" + (lIndex - (Integer) Get(MainMenu(), "m_FileOffset")));
   }
 
   /** From the WAD list: loads the WADs and waits for the map menu. */

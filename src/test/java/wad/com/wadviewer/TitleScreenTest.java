@@ -19,13 +19,11 @@ import wad.com.wadviewer.menu.C_VidWindow;
 public class TitleScreenTest
 {
   private C_AppDriver m_App;
-  private Object m_MainMenu;
 
   @Before
   public void Start() throws Exception
   {
     m_App = C_AppDriver.Launch();
-    m_MainMenu = m_App.State("m_MainMenuState");
   }
 
   @After
@@ -34,22 +32,12 @@ public class TitleScreenTest
     m_App.Close();
   }
 
-  private int MenuState()
-  {
-    return (Integer) C_AppDriver.Get(m_MainMenu, "m_MenuState");
-  }
-
-  private C_VidWindow Menu(int pState)
-  {
-    return ((C_VidWindow[]) C_AppDriver.Get(m_MainMenu, "m_MainMenus"))[pState];
-  }
-
   @Test
   public void StartsOnTheTitleScreenAndKeepsDrawing()
   {
     m_App.Frames(30);
     assertEquals("MAIN_MENU", m_App.State("m_GameState").toString());
-    assertEquals(0, MenuState());
+    assertEquals(0, m_App.MenuState());
     for (ShadowLog.LogItem lItem : ShadowLog.getLogs())
     {
       assertTrue(lItem.tag + ": " + lItem.msg, lItem.type < Log.ERROR);
@@ -59,14 +47,14 @@ public class TitleScreenTest
   @Test
   public void ContinueOpensTheWadList()
   {
-    m_App.Click(Menu(0), "continue", C_AppDriver.MENU_EYE);
-    assertEquals(1, MenuState());
+    m_App.ClickMainMenu("continue");
+    assertEquals(1, m_App.MenuState());
   }
 
   @Test
   public void VrModeSwitchesBetweenStereoAndMono()
   {
-    m_App.Click(Menu(0), "vrmode", C_AppDriver.MENU_EYE);
+    m_App.ClickMainMenu("vrmode");
     assertEquals(false, C_AppDriver.Get(m_App.m_Activity.findViewById(R.id.gvr_view), "m_VRMode"));
     m_App.Tap();
     assertEquals(true, C_AppDriver.Get(m_App.m_Activity.findViewById(R.id.gvr_view), "m_VRMode"));
@@ -75,7 +63,7 @@ public class TitleScreenTest
   @Test
   public void OptionsAtTheFeetOpenTheOptionsMenu()
   {
-    Object lFeetMenu = C_AppDriver.Get(m_MainMenu, "m_PauseMenu");
+    Object lFeetMenu = C_AppDriver.Get(m_App.MainMenu(), "m_PauseMenu");
     C_VidWindow lOptions = ((C_VidWindow[]) C_AppDriver.Get(lFeetMenu, "m_PauseMenus"))[0];
     m_App.Click(lOptions, "options", new C_Vector(0.0f, 0.0f, 0.0f));
     assertEquals("PAUSE_MENU", m_App.State("m_GameState").toString());

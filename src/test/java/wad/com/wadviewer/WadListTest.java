@@ -47,17 +47,6 @@ public class WadListTest
     return (Integer) C_AppDriver.Get(lView, "m_TextLength");
   }
 
-  private void PickFile(String pName)
-  {
-    String[] lFiles = (String[]) C_AppDriver.Get(m_App.MainMenu(), "m_FileList");
-    int lIndex = java.util.Arrays.asList(lFiles).indexOf(pName);
-    if (lIndex >= 5)
-    {
-      m_App.ClickMainMenu("pagedown");
-    }
-    m_App.ClickMainMenu("file" + (lIndex - (Integer) C_AppDriver.Get(m_App.MainMenu(), "m_FileOffset")));
-  }
-
   @Test
   public void FilesAreAddedIwadFirstRefusedOrRemoved() throws Exception
   {
@@ -96,13 +85,13 @@ public class WadListTest
     assertEquals(lFiles[0].length(), TextLength("file0"));
 
     // A PWAD, then the IWAD, which goes first; a file with neither header is refused
-    PickFile("p1.wad");
+    m_App.PickFile("p1.wad");
     m_App.ClickMainMenu("loadwad1");
-    PickFile("doom.wad");
+    m_App.PickFile("doom.wad");
     m_App.ClickMainMenu("loadwad2");
-    PickFile("extra.PWD");
+    m_App.PickFile("extra.PWD");
     m_App.ClickMainMenu("loadwad3");
-    PickFile("junk.wad");
+    m_App.PickFile("junk.wad");
     assertEquals(1, m_App.MenuState());
     assertArrayEquals(new String[] {"doom.wad", "p1.wad", "extra.PWD", null}, java.util.Arrays.copyOf(WadList(), 4));
     assertEquals("Remove".length(), TextLength("loadwad2"));
