@@ -25,8 +25,9 @@ varying vec2 v_TexCoord;
 varying float v_TextureIndex;
 
 // Texels below this alpha are holes (masked walls, sprites): they are discarded so they write
-// neither colour nor depth.
-const float ALPHA_CUTOFF = 0.5;
+// neither colour nor depth. C_TextureManager.FixTransparentPixels gives holes alpha 0x80 (0.502)
+// and the colour of their solid neighbours, so the cutoff lies above that.
+const float ALPHA_CUTOFF = 0.6;
 
 void main()
 {

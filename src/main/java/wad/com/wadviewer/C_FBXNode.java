@@ -34,7 +34,7 @@ public class C_FBXNode {
 		int DataLength = Data.length();
 		int FoundOffset = -1;
 
-		while (m_SearchOffset < DataLength)
+		while ((m_SearchOffset >= 0) && (m_SearchOffset < DataLength))
 		{
 			int NewLineOffset = Data.indexOf('\n', m_SearchOffset);
 			if (NewLineOffset >= m_SearchOffset)
@@ -115,7 +115,9 @@ public class C_FBXNode {
 			int NextPropertyOffset = Line.indexOf('{', ParameterOffset);
 			if (NextCommaOffset >= 0)
 			{
-				NextPropertyOffset = Math.min(NextCommaOffset, (NextPropertyOffset - 1));
+				// With no '{' on the line, the comma alone ends the parameter.
+				NextPropertyOffset = (NextPropertyOffset < 0) ? NextCommaOffset :
+					Math.min(NextCommaOffset, (NextPropertyOffset - 1));
 			}
 			else
 			{
@@ -153,7 +155,9 @@ public class C_FBXNode {
 			int NextPropertyOffset = Line.indexOf('{', ParameterStart);
 			if (NextCommaOffset >= 0)
 			{
-				NextPropertyOffset = Math.min(NextCommaOffset, (NextPropertyOffset - 1));
+				// With no '{' on the line, the comma alone ends the parameter.
+				NextPropertyOffset = (NextPropertyOffset < 0) ? NextCommaOffset :
+					Math.min(NextCommaOffset, (NextPropertyOffset - 1));
 			}
 			else
 			{
@@ -235,6 +239,11 @@ public class C_FBXNode {
 			else
 			{
 				NextParameterStart = Data.indexOf('\n', ParameterStart);
+				// As in GetFloatArray, a last value on the next line ends at the newline after it.
+				if (NextParameterStart < (ParameterStart + 1))
+				{
+					NextParameterStart = Data.indexOf('\n', NextParameterStart + 1);
+				}
 			}
 
 			// Unlike Float.parseFloat, Integer.parseInt does not trim whitespace, so values

@@ -1308,7 +1308,7 @@ public class C_Map {
             float leftsize = (a.x < b.x) ? leftPupil : rightPupil, rightsize = (a.x > b.x) ? leftPupil : rightPupil;
 
             float leftdepth = (a.x < b.x) ? a.y : b.y;
-            float rightdepth = (a.x > b.x) ? b.y : a.y;
+            float rightdepth = (a.x > b.x) ? a.y : b.y;
 
             int numBlockers = (frontBlockers) ? m_NumFBlockers : m_NumBBlockers;
             for (i = 0; i < numBlockers; i++)
@@ -1936,7 +1936,7 @@ public class C_Map {
                 float[] floatBuffer = m_Subsectors[childIndex].m_RenderBuffer.m_Coords;
                 int numTris = m_Subsectors[childIndex].m_RenderBuffer.GetNumTris();
 
-                for (int k = 0; k < numTris; k++)
+                for (int k = 0; k < numTris * 3; k++)
                 {
                     float x, z;
                     x = floatBuffer[k * 3];
@@ -1992,7 +1992,7 @@ public class C_Map {
                 float[] floatBuffer = m_Subsectors[childIndex].m_RenderBuffer.m_Coords;
                 int numTris = m_Subsectors[childIndex].m_RenderBuffer.GetNumTris();
 
-                for (int k = 0; k < numTris; k++)
+                for (int k = 0; k < numTris * 3; k++)
                 {
                     float x, z;
                     x = floatBuffer[k * 3];
@@ -2073,7 +2073,8 @@ public class C_Map {
                 float minbottom = angleInfo.m_Bottom;
                 int texture = textureOffset + angleInfo.m_TextureOffset;
 
-                if (hangFromCeiling)
+                // Lowered once, by the first frame's height, so it hangs from the ceiling.
+                if (hangFromCeiling && (i == 0))
                     m_Position.y -= (mintop - minbottom);
 
                 C_Vector2 a, b, c, d;

@@ -114,6 +114,10 @@ public class C_RenderBuffer
 
 	public void	AddTri(C_Vector a, C_Vector b, C_Vector c, C_Vector2 ua, C_Vector2 ub, C_Vector2 uc, C_Vector fa, C_Vector fb, C_Vector fc, float l, int tex)
 	{
+			// Once full, further triangles are dropped silently, as in the AddTri below.
+			if (m_NumTris >= m_MaxTris)
+				return;
+
 			int v = 9 * m_NumTris;
 
 			m_Fireflies[v++] = fa.x; m_Fireflies[v++] = fa.y; m_Fireflies[v++] = fa.z;

@@ -162,6 +162,16 @@ public class C_RenderBufferManager
             // samples unit 3 (19 % 8).
             int group           = tableIndex / m_PageSize;
             
+            // A page that Allocate ran out of memory for is not drawn; its triangles are skipped.
+            if( group >= m_RenderBuffers.length )
+            {
+                tri_src      += C_Util.TEX_INDICES_PER_TRI;
+                coord_src    += C_Util.FLOATS_PER_TRI;
+                texcoord_src += C_Util.TEX_COORDS_PER_TRI;
+                color_src    += C_Util.COLORS_PER_TRI;
+                continue;
+            }
+            
             C_RenderBuffer dst = m_RenderBuffers[ group ];
             
             // one texture index per vertex

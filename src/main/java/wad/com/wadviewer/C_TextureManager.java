@@ -43,7 +43,8 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	public void LoadWads( C_WadFile[] WadFiles, Resources RH, C_Graphics Graphics, boolean GLNearest, boolean GLMipmap )
 	{
-		m_HereticWad = WadFiles[ 0 ].GetFirstLumpIndex( "TINTTAB" ) >= 0;
+		// -- The IWAD's slot is empty when its file could not be loaded.
+		m_HereticWad = ( null != WadFiles[ 0 ] ) && WadFiles[ 0 ].GetFirstLumpIndex( "TINTTAB" ) >= 0;
 		
 		// -- Load the playpal from the last WAD.
 		LoadPlaypal( WadFiles );
@@ -109,6 +110,7 @@ public class C_TextureManager
 			
 			// -- Read in the palette.
 			InS.read( m_Playpal );
+			InS.close();
 		}
 		catch( FileNotFoundException Ex )
 		{
@@ -412,6 +414,7 @@ public class C_TextureManager
 						
 						LI++;
 					}
+					InS.close();
 					
 					// -- Allocate lump buffer.
 					m_LumpBuffer = new byte[ MaxPatchSize ];
@@ -456,6 +459,7 @@ public class C_TextureManager
 							Patches8[ LI ] = new S_DoomGfx();
 							Patches8[ LI ].m_NameString = PNames.m_NameString;
 							Patches8[ LI ].LoadFromFile( WadFileRA, PNames.m_FileOffset, PNames.m_Size, false );
+							WadFileRA.close();
 						}
 						catch( FileNotFoundException Ex )
 						{
@@ -768,7 +772,7 @@ public class C_TextureManager
 			{
 				TGfx = Patches[ J ];
 				
-				if( TGfx.m_NameString.compareTo( PatchName ) == 0 )
+				if( null != TGfx && TGfx.m_NameString.compareTo( PatchName ) == 0 )
 					return LoadTextureFromDoomGfx( TGfx, Graphics, WrapVertically, GLDirect, GLNearest, GLMipmap );
 			}
 		}
@@ -784,6 +788,10 @@ public class C_TextureManager
 	{
 		int	J, R, C, RC, RT, RB, Rows, Idx32, ColorIdx, Pixel8i;
 		S_DoomGfx.S_Column	Column;
+		
+		// -- A patch that no WAD holds was left empty and draws nothing.
+		if( null == Gfx )
+			return;
 		
 		// -- Draw in the patch.
 		for( C = 0; C < Gfx.m_Width; C++ )
@@ -888,7 +896,9 @@ public class C_TextureManager
 	    	NumTextures = 0;
 	    	for( First64K = 0; First64K < ( LoadT2 ? 2 : 1 ); First64K++ )
 	    	{
-				// -- Read from the T2 file on the second pass.
+				// -- Read from the T2 file on the second pass, closing the T1 file unless it is the same.
+				if( First64K > 0 && WadFile != WadFile2 )
+					WadFile.close();
 				if( First64K > 0 )
 					WadFile = WadFile2;
 	    		
@@ -1032,6 +1042,20 @@ public class C_TextureManager
 		{
 			Log.e( "WadViewer", "Error loading flats from file " + T1FileName + "!" );
 			return false;
+		}
+		finally
+		{
+			// -- Close the files still open (closing one twice does nothing).
+			try
+			{
+				if( null != WadFile )
+					WadFile.close();
+				if( null != WadFile2 )
+					WadFile2.close();
+			}
+			catch( IOException Ex )
+			{
+			}
 		}
     	
     	return true;
@@ -1258,6 +1282,7 @@ public class C_TextureManager
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(InS);
+			InS.close();
 			doc.getDocumentElement().normalize();
 			NodeList NL0 = doc.getElementsByTagName( "thing" );
 			LumpCount = 0;
@@ -1381,7 +1406,8 @@ public class C_TextureManager
 						// -- Load the lump from file.
 						m_Sprites[ I ] = new S_DoomGfx();
 						m_Sprites[ I ].m_NameString = Lump.m_NameString;
-						m_Sprites[ I ].LoadFromFile( WadFileRA, Lump.m_FileOffset, Lump.m_Size, false );
+						// -- The shared buffer is sized for the wall patches; a larger sprite gets its own.
+						m_Sprites[ I ].LoadFromFile( WadFileRA, Lump.m_FileOffset, Lump.m_Size, ( null == m_LumpBuffer || Lump.m_Size > m_LumpBuffer.length ) );
 
 						// -- Get the next width/height by power of 2.
 						PitchW = 1;
@@ -1519,6 +1545,7 @@ public class C_TextureManager
 		catch( Exception Ex )
 		{
 			Ex.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -1542,10 +1569,11 @@ public class C_TextureManager
 			{
 				Idx8 = ( Y * PitchW ) + X;
 				
-				// -- See if we need to correct transparent pixels.
+				// -- See if we need to correct transparent pixels: alpha below 0x80, so the top bit
+				// -- is clear and the masked value is not negative.
 				J = -16777216;		// -- 0xFF000000.
 				I = ( Pixel32[ Idx8 ] & J );
-				if( I < -2147483648 )
+				if( I >= 0 )
 				{
 					// -- Pixel was already transparent or not present.
 					Pixel32[ Idx8 ] = -2147483648;		// -- 0x80000000.
@@ -1563,7 +1591,7 @@ public class C_TextureManager
 					if( X > 0 )
 					{
 						XIdx = Idx8 - 1;
-						if( ( Pixel32[ XIdx ] & J ) >= -2147483648 )
+						if( ( Pixel32[ XIdx ] & J ) < 0 )
 						{
 							NumT = 1;
 							R = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );
@@ -1575,7 +1603,7 @@ public class C_TextureManager
 					if( X < ( PitchW - 1 ) )
 					{
 						XIdx = Idx8 + 1;
-						if( ( Pixel32[ XIdx ] & J ) >= -2147483648 )
+						if( ( Pixel32[ XIdx ] & J ) < 0 )
 						{
 							NumT++;
 							RT = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );
@@ -1590,7 +1618,7 @@ public class C_TextureManager
 					if( Y > 0 )
 					{
 						XIdx = Idx8 - PitchW;
-						if( ( Pixel32[ XIdx ] & J ) >= -2147483648 )
+						if( ( Pixel32[ XIdx ] & J ) < 0 )
 						{
 							NumT++;
 							RT = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );
@@ -1605,7 +1633,7 @@ public class C_TextureManager
 					if( Y < ( PitchH - 1 ) )
 					{
 						XIdx = Idx8 + PitchW;
-						if( ( Pixel32[ XIdx ] & J ) >= -2147483648 )
+						if( ( Pixel32[ XIdx ] & J ) < 0 )
 						{
 							NumT++;
 							RT = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );

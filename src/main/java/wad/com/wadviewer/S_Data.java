@@ -124,8 +124,12 @@ public class S_Data
         String lWadFileName =
             Environment.getExternalStorageDirectory().getAbsolutePath() + "/wads/" +
                                                       pWadNames[lFileIndex];
-        // Slot lFileIndex holds the file named at the same index in pWadNames.
-        m_Wads[lFileIndex].LoadFile(lWadFileName);
+        // Slot lFileIndex holds the file named at the same index in pWadNames, or stays empty when
+        // that file is gone or not a WAD.
+        if (!m_Wads[lFileIndex].LoadFile(lWadFileName))
+        {
+          m_Wads[lFileIndex] = null;
+        }
       }
     }
   }

@@ -585,15 +585,15 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
    * Update click/hold details
    */
   // -----------------------------------------------------------------------------------------------
-  private void UpdateClickHold(float lDT)
+  private synchronized void UpdateClickHold(float lDT)
   {
-    // A release is handled before time is added, so the release frame adds no hold time. A press
+    // The touch methods run on the UI thread, so these fields are shared under the lock. A release
+    // ends the press at once (OnTouchUp), so the release frame adds no hold time. A press
     // of 0.6 s or less becomes a click; a longer one already set m_HoldingScreen and gives no
     // click. Example: 0.3 s gives a click, 1 s gives a hold from 0.6 s on.
     if (m_StoppedPressingScreen)
     {
       m_StoppedPressingScreen = false;
-      m_PressingScreen = false;
       m_HoldingScreen = false;
       // Click
       m_ClickingScreen = (m_HoldTime <= 0.6f);
@@ -709,10 +709,11 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
    * Start pressing on screen
    */
   // -----------------------------------------------------------------------------------------------
-  private void OnTouchDown()
+  private synchronized void OnTouchDown()
   {
     // Each new press restarts the hold timer and clears any click or hold left from the previous
-    // one.
+    // one. A release that no frame has handled yet still gives its click, unless it ended a hold.
+    m_StoppedPressingScreen = m_StoppedPressingScreen && (m_HoldTime <= 0.6f);
     m_PressingScreen = true;
     m_ClickingScreen = false;
     m_HoldingScreen = false;
@@ -724,10 +725,11 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
    * Stop pressing on screen
    */
   // -----------------------------------------------------------------------------------------------
-  private void OnTouchUp()
+  private synchronized void OnTouchUp()
   {
-    // Only flagged here; UpdateClickHold turns it into a click or the end of a hold at the next
-    // frame start.
+    // The press ends here; UpdateClickHold turns the flag into a click or the end of a hold at the
+    // next frame start, even when a new press has begun since.
+    m_PressingScreen = false;
     m_StoppedPressingScreen = true;
   }
 

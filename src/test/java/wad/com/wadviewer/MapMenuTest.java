@@ -2,8 +2,11 @@ package wad.com.wadviewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,11 +69,27 @@ public class MapMenuTest
     assertNull(m_Textures.m_Textures);
     assertNull(m_Textures.m_Sprites);
 
-    // A MAP01 IWAD shows the MAPxx pages; the episode flags of the last load offer no page before
+    // A MAP01 IWAD shows the MAPxx pages; the episode flags of the last load offer no page before.
+    // Its PWAD's texture names a patch that no WAD holds, and its sprite is larger than any patch.
+    new C_WadBuilder().Lump("PNAMES", C_WadBuilder.PNames("GONE"))
+                      .Lump("TEXTURE1", C_WadBuilder.Texture1("WALL", 64, 64))
+                      .Lump("S_START", new byte[0])
+                      .Lump("PLAYA1", C_WadBuilder.Patch(128, 128, 50))
+                      .Lump("S_END", new byte[0])
+                      .Write(new File(C_AppDriver.WadsFolder(), "odd.wad"), false);
     m_App.ClickMainMenu("loadwad0");
-    m_App.AddWads("doom2.wad");
+    m_App.AddWads("doom2.wad", "odd.wad");
     m_App.LoadWads();
     assertEquals(8, m_App.MenuState());
+    assertTrue(m_Textures.m_Textures[0].m_TextureHandle > 0);
+    lPlayer = m_Textures.m_Sprites[m_Textures.m_ThingInfos[1].m_AngleInfos[0].m_SpriteIndex];
+    assertEquals(128, lPlayer.m_Width);
+    assertTrue(lPlayer.m_TextureHandle > 0);
+    // Loading leaves no WAD file open
+    for (File lOpen : new File("/proc/self/fd").listFiles())
+    {
+      assertFalse(lOpen.getCanonicalPath().startsWith(C_AppDriver.WadsFolder().getCanonicalPath()));
+    }
     m_App.ClickMainMenu("PgUp");
     assertEquals(8, m_App.MenuState());
     m_App.ClickMainMenu("PgDn");

@@ -151,5 +151,11 @@ public class WadListTest
     assertArrayEquals(new String[] {"doom.wad", "extra.wad", null}, java.util.Arrays.copyOf(WadList(), 3));
     m_App.ClickMainMenu("continue");
     assertEquals("extra.wad".length(), TextLength("wad1"));
+
+    // A listed file that is gone since is left out of the load, which still ends at the map menu
+    Files.delete(new File(C_AppDriver.WadsFolder(), "extra.wad").toPath());
+    m_App.LoadWads();
+    assertEquals(3, m_App.MenuState());
+    assertEquals(null, m_App.m_Activity.GetData().m_Wads[1]);
   }
 }

@@ -176,9 +176,11 @@ public class C_Cursor
 			float fadeXMin = (windowSpacePos.x - min.x) * aFadeDist;
 			float fadeXMax = (max.x - windowSpacePos.x) * aFadeDist;
 			float fadeYMin = (-windowSpacePos.y - min.y) * aFadeDist;
+			float fadeYMax = (max.y + windowSpacePos.y) * aFadeDist;
 			
 			m_CursorBrightness = Math.min(fadeXMin, fadeXMax);
 			m_CursorBrightness = Math.min(m_CursorBrightness, fadeYMin);
+			m_CursorBrightness = Math.min(m_CursorBrightness, fadeYMax);
 			m_CursorBrightness = Math.min(m_CursorBrightness, 1.0f);
 			
 			if (m_CursorBrightness > 1.0f)

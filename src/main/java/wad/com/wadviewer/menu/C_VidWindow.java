@@ -57,6 +57,7 @@ public class C_VidWindow
             DocumentBuilderFactory aDocBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder aDocBuilder = aDocBuilderFactory.newDocumentBuilder();
             Document doc = aDocBuilder.parse (aFile);
+            aFile.close();
 
             // normalize text representation
             doc.getDocumentElement().normalize ();

@@ -62,7 +62,8 @@ public class C_View
         float aScale = 1;
 
         // if theres a scale
-        if (aFonts.getLength() > 0) aScale = Float.parseFloat(((Element)aFonts.item(0)).getAttribute("scale"));
+        if (aFonts.getLength() > 0 && ((Element)aFonts.item(0)).hasAttribute("scale"))
+            aScale = Float.parseFloat(((Element)aFonts.item(0)).getAttribute("scale"));
 
         // allocate controls array and attach all menu items
         m_Children = new C_View[aNumTextViews + aNumButtons + aNumImageButtons + aNumImageViews];

@@ -524,6 +524,8 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 		
 		if ( vertexes == null || linedefs == null || sidedefs == null || sectors == null )
 		{
+			// No picture for this map, so an earlier map's one is not shown either.
+			m_AutomapVisible = false;
 			return;
 		}
 	
