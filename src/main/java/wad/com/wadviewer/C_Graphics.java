@@ -408,12 +408,12 @@ public class C_Graphics
         return shader;
     }
 
-    public static int LoadTexture(Context context, int resId, boolean pixelated)
+    public static int LoadTexture(Context context, int resId, boolean linearFilter)
     {
-        return LoadTexture(context, resId, pixelated, true);
+        return LoadTexture(context, resId, linearFilter, true);
     }
 
-    public static int LoadTexture(Context context, int resId, boolean pixelated, boolean mipMap)
+    public static int LoadTexture(Context context, int resId, boolean linearFilter, boolean mipMap)
     {
         final int[] textureHandle = new int[1];
         GLES20.glGenTextures(1, textureHandle, 0);
@@ -433,9 +433,8 @@ public class C_Graphics
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle[0]);
 
             // Set filtering
-            if (pixelated)
+            if (linearFilter)
             {
-                // A true "pixelated" flag selects linear filtering and false selects nearest.
                 if (mipMap)
                 {
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
@@ -538,7 +537,7 @@ public class C_Graphics
     }
 
     //Note: doesn't recycle pixels
-    public static int LoadTextureFromBuffer(int[] pixels, int width, int height, boolean pixelated, boolean mipMap)
+    public static int LoadTextureFromBuffer(int[] pixels, int width, int height, boolean linearFilter, boolean mipMap)
     {
         // Builds an ARGB_8888 bitmap from pixels in row-major order with a row stride of width, so
         // pixels needs at least width*height entries; a 64x32 texture needs 2048 ints. Mipmaps are
@@ -559,10 +558,8 @@ public class C_Graphics
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle[0]);
 
             // Set filtering
-            if (pixelated)
+            if (linearFilter)
             {
-                // As in LoadTexture, "pixelated" true selects linear filtering and false selects
-                // nearest. QueueLoadTexture stores this same flag as m_QueueLinearFilter.
                 if (mipMap)
                 {
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
@@ -610,13 +607,13 @@ public class C_Graphics
      * The pixel array is held by reference until the upload, so callers must not change it in the
      * meantime.
      */
-    public void QueueLoadTexture(int[] pixels, int width, int height, boolean pixelated, boolean mipMap)
+    public void QueueLoadTexture(int[] pixels, int width, int height, boolean linearFilter, boolean mipMap)
     {
         //Set up the data
         m_QueuePixels = pixels;
         m_QueueWidth = width;
         m_QueueHeight = height;
-        m_QueueLinearFilter = pixelated;
+        m_QueueLinearFilter = linearFilter;
         m_QueueMipMap = mipMap;
 
         //Set the flag
