@@ -41,16 +41,16 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads textures from a series of WAD files (last = mod).
 	// --------------------------------------------------------------------------------
-	public void LoadWads( C_WadFile[] WadFiles, Resources RH, C_Graphics Graphics, boolean GLNearest, boolean GLMipmap )
+	public void LoadWads( C_WadFile[] WadFiles, Resources RH, C_Graphics Graphics, boolean GLLinear, boolean GLMipmap )
 	{
 		// -- The IWAD's slot is empty when its file could not be loaded.
 		m_HereticWad = ( null != WadFiles[ 0 ] ) && WadFiles[ 0 ].GetFirstLumpIndex( "TINTTAB" ) >= 0;
 		
 		// -- Load the playpal from the last WAD.
 		LoadPlaypal( WadFiles );
-		LoadFlats( WadFiles, Graphics, GLNearest, GLMipmap );
-		LoadTexturesFromWads( WadFiles, Graphics, GLNearest, GLMipmap );
-		LoadSprites( WadFiles, Graphics, RH, ( m_HereticWad ? R.raw.sprite_info_heretic : R.raw.sprite_info ), GLNearest, GLMipmap );
+		LoadFlats( WadFiles, Graphics, GLLinear, GLMipmap );
+		LoadTexturesFromWads( WadFiles, Graphics, GLLinear, GLMipmap );
+		LoadSprites( WadFiles, Graphics, RH, ( m_HereticWad ? R.raw.sprite_info_heretic : R.raw.sprite_info ), GLLinear, GLMipmap );
 	}
 	
 	
@@ -66,7 +66,6 @@ public class C_TextureManager
 		// -- Go through each WAD, last first, to find the PLAYPAL.
 		WC = WadFiles.length;
 		LumpIndex = -1;
-		Wad = null;
 		for( WI = WC - 1; WI >= 0; WI-- )
 		{
 			Wad = WadFiles[ WI ];
@@ -130,7 +129,7 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads all flats found in the WAD file.
 	// --------------------------------------------------------------------------------
-	public boolean LoadFlats( C_WadFile[] WadFiles, C_Graphics Graphics, boolean GLNearest, boolean GLMipmap )
+	public boolean LoadFlats( C_WadFile[] WadFiles, C_Graphics Graphics, boolean GLLinear, boolean GLMipmap )
 	{
 		int	WC, WI, FStartIndex, FEndIndex, I, J, NumLumps, NumFlats, Z, Y, FlatIdx, MovePos, MoveIdx;
 		C_WadFile.S_Lump[] Lumps, Flats;
@@ -278,7 +277,7 @@ public class C_TextureManager
 					}
 
 					// -- Load texture.
-					Graphics.QueueLoadTexture( Pixel32s, 64, 64, GLNearest, GLMipmap );
+					Graphics.QueueLoadTexture( Pixel32s, 64, 64, GLLinear, GLMipmap );
 	    			while( Graphics.QueuedTextureLoad() ) { }
 	    			m_FlatTexHandles[ FlatIdx ] = Graphics.GetQueuedTextureID();
 	    	
@@ -340,7 +339,7 @@ public class C_TextureManager
 	public S_DoomGfx[] LoadPatchesUpToWad( C_WadFile[] WadFiles, C_Graphics Graphics, int LastWadIndex )
 	{
 		C_WadFile.S_Lump PNames;
-		int WI, WIC, LI, MaxWadIndex, LumpIndex, NumPatches, MaxPatchSize, I;
+		int WI, WIC, LI, NumWads, LumpIndex, NumPatches, MaxPatchSize, I;
 		File	WadFileHandle;
 		byte[]	IntBuff = new byte[ 4 ];
 		byte[]	PatchName8 = new byte[ 8 ];
@@ -352,8 +351,8 @@ public class C_TextureManager
 		boolean	Found;
 		
 		// -- Find the last PNAMES lump up to the requested wad.
-		MaxWadIndex = WadFiles.length;
-		for( WI = LastWadIndex + 1 - 1; WI >= 0; WI-- )
+		NumWads = WadFiles.length;
+		for( WI = LastWadIndex; WI >= 0; WI-- )
 		{    	
 			WadFile = WadFiles[ WI ];
 			
@@ -396,7 +395,7 @@ public class C_TextureManager
 						PatchNames[ LI ] = PatchName;
 						
 						// -- To save memory, find the largest lump we need to support for these patches.
-						for( WIC = MaxWadIndex - 1; WIC >= 0; WIC-- )
+						for( WIC = NumWads - 1; WIC >= 0; WIC-- )
 						{
 							WadFile = WadFiles[ WIC ];
 							
@@ -426,7 +425,7 @@ public class C_TextureManager
 						
 						// -- Load the patch from the last WAD containing it.
 						Found = false;
-						for( WIC = MaxWadIndex - 1; WIC >= 0; WIC-- )
+						for( WIC = NumWads - 1; WIC >= 0; WIC-- )
 						{
 							WadFile = WadFiles[ WIC ];
 							
@@ -490,9 +489,9 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads all textures from the Doom WAD.
 	// --------------------------------------------------------------------------------
-	public boolean LoadTexturesFromWads( C_WadFile[] WadFiles, C_Graphics Graphics, boolean GLNearest, boolean GLMipmap )
+	public boolean LoadTexturesFromWads( C_WadFile[] WadFiles, C_Graphics Graphics, boolean GLLinear, boolean GLMipmap )
 	{
-		int	I, NumWads, TextureWadIndex;
+		int	I, NumWads, LumpIndex;
 		C_WadFile.S_Lump	Texture1Lump, Texture2Lump;
 		String	T1FileName	= "", T2FileName = "";
 		
@@ -506,18 +505,18 @@ public class C_TextureManager
 				continue;
 			
 			// -- Keep track of any TEXTURE1 lumps.
-			TextureWadIndex = WadFiles[ I ].GetFirstLumpIndex( "TEXTURE1" );
-			if( TextureWadIndex >= 0 )
+			LumpIndex = WadFiles[ I ].GetFirstLumpIndex( "TEXTURE1" );
+			if( LumpIndex >= 0 )
 			{
-				Texture1Lump = WadFiles[ I ].GetLump( TextureWadIndex );
+				Texture1Lump = WadFiles[ I ].GetLump( LumpIndex );
 				Texture1Lump.m_SourceWadIndex = I;
 			}
 			
 			// -- Keep track of any TEXTURE2 lumps.
-			TextureWadIndex = WadFiles[ I ].GetFirstLumpIndex( "TEXTURE2" );
-			if( TextureWadIndex >= 0 )
+			LumpIndex = WadFiles[ I ].GetFirstLumpIndex( "TEXTURE2" );
+			if( LumpIndex >= 0 )
 			{
-				Texture2Lump = WadFiles[ I ].GetLump( TextureWadIndex );
+				Texture2Lump = WadFiles[ I ].GetLump( LumpIndex );
 				Texture2Lump.m_SourceWadIndex = I;
 			}
 		}
@@ -538,14 +537,14 @@ public class C_TextureManager
 		}
 		
 		// -- Load textures.
-		return LoadTextures( Texture1Lump, Texture2Lump, Graphics, T1FileName, T2FileName, GLNearest, GLMipmap );
+		return LoadTextures( Texture1Lump, Texture2Lump, Graphics, T1FileName, T2FileName, GLLinear, GLMipmap );
 	}
 
 
 	// --------------------------------------------------------------------------------
 	// Loads a texture with the name specified.
 	// --------------------------------------------------------------------------------
-	public int LoadTextureFromLump( C_WadFile WadFile, String LumpName, C_Graphics Graphics, boolean GLNearest, boolean GLMipmap )
+	public int LoadTextureFromLump( C_WadFile WadFile, String LumpName, C_Graphics Graphics, boolean GLLinear, boolean GLMipmap )
 	{
 		C_WadFile.S_Lump	Lump;
 		RandomAccessFile	WadFileRA;
@@ -565,7 +564,7 @@ public class C_TextureManager
 			Gfx.LoadFromFile( WadFileRA, Lump.m_FileOffset, Lump.m_Size, true );
 			WadFileRA.close();
 
-			return LoadTextureFromDoomGfx( Gfx, Graphics, false, false, GLNearest, GLMipmap );
+			return LoadTextureFromDoomGfx( Gfx, Graphics, false, false, GLLinear, GLMipmap );
 		}
 		catch( FileNotFoundException Ex )
 		{
@@ -583,7 +582,7 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads a raw 320x200 title picture into a 512x256 texture.
 	// --------------------------------------------------------------------------------
-	public int LoadHereticTitle( C_WadFile WadFile, String LumpName, C_Graphics Graphics, boolean GLNearest, boolean GLMipmap )
+	public int LoadHereticTitle( C_WadFile WadFile, String LumpName, C_Graphics Graphics, boolean GLLinear, boolean GLMipmap )
 	{
 		C_WadFile.S_Lump	Lump;
 		byte[]	Buffer8 = new byte[ 64000 ];
@@ -605,7 +604,6 @@ public class C_TextureManager
 			
 			// -- Create 32-bit pixels.
 			Idx8	= 0;
-			Idx32	= 0;
 			for( Y = 0; Y < 200; Y++ )
 			{
 				Idx32 = ( Y * 512 );
@@ -619,7 +617,7 @@ public class C_TextureManager
 			}
 			
 			// -- Load texture.
-			Graphics.QueueLoadTexture( Buffer32, 512, 256, GLNearest, GLMipmap );
+			Graphics.QueueLoadTexture( Buffer32, 512, 256, GLLinear, GLMipmap );
     		while( Graphics.QueuedTextureLoad() ) { }
     		I = Graphics.GetQueuedTextureID();
            	
@@ -646,7 +644,7 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads a texture from a Doom graphic...
 	// --------------------------------------------------------------------------------
-	public int LoadTextureFromDoomGfx( S_DoomGfx TGfx, C_Graphics Graphics, boolean WrapVertically, boolean GLDirect, boolean GLNearest, boolean GLMipmap )
+	public int LoadTextureFromDoomGfx( S_DoomGfx TGfx, C_Graphics Graphics, boolean WrapVertically, boolean GLDirect, boolean GLLinear, boolean GLMipmap )
 	{
 		int		Pow2W, Pow2H, I, J, NumPixels, Y, Idx32, Idx32Bot, Pixel;
 		int[]	Pixel32;
@@ -732,7 +730,7 @@ public class C_TextureManager
 		// -- Load texture.
 		if( !GLDirect )
 		{
-			Graphics.QueueLoadTexture( Pixel32, Pow2W, Pow2H, GLNearest, GLMipmap );
+			Graphics.QueueLoadTexture( Pixel32, Pow2W, Pow2H, GLLinear, GLMipmap );
 			
 			// -- Wait for queue.
     		while( Graphics.QueuedTextureLoad() ) { }
@@ -740,7 +738,7 @@ public class C_TextureManager
 		}
 		else
 		{
-			I = C_Graphics.LoadTextureFromBuffer( Pixel32, Pow2W, Pow2H, GLNearest, GLMipmap );
+			I = C_Graphics.LoadTextureFromBuffer( Pixel32, Pow2W, Pow2H, GLLinear, GLMipmap );
 		}
 		
 		return I;
@@ -750,7 +748,7 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads a texture with the patch name specified. (Looks in T1 and T2 lists)
 	// --------------------------------------------------------------------------------
-	public int LoadTextureFromPatch( String PatchName, C_Graphics Graphics, boolean WrapVertically, boolean GLDirect, boolean GLNearest, boolean GLMipmap )
+	public int LoadTextureFromPatch( String PatchName, C_Graphics Graphics, boolean WrapVertically, boolean GLDirect, boolean GLLinear, boolean GLMipmap )
 	{
 		int			I, J, PC;
 		S_DoomGfx[] Patches;
@@ -773,7 +771,7 @@ public class C_TextureManager
 				TGfx = Patches[ J ];
 				
 				if( null != TGfx && TGfx.m_NameString.compareTo( PatchName ) == 0 )
-					return LoadTextureFromDoomGfx( TGfx, Graphics, WrapVertically, GLDirect, GLNearest, GLMipmap );
+					return LoadTextureFromDoomGfx( TGfx, Graphics, WrapVertically, GLDirect, GLLinear, GLMipmap );
 			}
 		}
 		
@@ -844,7 +842,7 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads all textures in the T1 and T2 lists.
 	// --------------------------------------------------------------------------------
-	public boolean LoadTextures( C_WadFile.S_Lump T1, C_WadFile.S_Lump T2, C_Graphics Graphics, String T1FileName, String T2FileName, boolean GLNearest, boolean GLMipmap )
+	public boolean LoadTextures( C_WadFile.S_Lump T1, C_WadFile.S_Lump T2, C_Graphics Graphics, String T1FileName, String T2FileName, boolean GLLinear, boolean GLMipmap )
 	{
 		// -- Handles to the T1 and T2 files.
     	File				WadFileHandle	= new File( T1FileName );
@@ -855,9 +853,9 @@ public class C_TextureManager
     	// -- Allocate buffers for reading in data.
     	byte[]	IntBuff		= new byte[	4 ];
     	byte[]	Int2Buff	= new byte[	2 ];
-    	int[]	PatchOffsets= null;
-    	int	NumPatchs, NumTextures1, NumTextures2, NumTextures, I, J, X, Y, PatchFileIndex, XPO, YPO, PatchCount;
-    	int First64K, PIdx;
+    	int[]	TexDefOffsets= null;
+    	int	NumTexDefs, NumTextures1, NumTextures2, NumTextures, I, J, X, Y, PatchFileIndex, XPO, YPO, PatchCount;
+    	int TexLumpIdx, PIdx;
     	int	MaxWidth, MaxHeight, MaxSize;
     	boolean LoadT2, IsSky;
     	int[] Pixels = null;
@@ -894,39 +892,39 @@ public class C_TextureManager
 	    	m_Textures = new S_Texture[ NumTextures ];
 			
 	    	NumTextures = 0;
-	    	for( First64K = 0; First64K < ( LoadT2 ? 2 : 1 ); First64K++ )
+	    	for( TexLumpIdx = 0; TexLumpIdx < ( LoadT2 ? 2 : 1 ); TexLumpIdx++ )
 	    	{
 				// -- Read from the T2 file on the second pass, closing the T1 file unless it is the same.
-				if( First64K > 0 && WadFile != WadFile2 )
+				if( TexLumpIdx > 0 && WadFile != WadFile2 )
 					WadFile.close();
-				if( First64K > 0 )
+				if( TexLumpIdx > 0 )
 					WadFile = WadFile2;
 	    		
 				// -- First the T1 patches, then any T2 patches.
-				if( First64K > 0 )
+				if( TexLumpIdx > 0 )
 					WadFile.seek( T2.m_FileOffset );
 				else
 					WadFile.seek( T1.m_FileOffset );
 				WadFile.read( IntBuff );
-				NumPatchs = C_Util.ByteToInt( IntBuff );
+				NumTexDefs = C_Util.ByteToInt( IntBuff );
 				
 				// -- Allocate lists.
-				PatchOffsets	= new int[ NumPatchs ];			// -- byte offset to each texture.
+				TexDefOffsets	= new int[ NumTexDefs ];			// -- byte offset to each texture.
 				// -- Load offsets.
-				for( I = 0; I < NumPatchs; I++ )
+				for( I = 0; I < NumTexDefs; I++ )
 				{
 					WadFile.read( IntBuff );
 					if( NumTextures > 0 )
-						PatchOffsets[ I ] = T2.m_FileOffset + C_Util.ByteToInt( IntBuff );
+						TexDefOffsets[ I ] = T2.m_FileOffset + C_Util.ByteToInt( IntBuff );
 					else
-						PatchOffsets[ I ] = T1.m_FileOffset + C_Util.ByteToInt( IntBuff );
+						TexDefOffsets[ I ] = T1.m_FileOffset + C_Util.ByteToInt( IntBuff );
 				}
 				
 				// -- Find largest texture so we can size the buffer.
 				MaxSize = 0;
-				for( I = 0; I < NumPatchs; I++ )
+				for( I = 0; I < NumTexDefs; I++ )
 				{
-					WadFile.seek( PatchOffsets[ I ] + 12 );
+					WadFile.seek( TexDefOffsets[ I ] + 12 );
 					WadFile.read( Int2Buff );
 					MaxWidth = C_Util.ByteToShort( Int2Buff, true );
 					WadFile.read( Int2Buff );
@@ -939,12 +937,12 @@ public class C_TextureManager
 				Pixels = new int[ MaxSize ];
 	    		
 				// -- Now read the texture definition and save the texture data.
-				for( I = 0; I < NumPatchs; I++ )
+				for( I = 0; I < NumTexDefs; I++ )
 				{
 					m_Textures[ NumTextures ] = new S_Texture();
 					
 					// -- Read texture name.
-					WadFile.seek( PatchOffsets[ I ] );
+					WadFile.seek( TexDefOffsets[ I ] );
 					WadFile.read( m_Textures[ NumTextures ].m_TextureName );
 					m_Textures[ NumTextures ].m_TextureNameString = "";
 					for( X = 0; X < 8; X++ )
@@ -1004,13 +1002,13 @@ public class C_TextureManager
 						}
 						
 						// -- Put texture onto this texture.
-						ApplyPatch( ( ( First64K > 0 ) ? m_T2Patches[ PatchFileIndex ] : m_T1Patches[ PatchFileIndex ] ), XPO, YPO, Pixels, MaxWidth, MaxHeight );
+						ApplyPatch( ( ( TexLumpIdx > 0 ) ? m_T2Patches[ PatchFileIndex ] : m_T1Patches[ PatchFileIndex ] ), XPO, YPO, Pixels, MaxWidth, MaxHeight );
 					}
 					
 					FixTransparentPixels( Pixels, MaxWidth, MaxHeight );
 					
 					// -- Load texture.
-					Graphics.QueueLoadTexture( Pixels, MaxWidth, MaxHeight, GLNearest, GLMipmap );
+					Graphics.QueueLoadTexture( Pixels, MaxWidth, MaxHeight, GLLinear, GLMipmap );
 	    			while( Graphics.QueuedTextureLoad() ) { }
 					m_Textures[ NumTextures ].m_TextureHandle = Graphics.GetQueuedTextureID();
 					
@@ -1113,7 +1111,7 @@ public class C_TextureManager
 		{
 			int Pos, X, PIdx, PostSize, PostEnd = 0, NumPosts, P;
 			int[]	ColumnOffsets;
-			int		FirstCol, YTop, ISI;
+			int		PostStart, YTop, PostIdx;
 
 			try
 			{
@@ -1200,23 +1198,23 @@ public class C_TextureManager
 					// ----------------------------------------
 					// (Re)start at the column start.
 					Pos		= ColumnOffsets[ X ];
-					ISI = 0;
+					PostIdx = 0;
 					do 
 					{
-						FirstCol = ( m_LumpBuffer[ Pos ] < 0 ) ? ( m_LumpBuffer[ Pos ] + 256 ) : m_LumpBuffer[ Pos ];
+						PostStart = ( m_LumpBuffer[ Pos ] < 0 ) ? ( m_LumpBuffer[ Pos ] + 256 ) : m_LumpBuffer[ Pos ];
 						Pos++;
-						if( FirstCol != 255 )
+						if( PostStart != 255 )
 						{
 							// ----------------------------------------
 							// Read post start and end.
 							PostSize = ( m_LumpBuffer[ Pos ] < 0 ) ? ( m_LumpBuffer[ Pos ] + 256 ) : m_LumpBuffer[ Pos ];
 							Pos++;
-							PostEnd	 = FirstCol + PostSize;
+							PostEnd	 = PostStart + PostSize;
 							
 							// ----------------------------------------
 							// Start of column post, end of column post.
-							m_Columns[ X ].m_Posts[ ISI++ ] = (short)FirstCol;
-							m_Columns[ X ].m_Posts[ ISI++ ] = (short)PostEnd;
+							m_Columns[ X ].m_Posts[ PostIdx++ ] = (short)PostStart;
+							m_Columns[ X ].m_Posts[ PostIdx++ ] = (short)PostEnd;
 							
 							// ----------------------------------------
 							// Pad byte?
@@ -1224,7 +1222,7 @@ public class C_TextureManager
 							
 							// ----------------------------------------
 							// Copy each pixel of the post.
-							PIdx = ( ( FirstCol * m_Width ) + X );
+							PIdx = ( ( PostStart * m_Width ) + X );
 							for( P = 0; P < PostSize; P++ )
 							{
 								m_Pixels8Bit[ PIdx ] = m_LumpBuffer[ Pos ];
@@ -1237,7 +1235,7 @@ public class C_TextureManager
 							Pos++;
 						}
 					}
-					while( FirstCol != 255 && PostEnd < m_Height );
+					while( PostStart != 255 && PostEnd < m_Height );
 				}
 			}
 			catch( FileNotFoundException Ex )
@@ -1260,10 +1258,10 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	// Loads the sprites from the WAD files.
 	// --------------------------------------------------------------------------------
-	private boolean LoadSprites( C_WadFile[] WadFiles, C_Graphics Graphics, Resources RH, int SpriteInfoRawID, boolean GLNearest, boolean GLMipmap )
+	private boolean LoadSprites( C_WadFile[] WadFiles, C_Graphics Graphics, Resources RH, int SpriteInfoRawID, boolean GLLinear, boolean GLMipmap )
 	{
-		int	WI, WC, LI, ID, MaxID, I, LumpCount, NIdx, AIdx, TC, Found, Offset, J, MWC, Y, X;
-		int PitchW, PitchH, Idx8, NumPosts, FirstCol, PostEnd, PIdx;
+		int	WI, WC, LI, ID, MaxID, I, LumpCount, NIdx, AIdx, TC, Found, Offset, J, NumSprites, Y, X;
+		int PitchW, PitchH, Idx32, NumPosts, PostStart, PostEnd, PIdx;
 		C_WadFile		WadFile;
 		C_WadFile.S_Lump[] Lumps;
 		C_WadFile.S_Lump	Lump;
@@ -1284,22 +1282,22 @@ public class C_TextureManager
 			Document doc = dBuilder.parse(InS);
 			InS.close();
 			doc.getDocumentElement().normalize();
-			NodeList NL0 = doc.getElementsByTagName( "thing" );
+			NodeList ThingNodes = doc.getElementsByTagName( "thing" );
 			LumpCount = 0;
-			for( LI = 0; LI < NL0.getLength(); LI++ )
+			for( LI = 0; LI < ThingNodes.getLength(); LI++ )
 			{
-				ThingElm = (Element)NL0.item( LI );
+				ThingElm = (Element)ThingNodes.item( LI );
 				LumpCount += ThingElm.getElementsByTagName( "sprite" ).getLength();
 			}
-			String[]	Lumps2 = new String[ LumpCount ];
+			String[]	SpriteLumpNames = new String[ LumpCount ];
 			Element		ThingRoot = null;
 			NodeList	NL = null;
 			NodeList	NL2 = null;
 			MaxID		= 0;
 			NIdx		= 0;
-			for( LI = 0; LI < NL0.getLength(); LI++ )
+			for( LI = 0; LI < ThingNodes.getLength(); LI++ )
 			{
-				ThingRoot = (Element)NL0.item( LI );
+				ThingRoot = (Element)ThingNodes.item( LI );
 				
 				// -- Get ID.
 				ID = Integer.parseInt( ThingRoot.getAttribute( "id" ) );
@@ -1312,7 +1310,7 @@ public class C_TextureManager
 					SpriteElm = (Element)NL.item( AIdx );
 					
 					// -- Get image lump name.
-					Lumps2[ NIdx ] = SpriteElm.getAttribute( "lumpname" );
+					SpriteLumpNames[ NIdx ] = SpriteElm.getAttribute( "lumpname" );
 					
 					NIdx++;
 				}
@@ -1325,10 +1323,10 @@ public class C_TextureManager
 				J = I + 1;
 				while( J < LumpCount )
 				{
-					if( Lumps2[ I ].compareTo( Lumps2[ J ] ) == 0 )
+					if( SpriteLumpNames[ I ].compareTo( SpriteLumpNames[ J ] ) == 0 )
 					{
 						// -- Yes, duplicate. Replace it with the last name and shrink the list.
-						Lumps2[ J ] = Lumps2[ LumpCount - 1 ];
+						SpriteLumpNames[ J ] = SpriteLumpNames[ LumpCount - 1 ];
 						LumpCount--;
 						J--;
 					}
@@ -1361,7 +1359,7 @@ public class C_TextureManager
 						continue;
 					
 					// -- Find next lump with this name.
-					LI = WadFile.GetFirstLumpIndex( Lumps2[ I ] );
+					LI = WadFile.GetFirstLumpIndex( SpriteLumpNames[ I ] );
 					if( LI < 0 )
 						continue;
 					
@@ -1419,23 +1417,23 @@ public class C_TextureManager
 						
 						// -- Allocate 32 bit pixel buffer, cleared to transparent.
 						Pixel32 = new int[ PitchW * PitchH ];
-						for( Idx8 = 0; Idx8 < ( PitchW * PitchH ); Idx8++ )
-							Pixel32[ Idx8 ] = 0;
+						for( Idx32 = 0; Idx32 < ( PitchW * PitchH ); Idx32++ )
+							Pixel32[ Idx32 ] = 0;
 						
 						// -- Go through each column.
 						for( X = 0; X < m_Sprites[ I ].m_Width; X++ )
 						{
 							// -- Go through each post.
-							NumPosts = (int)( m_Sprites[ I ].m_Columns[ X ].m_Posts.length >> 1 );
+							NumPosts = m_Sprites[ I ].m_Columns[ X ].m_Posts.length >> 1;
 							J = 0;
 							for( Y = 0; Y < NumPosts; Y++ )
 							{
-								FirstCol = m_Sprites[ I ].m_Columns[ X ].m_Posts[ J ];
+								PostStart = m_Sprites[ I ].m_Columns[ X ].m_Posts[ J ];
 								J++;
 								PostEnd	 = m_Sprites[ I ].m_Columns[ X ].m_Posts[ J ];
 								J++;
 								// -- Go through each row and create pixel in same row in next buffer.
-								for( PIdx = FirstCol; PIdx < PostEnd; PIdx++ )
+								for( PIdx = PostStart; PIdx < PostEnd; PIdx++ )
 								{
 									Pixel32[ ( PIdx * PitchW ) + X ] = m_Sprites[ I ].m_Pixels8Bit[ ( PIdx * m_Sprites[ I ].m_Width ) + X ] < 0 ? ( m_Sprites[ I ].m_Pixels8Bit[ ( PIdx * m_Sprites[ I ].m_Width ) + X ] + 256 ) : m_Sprites[ I ].m_Pixels8Bit[ ( PIdx * m_Sprites[ I ].m_Width ) + X ];
 									Pixel32[ ( PIdx * PitchW ) + X ] = GetColorFromPlaypal( Pixel32[ ( PIdx * PitchW ) + X ] );
@@ -1447,7 +1445,7 @@ public class C_TextureManager
 						FixTransparentPixels( Pixel32, PitchW, PitchH );
 
 						// -- Load texture.
-						Graphics.QueueLoadTexture( Pixel32, PitchW, PitchH, GLNearest, GLMipmap );
+						Graphics.QueueLoadTexture( Pixel32, PitchW, PitchH, GLLinear, GLMipmap );
 						while( Graphics.QueuedTextureLoad() ) { }
 						m_Sprites[ I ].m_TextureHandle = Graphics.GetQueuedTextureID();
 					}
@@ -1470,9 +1468,9 @@ public class C_TextureManager
 			// -- Load thing info.
 			m_ThingInfos = new S_ThingInfo[ MaxID + 1 ];
 			S_ThingInfo	ThingInfo;
-			for( LI = 0; LI < NL0.getLength(); LI++ )
+			for( LI = 0; LI < ThingNodes.getLength(); LI++ )
 			{
-				ThingElm = (Element)NL0.item( LI );
+				ThingElm = (Element)ThingNodes.item( LI );
 				ThingInfo				= new S_ThingInfo();
 				ThingInfo.m_Radius		= Float.parseFloat( ThingElm.getAttribute( "radius" ) );
 				ThingInfo.m_Height		= Float.parseFloat( ThingElm.getAttribute( "height" ) );
@@ -1494,10 +1492,10 @@ public class C_TextureManager
 
 					// -- Find matching sprite lump name.
 					String LumpName = SpriteElm.getAttribute( "lumpname" );
-					MWC	= m_Sprites.length;
+					NumSprites	= m_Sprites.length;
 					Found = 0;
 					Offset= 0;
-					for( J = 0; J < MWC; J++ )
+					for( J = 0; J < NumSprites; J++ )
 					{
 						if( null == m_Sprites[ J ] )
 							continue;
@@ -1521,10 +1519,10 @@ public class C_TextureManager
 					ThingInfo.m_AngleInfos[ AIdx ].m_SpriteIndex = Found;
 					ThingInfo.m_AngleInfos[ AIdx ].m_TextureOffset = Offset;
 					I = ThingInfo.m_AngleInfos[ AIdx ].m_SpriteIndex;
-					ThingInfo.m_AngleInfos[ AIdx ].m_Left	= -0.03f   * m_Sprites[ I ].m_OffsetX;
-					ThingInfo.m_AngleInfos[ AIdx ].m_Top	= 0.036000002f * m_Sprites[ I ].m_OffsetY;
-					ThingInfo.m_AngleInfos[ AIdx ].m_Right	= ThingInfo.m_AngleInfos[ AIdx ].m_Left + ( 0.03f   * m_Sprites[ I ].m_Width );
-					ThingInfo.m_AngleInfos[ AIdx ].m_Bottom	= ThingInfo.m_AngleInfos[ AIdx ].m_Top  - ( 0.036000002f * m_Sprites[ I ].m_Height );
+					ThingInfo.m_AngleInfos[ AIdx ].m_Left	= -C_Util.SCALE * m_Sprites[ I ].m_OffsetX;
+					ThingInfo.m_AngleInfos[ AIdx ].m_Top	= C_Util.VERTICAL_SCALE * m_Sprites[ I ].m_OffsetY;
+					ThingInfo.m_AngleInfos[ AIdx ].m_Right	= ThingInfo.m_AngleInfos[ AIdx ].m_Left + ( C_Util.SCALE * m_Sprites[ I ].m_Width );
+					ThingInfo.m_AngleInfos[ AIdx ].m_Bottom	= ThingInfo.m_AngleInfos[ AIdx ].m_Top  - ( C_Util.VERTICAL_SCALE * m_Sprites[ I ].m_Height );
 					if( ThingInfo.m_AngleInfos[ AIdx ].m_Bottom >= 0.0f )
 					{
 						ThingInfo.m_AngleInfos[ AIdx ].m_LiftBottom = ThingInfo.m_AngleInfos[ AIdx ].m_Bottom;
@@ -1533,7 +1531,7 @@ public class C_TextureManager
 					else
 					{
 						ThingInfo.m_AngleInfos[ AIdx ].m_LiftBottom = 0.0f;
-						ThingInfo.m_AngleInfos[ AIdx ].m_LiftTop	= ( 0.036000002f * m_Sprites[ I ].m_Height );
+						ThingInfo.m_AngleInfos[ AIdx ].m_LiftTop	= ( C_Util.VERTICAL_SCALE * m_Sprites[ I ].m_Height );
 					}
 					ThingInfo.m_AngleInfos[ AIdx ].m_Flip	= SpriteElm.hasAttribute( "flip" );
 				}
@@ -1558,7 +1556,7 @@ public class C_TextureManager
 	// --------------------------------------------------------------------------------
 	private void FixTransparentPixels( int[] Pixel32, int PitchW, int PitchH )
 	{
-		int	Idx8, X, Y, I, J, XIdx, R, G, B, RT, GT, BT, NumT;
+		int	Idx32, X, Y, I, AlphaMask, XIdx, R, G, B, RT, GT, BT, NumT;
 		
 		// -- Fix any transparent pixes.
 		Y = 0;
@@ -1567,16 +1565,16 @@ public class C_TextureManager
 			X = 0;
 			while( X < PitchW )
 			{
-				Idx8 = ( Y * PitchW ) + X;
+				Idx32 = ( Y * PitchW ) + X;
 				
 				// -- See if we need to correct transparent pixels: alpha below 0x80, so the top bit
 				// -- is clear and the masked value is not negative.
-				J = -16777216;		// -- 0xFF000000.
-				I = ( Pixel32[ Idx8 ] & J );
+				AlphaMask = 0xFF000000;
+				I = ( Pixel32[ Idx32 ] & AlphaMask );
 				if( I >= 0 )
 				{
 					// -- Pixel was already transparent or not present.
-					Pixel32[ Idx8 ] = -2147483648;		// -- 0x80000000.
+					Pixel32[ Idx32 ] = 0x80000000;
 					
 					// -- Find the average of surrounding pixels.
 					NumT = 0;
@@ -1590,8 +1588,8 @@ public class C_TextureManager
 					// -- West
 					if( X > 0 )
 					{
-						XIdx = Idx8 - 1;
-						if( ( Pixel32[ XIdx ] & J ) < 0 )
+						XIdx = Idx32 - 1;
+						if( ( Pixel32[ XIdx ] & AlphaMask ) < 0 )
 						{
 							NumT = 1;
 							R = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );
@@ -1602,8 +1600,8 @@ public class C_TextureManager
 					// -- East
 					if( X < ( PitchW - 1 ) )
 					{
-						XIdx = Idx8 + 1;
-						if( ( Pixel32[ XIdx ] & J ) < 0 )
+						XIdx = Idx32 + 1;
+						if( ( Pixel32[ XIdx ] & AlphaMask ) < 0 )
 						{
 							NumT++;
 							RT = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );
@@ -1617,8 +1615,8 @@ public class C_TextureManager
 					// -- North
 					if( Y > 0 )
 					{
-						XIdx = Idx8 - PitchW;
-						if( ( Pixel32[ XIdx ] & J ) < 0 )
+						XIdx = Idx32 - PitchW;
+						if( ( Pixel32[ XIdx ] & AlphaMask ) < 0 )
 						{
 							NumT++;
 							RT = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );
@@ -1632,8 +1630,8 @@ public class C_TextureManager
 					// -- South
 					if( Y < ( PitchH - 1 ) )
 					{
-						XIdx = Idx8 + PitchW;
-						if( ( Pixel32[ XIdx ] & J ) < 0 )
+						XIdx = Idx32 + PitchW;
+						if( ( Pixel32[ XIdx ] & AlphaMask ) < 0 )
 						{
 							NumT++;
 							RT = ( ( Pixel32[ XIdx ] & 0x00FF0000 ) >> 16 );
@@ -1651,7 +1649,7 @@ public class C_TextureManager
 						R /= NumT;
 						G /= NumT;
 						B /= NumT;
-						Pixel32[ Idx8 ] = (int)( ( R << 16 ) | 0x80000000 | ( G << 8 ) | B );
+						Pixel32[ Idx32 ] = ( R << 16 ) | 0x80000000 | ( G << 8 ) | B;
 					}
 				}
 				
