@@ -31,9 +31,9 @@ public class C_Options
 
 	public void LoadOptions( Activity activity )
 	{
-        // Mode 0 is MODE_PRIVATE. The keys must match SaveOptions. These defaults apply only when
+        // The keys must match SaveOptions. These defaults apply only when
         // a key was never saved, and they can differ from the field initializers.
-        SharedPreferences prefs = activity.getSharedPreferences( "Options", 0	);
+        SharedPreferences prefs = activity.getSharedPreferences( "Options", Activity.MODE_PRIVATE	);
         
     	m_ShowTutorials				= prefs.getBoolean( "showwarning",			true );	
     	m_ShowCardboardIntro		= prefs.getBoolean( "showcardboardintro",	true );	
@@ -44,7 +44,7 @@ public class C_Options
 	
 	public void SaveOptions( Activity activity )
 	{
-		SharedPreferences.Editor editor = activity.getSharedPreferences( "Options", 0 ).edit();
+		SharedPreferences.Editor editor = activity.getSharedPreferences( "Options", Activity.MODE_PRIVATE ).edit();
 		
         editor.putBoolean( "showwarning", 			m_ShowTutorials			);
         editor.putBoolean( "showcardboardintro", 	m_ShowCardboardIntro	);

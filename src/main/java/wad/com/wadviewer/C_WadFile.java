@@ -54,16 +54,16 @@ public class C_WadFile
       lIStream.read(buffer);
       boolean lValid = false;
       // Byte 0 must be 'I' or 'P' and bytes 1-3 "WAD"; m_IWAD is only set for a valid header.
-      if (((int)buffer[1]) == 'W' &&
-          ((int)buffer[2]) == 'A' &&
-          ((int)buffer[3]) == 'D')
+      if (buffer[1] == 'W' &&
+          buffer[2] == 'A' &&
+          buffer[3] == 'D')
       {
-        if (((int)buffer[0]) == 'I')
+        if (buffer[0] == 'I')
         {
           m_IWAD = true;
           lValid = true;
         }
-        else if (((int)buffer[0]) == 'P')
+        else if (buffer[0] == 'P')
         {
           m_IWAD = false;
           lValid = true;
