@@ -38,7 +38,7 @@ public class C_Map {
     int m_NumRenders = 0;
 
     //fireflies
-    private int m_CrazyCounter = 0;
+    private int m_FireflyCounter = 0;
 
     //automap
     private C_Automap m_Automap = new C_Automap();
@@ -52,7 +52,7 @@ public class C_Map {
     public void LoadMapFromFile(C_WadFile.S_Lump vertexLump, C_WadFile.S_Lump linedefLump, C_WadFile.S_Lump sidedefLump,
                 C_WadFile.S_Lump sectorLump, C_WadFile.S_Lump thingLump, C_WadFile.S_Lump segLump,
                 C_WadFile.S_Lump subsectorLump, C_WadFile.S_Lump nodeLump, C_WadFile.S_Lump blockmapLump,
-                String viewerPath, String[] textureNames, int[] textureWidths, C_TextureManager.S_Texture[] textures) {
+                String wadPath, String[] flatNames, int[] flatTexHandles, C_TextureManager.S_Texture[] textures) {
         int i;
 
         int numVertices = vertexLump.m_Size / 4;
@@ -95,14 +95,14 @@ public class C_Map {
             m_Nodes = new S_Node[numNodes];
         }
 
-        File viewerFile = new File(viewerPath);
+        File wadFile = new File(wadPath);
         byte[] twoBytes = new byte[2];
         try
         {
             FileInputStream fileInput;
 
             //process vertices
-            fileInput = new FileInputStream(viewerFile);
+            fileInput = new FileInputStream(wadFile);
             fileInput.skip(vertexLump.m_FileOffset);
             for (i = 0; i < numVertices; i++)
             {
@@ -117,7 +117,7 @@ public class C_Map {
             fileInput.close();
 
             //linedefs
-            fileInput = new FileInputStream(viewerFile);
+            fileInput = new FileInputStream(wadFile);
             fileInput.skip(linedefLump.m_FileOffset);
             for (i = 0; i < numLinedefs; i++)
             {
@@ -149,7 +149,7 @@ public class C_Map {
             //sidedefs
             int j;
 
-            fileInput = new FileInputStream(viewerFile);
+            fileInput = new FileInputStream(wadFile);
             fileInput.skip(sidedefLump.m_FileOffset);
             for (i = 0; i < numSidedefs; i++)
             {
@@ -167,13 +167,13 @@ public class C_Map {
                 fileInput.read(twoBytes);
                 m_Sidedefs[i].m_SectorIndex = ByteToShort(twoBytes, true);
 
-                if (textures != null && textureNames != null)
-                    m_Sidedefs[i].FindTextureIndices(textures, textureNames.length);
+                if (textures != null && flatNames != null)
+                    m_Sidedefs[i].FindTextureIndices(textures, flatNames.length);
             }
             fileInput.close();
 
             //sectors
-            fileInput = new FileInputStream(viewerFile);
+            fileInput = new FileInputStream(wadFile);
             fileInput.skip(sectorLump.m_FileOffset);
             for (i = 0; i < numSectors; i++)
             {
@@ -201,15 +201,15 @@ public class C_Map {
                 fileInput.read(twoBytes);
                 m_Sectors[i].m_Tag = ByteToShort(twoBytes, true);
 
-                if (textureNames != null)
-                    m_Sectors[i].FindFlatIndices(textureNames, textureWidths);
+                if (flatNames != null)
+                    m_Sectors[i].FindFlatIndices(flatNames, flatTexHandles);
             }
             fileInput.close();
 
             if (thingLump != null)
             {
                 //things
-                fileInput = new FileInputStream(viewerFile);
+                fileInput = new FileInputStream(wadFile);
                 fileInput.skip(thingLump.m_FileOffset);
                 for (i = 0; i < numThings; i++)
                 {
@@ -242,7 +242,7 @@ public class C_Map {
             if (segLump != null)
             {
                 //segs
-                fileInput = new FileInputStream(viewerFile);
+                fileInput = new FileInputStream(wadFile);
                 fileInput.skip(segLump.m_FileOffset);
                 for (i = 0; i < numSegs; i++)
                 {
@@ -272,7 +272,7 @@ public class C_Map {
             if (subsectorLump != null)
             {
                 //ssectors
-                fileInput = new FileInputStream(viewerFile);
+                fileInput = new FileInputStream(wadFile);
                 fileInput.skip(subsectorLump.m_FileOffset);
                 for (i = 0; i < numSubsectors; i++)
                 {
@@ -290,7 +290,7 @@ public class C_Map {
             if (nodeLump != null)
             {
                 //nodes
-                fileInput = new FileInputStream(viewerFile);
+                fileInput = new FileInputStream(wadFile);
                 fileInput.skip(nodeLump.m_FileOffset);
                 for (i = 0; i < numNodes; i++)
                 {
@@ -303,42 +303,42 @@ public class C_Map {
                     m_Nodes[i].m_Y0 = (short) ByteToShort(twoBytes, false);
 
                     fileInput.read(twoBytes);
-                    m_Nodes[i].m_X1 = (short) ByteToShort(twoBytes, false);
+                    m_Nodes[i].m_DX = (short) ByteToShort(twoBytes, false);
 
                     fileInput.read(twoBytes);
-                    m_Nodes[i].m_Y1 = (short) ByteToShort(twoBytes, false);
+                    m_Nodes[i].m_DY = (short) ByteToShort(twoBytes, false);
 
                     fileInput.read(twoBytes);
                     short b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb0Top = b0 * -0.03f;
+                    m_Nodes[i].m_aabb0Top = b0 * -C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb0Bottom = b0 * -0.03f;
+                    m_Nodes[i].m_aabb0Bottom = b0 * -C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb0Left = b0 * 0.03f;
+                    m_Nodes[i].m_aabb0Left = b0 * C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb0Right = b0 * 0.03f;
+                    m_Nodes[i].m_aabb0Right = b0 * C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb1Top = b0 * -0.03f;
+                    m_Nodes[i].m_aabb1Top = b0 * -C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb1Bottom = b0 * -0.03f;
+                    m_Nodes[i].m_aabb1Bottom = b0 * -C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb1Left = b0 * 0.03f;
+                    m_Nodes[i].m_aabb1Left = b0 * C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     b0 = (short) ByteToShort(twoBytes, false);
-                    m_Nodes[i].m_aabb1Right = b0 * 0.03f;
+                    m_Nodes[i].m_aabb1Right = b0 * C_Util.SCALE;
 
                     fileInput.read(twoBytes);
                     m_Nodes[i].m_Child0 = (short) ByteToShort(twoBytes, false);
@@ -351,7 +351,7 @@ public class C_Map {
 
             if (blockmapLump != null)
             {
-                RandomAccessFile rawFile = new RandomAccessFile(viewerFile, "r");
+                RandomAccessFile rawFile = new RandomAccessFile(wadFile, "r");
                 rawFile.seek(blockmapLump.m_FileOffset);
 
                 rawFile.read(twoBytes);
@@ -419,13 +419,13 @@ public class C_Map {
             }
 
         } catch (FileNotFoundException error) {
-            Log.e("WadViewer", "ERROR: File " + viewerPath + " not found!");
+            Log.e("WadViewer", "ERROR: File " + wadPath + " not found!");
         } catch (IOException error) {
-            Log.e("WadViewer", "Error opening file " + viewerPath + "!");
+            Log.e("WadViewer", "Error opening file " + wadPath + "!");
         }
     }
 
-    private int ByteToShort(byte[] bytes, boolean signed)
+    private int ByteToShort(byte[] bytes, boolean unsigned)
     {
         int value = 0;
 
@@ -438,14 +438,14 @@ public class C_Map {
             value |= currentByte << (i << 3);
         }
 
-        //the flag is inverted: values are sign-extended only when it is false
-        if (!signed && (value & 0x8000) != 0)
+        //values are sign-extended only when unsigned is false (opposite of C_Util.ByteToShort)
+        if (!unsigned && (value & 0x8000) != 0)
             value -= 65536;
 
         return value;
     }
 
-    private int LEByteToShort(byte[] bytes, boolean signed)
+    private int LEByteToShort(byte[] bytes, boolean unsigned)
     {
         int value = 0;
 
@@ -458,14 +458,14 @@ public class C_Map {
             value |= currentByte << (8 - (i << 3));
         }
 
-        //the flag is inverted: values are sign-extended only when it is false
-        if (!signed && (value & 0x8000) != 0)
+        //values are sign-extended only when unsigned is false (opposite of C_Util.ByteToShort)
+        if (!unsigned && (value & 0x8000) != 0)
             value -= 65536;
 
         return value;
     }
 
-    public void GenerateGLBuffers(C_TextureManager textures, float textureScaleRecip)
+    public void GenerateGLBuffers(C_TextureManager textures, float pupilDistance)
     {
         int i;
 
@@ -496,7 +496,7 @@ public class C_Map {
 
         //generate bounding boxes for culling
         m_Nodes[root].ExpandBoundingBox();
-        m_Nodes[root].ExpandBoundingBoxExtra(1.1f * textureScaleRecip);
+        m_Nodes[root].ExpandBoundingBoxExtra(C_Util.BOUNDING_BOX_EXPAND_SCALE * pupilDistance);
 
         for (i = 0; i < numNodes; i++)
             m_Nodes[i].GenerateAABBs();
@@ -511,7 +511,7 @@ public class C_Map {
         for (int i = 0; i < numThings; i++)
         {
             S_Thing current = m_Things[i];
-            int subsectorIndex = GetSubsectorAt(new C_Vector2(current.m_X * 0.03f, -0.03f * current.m_Y), m_Nodes.length - 1);
+            int subsectorIndex = GetSubsectorAt(new C_Vector2(current.m_X * C_Util.SCALE, -C_Util.SCALE * current.m_Y), m_Nodes.length - 1);
 
             m_Subsectors[subsectorIndex].AddSpriteCount();
         }
@@ -534,7 +534,7 @@ public class C_Map {
                 if (textures.m_ThingInfos[type] == null)
                     continue;
 
-                C_Vector2 pos = new C_Vector2(current.m_X * 0.03f, -0.03f * current.m_Y);
+                C_Vector2 pos = new C_Vector2(current.m_X * C_Util.SCALE, -C_Util.SCALE * current.m_Y);
                 int subsectorIndex = GetSubsectorAt(pos, m_Nodes.length - 1);
                 int angle = (450 - current.m_Angle) / 45;
 
@@ -543,7 +543,7 @@ public class C_Map {
         }
     }
 
-    public void ComputeDoorData(String mapname, boolean episode4)
+    public void ComputeDoorData(String mapname, boolean hereticWad)
     {
         //first mark all doors
         int i, j;
@@ -705,19 +705,19 @@ public class C_Map {
         //there's a few remaining exception cases
 
         //sectors tagged 666
-        int gore666door = 3;
-        if (episode4)
-            gore666door = 2;
+        int tag666Action = 3;
+        if (hereticWad)
+            tag666Action = 2;
         else if (mapname.compareTo("E4M6") != 0)
         {
             //a lift unless the map contains a thing of type 72
-            gore666door = 1;
+            tag666Action = 1;
             int numThings = m_Things.length;
             for (j = 0; j < numThings; j++)
             {
                 if (m_Things[j].m_Type == 72)
                 {
-                    gore666door = 3;
+                    tag666Action = 3;
                     break;
                 }
             }
@@ -727,10 +727,10 @@ public class C_Map {
         {
             if (isLift[j] == 0 && m_Sectors[j].m_Tag == 666)
             {
-                switch (gore666door) {
+                switch (tag666Action) {
                     case 1:
                     case 2:
-                        isLift[j] = gore666door;
+                        isLift[j] = tag666Action;
                         numLifts++;
                         break;
 
@@ -830,19 +830,19 @@ public class C_Map {
                     {
                         if (isDoor[i])
                         {
-                            linedef.m_SpecialType = 0;
+                            linedef.m_SpecialType = C_Util.SPECIAL_DOOR;
 
                             //capture door's height
                             S_Sector fsector = m_Sectors[fside.m_SectorIndex];
                             S_Sector bsector = m_Sectors[bside.m_SectorIndex];
                             short ceilTarget = (fside.m_SectorIndex == i) ? bsector.m_CeilingHeight : fsector.m_CeilingHeight;
-                            float target = (ceilTarget - 4) * 0.036f;
+                            float target = (ceilTarget - C_Util.DOOR_LIP) * 0.036f;
                             if (target < curSector.m_UpperDoorHeight)
                                 curSector.m_UpperDoorHeight = target;
                         }
                         else if (isLift[i] != 0)
                         {
-                            linedef.m_SpecialType = 1;
+                            linedef.m_SpecialType = C_Util.SPECIAL_LIFT;
 
                             //capture lift's height
                             S_Sector fsector = m_Sectors[fside.m_SectorIndex];
@@ -888,7 +888,7 @@ public class C_Map {
 
     public boolean UpdateDoors(float deltaTime)
     {
-        float doorSpeed = 2.4f;
+        float doorSpeed = C_Util.DOOR_SPEED;
         boolean needsRedraw = false;
 
         int numdoors = m_DoorSectors.length;
@@ -916,7 +916,7 @@ public class C_Map {
 
                 case OPEN:
                     sector.m_DoorTimer += deltaTime;
-                    if (sector.m_DoorTimer > 8.0f)
+                    if (sector.m_DoorTimer > C_Util.DOOR_TIME)
                         sector.m_DoorState = DoorState.CLOSING;
                     break;
 
@@ -948,7 +948,7 @@ public class C_Map {
 
             switch (sector.m_LiftState) {
                 case LOWERING:
-                    sector.m_CurrentFloorHeight -= deltaTime * doorSpeed;
+                    sector.m_CurrentFloorHeight -= deltaTime * C_Util.LIFT_SPEED;
                     if (sector.m_CurrentFloorHeight < sector.m_LowerLiftHeight)
                     {
                         sector.m_CurrentFloorHeight = sector.m_LowerLiftHeight;
@@ -965,12 +965,12 @@ public class C_Map {
 
                 case LOWERED:
                     sector.m_LiftTimer += deltaTime;
-                    if (sector.m_LiftTimer > 6.0f)
+                    if (sector.m_LiftTimer > C_Util.LIFT_TIME)
                         sector.m_LiftState = LiftState.RISING;
                     break;
 
                 case RISING:
-                    sector.m_CurrentFloorHeight += deltaTime * doorSpeed;
+                    sector.m_CurrentFloorHeight += deltaTime * C_Util.LIFT_SPEED;
                     if (sector.m_CurrentFloorHeight > sector.m_OriginalFloorHeight)
                     {
                         sector.m_CurrentFloorHeight = sector.m_OriginalFloorHeight;
@@ -1048,9 +1048,9 @@ public class C_Map {
     }
 
 
-    public void DrawFinal(C_Vector2 pos, C_Vector2 direction, C_Vector realDirection, C_Graphics graphics,
+    public void DrawFinal(C_Vector2 pos, C_Vector2 eyeOffset, C_Vector realDirection, C_Graphics graphics,
                           C_RenderBufferManager bufferManager, C_TextureManager textureManager,
-                          C_Options options, float textureScaleRecip, int subVisiblePosition)
+                          C_Options options, float pupilDistance, int subVisiblePosition)
     {
         m_NumRenders = 0;
         m_DebugIndex = 0;
@@ -1058,19 +1058,19 @@ public class C_Map {
         bufferManager.Reset();
 
         //firefly
-        m_CrazyCounter++;
+        m_FireflyCounter++;
 
         //and render!
         int rootNode = m_Nodes.length - 1;
-        DrawFinalRecursive(rootNode, pos, direction, realDirection, bufferManager, graphics, textureManager,
-            options, textureScaleRecip, subVisiblePosition);
+        DrawFinalRecursive(rootNode, pos, eyeOffset, realDirection, bufferManager, graphics, textureManager,
+            options, pupilDistance, subVisiblePosition);
 
         bufferManager.Put();
     }
 
-    private void DrawFinalRecursive(int nodeIndex, C_Vector2 position, C_Vector2 direction, C_Vector realDirection,
+    private void DrawFinalRecursive(int nodeIndex, C_Vector2 position, C_Vector2 eyeOffset, C_Vector realDirection,
         C_RenderBufferManager bufferManager, C_Graphics graphics, C_TextureManager textureManager,
-        C_Options options, float textureScaleRecip, int subVisiblePosition)
+        C_Options options, float pupilDistance, int subVisiblePosition)
     {
         S_Node node = m_Nodes[nodeIndex];
 
@@ -1081,8 +1081,8 @@ public class C_Map {
             {
                 if (node.m_Child0 >= 0)
                 {
-                    DrawFinalRecursive(node.m_Child0, position, direction, realDirection, bufferManager, graphics,
-                            textureManager, options, textureScaleRecip, subVisiblePosition);
+                    DrawFinalRecursive(node.m_Child0, position, eyeOffset, realDirection, bufferManager, graphics,
+                            textureManager, options, pupilDistance, subVisiblePosition);
                 }
                 else
                 {
@@ -1092,8 +1092,8 @@ public class C_Map {
                     if (subsector.m_UpdatingDoors > 0 || subsector.m_NeedsModelUpdate)
                         subsector.UpdateDoorGeometry(textureManager);
 
-                    subsector.DrawTextured(position, direction, realDirection, bufferManager, graphics, textureManager,
-                                options, textureScaleRecip, childIndex);
+                    subsector.DrawTextured(position, eyeOffset, realDirection, bufferManager, graphics, textureManager,
+                                options, pupilDistance, childIndex);
                 }
             }
             m_DebugIndex++;
@@ -1102,8 +1102,8 @@ public class C_Map {
             {
                 if (node.m_Child1 >= 0)
                 {
-                    DrawFinalRecursive(node.m_Child1, position, direction, realDirection, bufferManager, graphics,
-                            textureManager, options, textureScaleRecip, subVisiblePosition);
+                    DrawFinalRecursive(node.m_Child1, position, eyeOffset, realDirection, bufferManager, graphics,
+                            textureManager, options, pupilDistance, subVisiblePosition);
                 }
                 else
                 {
@@ -1113,8 +1113,8 @@ public class C_Map {
                     if (subsector.m_UpdatingDoors > 0 || subsector.m_NeedsModelUpdate)
                         subsector.UpdateDoorGeometry(textureManager);
 
-                    subsector.DrawTextured(position, direction, realDirection, bufferManager, graphics, textureManager,
-                                options, textureScaleRecip, childIndex);
+                    subsector.DrawTextured(position, eyeOffset, realDirection, bufferManager, graphics, textureManager,
+                                options, pupilDistance, childIndex);
                 }
             }
             m_DebugIndex++;
@@ -1125,8 +1125,8 @@ public class C_Map {
             {
                 if (node.m_Child1 >= 0)
                 {
-                    DrawFinalRecursive(node.m_Child1, position, direction, realDirection, bufferManager, graphics,
-                            textureManager, options, textureScaleRecip, subVisiblePosition);
+                    DrawFinalRecursive(node.m_Child1, position, eyeOffset, realDirection, bufferManager, graphics,
+                            textureManager, options, pupilDistance, subVisiblePosition);
                 }
                 else
                 {
@@ -1136,8 +1136,8 @@ public class C_Map {
                     if (subsector.m_UpdatingDoors > 0 || subsector.m_NeedsModelUpdate)
                         subsector.UpdateDoorGeometry(textureManager);
 
-                    subsector.DrawTextured(position, direction, realDirection, bufferManager, graphics, textureManager,
-                                options, textureScaleRecip, childIndex);
+                    subsector.DrawTextured(position, eyeOffset, realDirection, bufferManager, graphics, textureManager,
+                                options, pupilDistance, childIndex);
                 }
             }
             m_DebugIndex++;
@@ -1146,8 +1146,8 @@ public class C_Map {
             {
                 if (node.m_Child0 >= 0)
                 {
-                    DrawFinalRecursive(node.m_Child0, position, direction, realDirection, bufferManager, graphics,
-                            textureManager, options, textureScaleRecip, subVisiblePosition);
+                    DrawFinalRecursive(node.m_Child0, position, eyeOffset, realDirection, bufferManager, graphics,
+                            textureManager, options, pupilDistance, subVisiblePosition);
                 }
                 else
                 {
@@ -1157,8 +1157,8 @@ public class C_Map {
                     if (subsector.m_UpdatingDoors > 0 || subsector.m_NeedsModelUpdate)
                         subsector.UpdateDoorGeometry(textureManager);
 
-                    subsector.DrawTextured(position, direction, realDirection, bufferManager, graphics, textureManager,
-                                options, textureScaleRecip, childIndex);
+                    subsector.DrawTextured(position, eyeOffset, realDirection, bufferManager, graphics, textureManager,
+                                options, pupilDistance, childIndex);
                 }
             }
             m_DebugIndex++;
@@ -1216,7 +1216,7 @@ public class C_Map {
             return false;
         }
 
-        public void AddBlocker(C_Vector2 a, C_Vector2 b, C_Vector2 cam, float nearPlane)
+        public void AddBlocker(C_Vector2 a, C_Vector2 b, C_Vector2 cam, float pupilDistance)
         {
             C_Vector2 la = a.Minus(cam);
             C_Vector2 lb = b.Minus(cam);
@@ -1225,38 +1225,38 @@ public class C_Map {
             {
                 C_Vector2 aa = new C_Vector2(la.x / -la.y, -la.y);
                 C_Vector2 bb = new C_Vector2(lb.x / -lb.y, -lb.y);
-                AddBlocker2D(aa, bb, true, nearPlane);
+                AddBlocker2D(aa, bb, true, pupilDistance);
             }
             else if (la.y > 0.0f && lb.y > 0.0f)
             {
                 C_Vector2 aa = new C_Vector2(la.x / la.y, la.y);
                 C_Vector2 bb = new C_Vector2(lb.x / lb.y, lb.y);
-                AddBlocker2D(aa, bb, false, nearPlane);
+                AddBlocker2D(aa, bb, false, pupilDistance);
             }
 
             if ((la.y < 0.0f) != (lb.y < 0.0f))
             {
-                C_Vector2 lb_self2 = lb.Minus(la);
+                C_Vector2 chord = lb.Minus(la);
                 float t = la.y / (la.y - lb.y);
-                C_Vector2 point = la.Plus(lb_self2.Times(t));
+                C_Vector2 point = la.Plus(chord.Times(t));
                 float direction = (point.x > 0.0f) ? Float.MAX_VALUE : -Float.MAX_VALUE;
                 if (la.y < 0.0f)
                 {
                     C_Vector2 aa = new C_Vector2(la.x / -la.y, -la.y);
                     C_Vector2 bb = new C_Vector2(direction, 0.001f);
-                    AddBlocker2D(aa, bb, true, nearPlane);
+                    AddBlocker2D(aa, bb, true, pupilDistance);
 
                     aa = new C_Vector2(lb.x / lb.y, lb.y);
-                    AddBlocker2D(aa, bb, false, nearPlane);
+                    AddBlocker2D(aa, bb, false, pupilDistance);
                 }
                 else
                 {
                     C_Vector2 aa = new C_Vector2(lb.x / -lb.y, -lb.y);
                     C_Vector2 bb = new C_Vector2(direction, 0.001f);
-                    AddBlocker2D(aa, bb, true, nearPlane);
+                    AddBlocker2D(aa, bb, true, pupilDistance);
 
                     aa = new C_Vector2(la.x / la.y, la.y);
-                    AddBlocker2D(aa, bb, false, nearPlane);
+                    AddBlocker2D(aa, bb, false, pupilDistance);
                 }
             }
         }
@@ -1265,29 +1265,29 @@ public class C_Map {
         {
         }
 
-        private void AddBlocker2D(C_Vector2 a, C_Vector2 b, boolean frontBlockers, float nearPlane)
+        private void AddBlocker2D(C_Vector2 a, C_Vector2 b, boolean frontBlockers, float pupilDistance)
         {
             int i;
 
             //compute pupil sizes
-            float leftPupil = nearPlane * 1.1f / a.y;
+            float leftPupil = pupilDistance * 1.1f / a.y;
             if (a.x > -999999.0f && a.x < 999999.0f)
             {
                 float cd = (float)Math.sqrt(a.x * a.x + 1.0f);
                 leftPupil *= cd;
 
-                if (leftPupil > nearPlane * 32.0f * 0.25f)
-                    leftPupil = nearPlane * 32.0f * 0.25f;
+                if (leftPupil > pupilDistance * 32.0f * 0.25f)
+                    leftPupil = pupilDistance * 32.0f * 0.25f;
             }
 
-            float rightPupil = nearPlane * 1.1f / b.y;
+            float rightPupil = pupilDistance * 1.1f / b.y;
             if (b.x > -999999.0f && b.x < 999999.0f)
             {
                 float cd = (float)Math.sqrt(b.x * b.x + 1.0f);
                 rightPupil *= cd;
 
-                if (rightPupil > nearPlane * 32.0f * 0.25f)
-                    rightPupil = nearPlane * 32.0f * 0.25f;
+                if (rightPupil > pupilDistance * 32.0f * 0.25f)
+                    rightPupil = pupilDistance * 32.0f * 0.25f;
             }
 
             //sanity check
@@ -1523,7 +1523,6 @@ public class C_Map {
 
         C_Vector2 aa = current.m_P0;
         C_Vector2 bb = current.m_P1;
-        C_Vector2 balt = bb.Minus(aa);
 
         //insert into array
         process[processLevel * 2] = aa;
@@ -1787,7 +1786,7 @@ public class C_Map {
 
     public class S_Node {
         public C_Vector2 m_P0 = new C_Vector2(), m_P1 = new C_Vector2();
-        public short m_X0, m_Y0, m_X1, m_Y1, m_Child0, m_Child1;
+        public short m_X0, m_Y0, m_DX, m_DY, m_Child0, m_Child1;
         public float m_aabb0Top, m_aabb0Bottom, m_aabb0Left, m_aabb0Right;
         public float m_aabb1Top, m_aabb1Bottom, m_aabb1Left, m_aabb1Right;
         public C_Vector2[] m_AABBs = new C_Vector2[8];
@@ -1869,11 +1868,11 @@ public class C_Map {
         public void GeneratePartitionLine()
         {
             //convert coordinates to float
-            float ad = 0.03f;
-            float aa = ad * m_X0;
-            float bb = ad * -m_Y0;
-            float cc = ad * m_X1 + aa;
-            float dd = ad * -m_Y1 + bb;
+            float scale = C_Util.SCALE;
+            float aa = scale * m_X0;
+            float bb = scale * -m_Y0;
+            float cc = scale * m_DX + aa;
+            float dd = scale * -m_DY + bb;
 
             m_P0.Set(aa, bb);
             m_P1.Set(cc, dd);
@@ -2136,7 +2135,7 @@ public class C_Map {
 
             C_TextureManager.S_AngleInfo[] angleInfo = textureManager.m_ThingInfos[m_ThingType].m_AngleInfos;
 
-            if (angleInfo.length >= 8)
+            if (angleInfo.length >= C_Util.SPRITE_ANGLES_PER_THING)
             {
                 //pick one of the 8 sprite angles
                 float leftangle = (float) Math.tan(Math.PI * 0.125); //22.5 degrees
@@ -2175,7 +2174,7 @@ public class C_Map {
 
                     //correct for thing angle
                     m_Angle += m_ThingAngle;
-                    m_Angle = m_Angle % 8;
+                    m_Angle = m_Angle % C_Util.SPRITE_ANGLES_PER_THING;
                 }
                 else
                 {
@@ -2216,7 +2215,7 @@ public class C_Map {
             }
 
             //collapse if too close
-            if (dv.LengthSq() < 0.04f)
+            if (dv.LengthSq() < C_Util.SPRITE_TOO_CLOSE_DISTANCE_SQ)
             {
                 right = left;
                 top = bottom;
@@ -2228,14 +2227,14 @@ public class C_Map {
             //determine strafe direction
             C_Vector strfdir = new C_Vector(dv.z, 0.0f, -dv.x);
             strfdir.Normalize();
-            C_Vector toffset = strfdir.Times(left);
-            C_Vector boffset = strfdir.Times(right);
-            C_Vector voffset = new C_Vector(0.0f, top, 0.0f);
-            C_Vector ooffset = new C_Vector(0.0f, bottom, 0.0f);
-            C_Vector ptopleft = m_Position.Plus(toffset).Plus(voffset);
-            C_Vector pbottomleft = m_Position.Plus(toffset).Plus(ooffset);
-            C_Vector pbottomright = m_Position.Plus(boffset).Plus(ooffset);
-            C_Vector ptopright = m_Position.Plus(boffset).Plus(voffset);
+            C_Vector leftOffset = strfdir.Times(left);
+            C_Vector rightOffset = strfdir.Times(right);
+            C_Vector topOffset = new C_Vector(0.0f, top, 0.0f);
+            C_Vector bottomOffset = new C_Vector(0.0f, bottom, 0.0f);
+            C_Vector ptopleft = m_Position.Plus(leftOffset).Plus(topOffset);
+            C_Vector pbottomleft = m_Position.Plus(leftOffset).Plus(bottomOffset);
+            C_Vector pbottomright = m_Position.Plus(rightOffset).Plus(bottomOffset);
+            C_Vector ptopright = m_Position.Plus(rightOffset).Plus(topOffset);
 
             //move computed points to buffer
             float[] floatBuffer = m_RenderBuffers[m_Angle].m_Coords;
@@ -2736,7 +2735,7 @@ public class C_Map {
             float ceilingHeight = sector.m_OriginalCeilingHeight;
             float lightLevel = sector.m_LightLevel / 255.0f;
 
-            C_Line[] lines = new C_Line[1024];
+            C_Line[] lines = new C_Line[MAX_SUBSECTOR_LINES];
             int numLines = 0;
 
             for (int i = 0; i < processLevel; i++)
@@ -2758,10 +2757,10 @@ public class C_Map {
                     a = m_Vertexes[current.m_V0];
                     b = m_Vertexes[current.m_V1];
 
-                    float ad = 0.03f;
+                    float scale = C_Util.SCALE;
                     C_Vector2 a2, b2;
-                    a2 = new C_Vector2(ad * a.x, -ad * a.y);
-                    b2 = new C_Vector2(ad * b.x, -ad * b.y);
+                    a2 = new C_Vector2(scale * a.x, -scale * a.y);
+                    b2 = new C_Vector2(scale * b.x, -scale * b.y);
 
                     lines[numLines++] = new C_Line(a2, b2);
 
@@ -2860,7 +2859,6 @@ public class C_Map {
                     continue;
 
                 C_Vector2 begin = current.GetParametericBegin();
-                C_Vector2 end = current.GetParametericEnd();
 
                 C_Vector2 delta = begin.Minus(centre);
                 float angle = (float)Math.atan2(delta.y, delta.x);
@@ -3023,15 +3021,15 @@ public class C_Map {
                 C_Vector2 v0, v1, v0orig, v1orig;
                 v0orig = new C_Vector2(currentvertex.x, currentvertex.y);
                 v1orig = new C_Vector2(endvertex.x, endvertex.y);
-                float ad = 0.03f;
-                v0 = new C_Vector2(ad * currentvertex.x, -ad * currentvertex.y);
-                v1 = new C_Vector2(ad * endvertex.x, -ad * endvertex.y);
+                float scale = C_Util.SCALE;
+                v0 = new C_Vector2(scale * currentvertex.x, -scale * currentvertex.y);
+                v1 = new C_Vector2(scale * endvertex.x, -scale * endvertex.y);
                 C_Vector2 dist = v1.Minus(v0);
                 C_Vector2 normal = new C_Vector2(dist.y, -dist.x);
                 normal.Normalize();
 
                 //shade walls by their facing
-                float normaldotRecip = 0.7f + Math.abs(normal.y) * 0.2f;
+                float facingShade = 0.7f + Math.abs(normal.y) * 0.2f;
 
                 //horizontal texture offsets
                 float u0, u1;
@@ -3089,7 +3087,7 @@ public class C_Map {
                     midtexindex = currentsidedef.m_MiddleTextureIndex - numflats;
                     int texbottom, textop;
 
-                    if ((currentlinedef.m_Flags & 16) != 0)
+                    if ((currentlinedef.m_Flags & C_Util.F_LOWER_UNPEGGED) != 0)
                     {
                         textop = abovebottom - backupperbottom;
                         texbottom = 0;
@@ -3111,7 +3109,7 @@ public class C_Map {
                         //two sided middle textures are drawn once, at the texture's own height
                         textop = textureManager.m_Textures[midtexindex].m_Height;
 
-                        if ((currentlinedef.m_Flags & 16) != 0)
+                        if ((currentlinedef.m_Flags & C_Util.F_LOWER_UNPEGGED) != 0)
                         {
                             //bottom-anchored
                             currentsidedef.m_WallBottom += sideY;
@@ -3148,7 +3146,7 @@ public class C_Map {
                             midtexindex, sideX, sideY,
                             currentsidedef.m_WallBottom, currentsidedef.m_WallTop,
                             u0, u1, texbottom, textop,
-                            lightlevel * normaldotRecip,
+                            lightlevel * facingShade,
                             numflats, textureManager, currentsidedef, WALLS);
                 }
 
@@ -3157,7 +3155,7 @@ public class C_Map {
                 {
                     int texbottom, textop;
 
-                    if ((currentlinedef.m_Flags & 16) != 0)
+                    if ((currentlinedef.m_Flags & C_Util.F_LOWER_UNPEGGED) != 0)
                     {
                         textop = backupperbottom - highestceiling;
                         texbottom = fsectorfloor - bsectorfloor + textop;
@@ -3175,7 +3173,7 @@ public class C_Map {
                             currentsidedef.m_LowerTextureIndex - numflats, currentsidedef.m_X, currentsidedef.m_Y,
                             fsectorfloor, lowertop,
                             u0, u1, texbottom, textop,
-                            lightlevel * normaldotRecip,
+                            lightlevel * facingShade,
                             numflats, textureManager, currentsidedef, LOWER);
                 }
 
@@ -3187,7 +3185,7 @@ public class C_Map {
 
                     int texbottom, textop;
 
-                    if ((currentlinedef.m_Flags & 8) != 0)
+                    if ((currentlinedef.m_Flags & C_Util.F_UPPER_UNPEGGED) != 0)
                     {
                         texbottom = bsectorceiling - fsectorceiling;
                         textop = 0;
@@ -3203,7 +3201,7 @@ public class C_Map {
                             currentsidedef.m_UpperTextureIndex - numflats, currentsidedef.m_X, currentsidedef.m_Y,
                             bsectorceiling, fsectorceiling,
                             u0, u1, texbottom, textop,
-                            lightlevel * normaldotRecip,
+                            lightlevel * facingShade,
                             numflats, textureManager, currentsidedef, UPPER);
                 }
             }
@@ -3283,15 +3281,15 @@ public class C_Map {
                     backceilingsky = m_Sectors[bsidedef.m_SectorIndex].CeilingIsSky();
                     backfloorsky = m_Sectors[bsidedef.m_SectorIndex].FloorIsSky();
 
-                    S_Sector currentsector2 = m_Sectors[bsidedef.m_SectorIndex];
-                    bsectorfloor = currentsector2.m_CurrentFloorHeight;
-                    bsectorceiling = currentsector2.m_CurrentCeilingHeight;
+                    S_Sector backsector = m_Sectors[bsidedef.m_SectorIndex];
+                    bsectorfloor = backsector.m_CurrentFloorHeight;
+                    bsectorceiling = backsector.m_CurrentCeilingHeight;
 
                     //a raised back ceiling takes over the upper texture movement
-                    if (currentsector2.m_CurrentCeilingHeight > currentsector2.m_OriginalCeilingHeight + 0.001f)
-                        diff = currentsector2.m_CurrentCeilingHeight - currentsector2.m_OriginalCeilingHeight;
+                    if (backsector.m_CurrentCeilingHeight > backsector.m_OriginalCeilingHeight + 0.001f)
+                        diff = backsector.m_CurrentCeilingHeight - backsector.m_OriginalCeilingHeight;
 
-                    offset = (currentsector.m_CurrentFloorHeight - currentsector.m_OriginalFloorHeight) - (currentsector2.m_CurrentFloorHeight - currentsector2.m_OriginalFloorHeight);
+                    offset = (currentsector.m_CurrentFloorHeight - currentsector.m_OriginalFloorHeight) - (backsector.m_CurrentFloorHeight - backsector.m_OriginalFloorHeight);
 
                     //highest floor of the two
                     backupperbottom = fsectorfloor;
@@ -3318,7 +3316,7 @@ public class C_Map {
                     {
                         float midsize = ((currentsidedef.m_WallTop - currentsidedef.m_WallBottom) * 0.036f);
 
-                        if ((currentlinedef.m_Flags & 16) != 0)
+                        if ((currentlinedef.m_Flags & C_Util.F_LOWER_UNPEGGED) != 0)
                         {
                             //anchored to bottom
                             float walltop = midsize + backupperbottom;
@@ -3350,7 +3348,7 @@ public class C_Map {
                         highest *= currentsidedef.m_WallTexScale;
 
                         float texTop, texBottom;
-                        if ((currentlinedef.m_Flags & 16) != 0)
+                        if ((currentlinedef.m_Flags & C_Util.F_LOWER_UNPEGGED) != 0)
                         {
                             texTop = currentsidedef.m_WallTopT + highest;
                             texBottom = currentsidedef.m_WallBottomT;
@@ -3420,7 +3418,7 @@ public class C_Map {
                 {
                     float texshift = diff * currentsidedef.m_UpperTexScale;
 
-                    if ((currentlinedef.m_Flags & 8) != 0)
+                    if ((currentlinedef.m_Flags & C_Util.F_UPPER_UNPEGGED) != 0)
                     {
                         //shift the bottom edge
                         float texBottom = currentsidedef.m_UpperTex - texshift;
@@ -3512,9 +3510,9 @@ public class C_Map {
                     lightLevel, textureIndex + numFlats);
         }
 
-        public void DrawTextured(C_Vector2 position, C_Vector2 direction, C_Vector realDirection,
+        public void DrawTextured(C_Vector2 position, C_Vector2 eyeOffset, C_Vector realDirection,
                 C_RenderBufferManager bufferManager, C_Graphics graphics, C_TextureManager textureManager,
-                C_Options options, float textureScaleRecip, int subsectorIndex)
+                C_Options options, float pupilDistance, int subsectorIndex)
         {
             bufferManager.Add(m_RenderBuffer);
             DrawSprites(bufferManager, realDirection, new C_Vector(position.x, 0.0f, position.y), textureManager, options);
@@ -3524,7 +3522,7 @@ public class C_Map {
             {
                 S_BlockLine line = m_BlockLines[i];
                 if (line.IsBlocking())
-                    m_WallBlocking.AddBlocker(line.m_P0, line.m_P1, position, textureScaleRecip);
+                    m_WallBlocking.AddBlocker(line.m_P0, line.m_P1, position, pupilDistance);
             }
         }
 
@@ -3581,8 +3579,8 @@ public class C_Map {
                                 C_TextureManager textureManager, C_Options options)
         {
             //needs to know direction to face
-            C_Vector strafeAxis2 = new C_Vector(-direction.y, 0.0f, direction.x);
-            strafeAxis2.Normalize();
+            C_Vector strafeAxis = new C_Vector(-direction.y, 0.0f, direction.x);
+            strafeAxis.Normalize();
 
             S_Seg firstSeg = m_Segs[m_StartIndex];
             S_Linedef linedef = m_Linedefs[firstSeg.m_LinedefIndex];
@@ -3601,7 +3599,7 @@ public class C_Map {
             {
                 if (currentSprite != null && (options.m_ShowSpawnPoints || !currentSprite.m_IsSpawnPoint))
                 {
-                    currentSprite.UpdateBillboard(cam, strafeAxis2, textureManager, options,
+                    currentSprite.UpdateBillboard(cam, strafeAxis, textureManager, options,
                             textureManager.m_ThingInfos[currentSprite.m_ThingType].m_Hanging ? ceilingHeight : floorHeight);
                     currentSprite.Render(bufferManager);
                 }
@@ -3663,7 +3661,7 @@ public class C_Map {
                     m_FloorFlat[4] == 'Y' && m_FloorFlat[5] == '1');
         }
 
-        public void FindFlatIndices(String[] textureNames, int[] textureWidths)
+        public void FindFlatIndices(String[] flatNames, int[] flatTexHandles)
         {
             m_FloorFlatString = "";
             for (int i = 0; i < 8; i++)
@@ -3683,11 +3681,11 @@ public class C_Map {
                 m_CeilingFlatString += (char)current;
             }
 
-            int numFlats = textureNames.length;
+            int numFlats = flatNames.length;
             int num = 0;
             for (int i = 0; i < numFlats; i++)
             {
-                if (textureNames[i].compareToIgnoreCase(m_FloorFlatString) == 0)
+                if (flatNames[i].compareToIgnoreCase(m_FloorFlatString) == 0)
                 {
                     m_FloorFlatIndex = i;
                     num++;
@@ -3696,7 +3694,7 @@ public class C_Map {
                         return;
                 }
 
-                if (textureNames[i].compareToIgnoreCase(m_CeilingFlatString) == 0)
+                if (flatNames[i].compareToIgnoreCase(m_CeilingFlatString) == 0)
                 {
                     m_CeilingFlatIndex = i;
                     num++;
