@@ -16,6 +16,7 @@ import wad.com.wadviewer.C_Quat;
 import wad.com.wadviewer.C_RenderBuffer;
 import wad.com.wadviewer.C_RenderBufferManager;
 import wad.com.wadviewer.C_TextureManager;
+import wad.com.wadviewer.C_Util;
 import wad.com.wadviewer.C_Vector;
 import wad.com.wadviewer.C_Vector2;
 import wad.com.wadviewer.C_WadFile;
@@ -85,7 +86,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	}
 
 	public void UpdateEyeRecordHack(C_Graphics graphics) {
-		if (m_RecordState == C_WadViewState.E_RecordState.RECORDING) {
+		if (m_RecordState == E_RecordState.RECORDING) {
 			// Frame n's matrices live at n*16 to n*16+15. Playback restores view and camera but
 			// not perspective.
 			int matI = m_RecordFrames*16;
@@ -95,7 +96,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 				m_RecordPerspective[matI] = graphics.m_Perspective[i];
 				++matI;
 			}
-		} else if (m_RecordState == C_WadViewState.E_RecordState.PLAYING) {
+		} else if (m_RecordState == E_RecordState.PLAYING) {
 			int matI = m_PlaybackFrame*16;
 			for (int i = 0; i < 16; ++i) {
 				graphics.m_View[i] = m_RecordView[matI];
@@ -369,7 +370,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		// index u; u 0 spans -8..-7 and u 15 spans 7..8.
 		for (int u = 0; u < (COL32X32/2); ++u)
 		{
-			x0 = u-((float)COL32X32/4.0f);
+			x0 = u-(COL32X32/4.0f);
 			x1 = x0+1.0f;
 			y0 = 0.5f;
 			y1 = -0.5f;
@@ -460,27 +461,27 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		float farBotV = 0.999f;
 		float uMax = 4.0f;
 		float vMax = 1.0f;
-		float yTop = -1200.0f;
-		float yBot = 1128.0f;
+		float yFloor = -1200.0f;
+		float yCeiling = 1128.0f;
 		float middleRadius = 1280.0f;
 		for (int i = 0; i < SKY_DETAIL; ++i)
 		{
 			//// scales from 0 to -4
-			leftTexU = (float)i*uMax/-(float)SKY_DETAIL;
-			rightTexU = (float)(i+1)*uMax/-(float)SKY_DETAIL;
+			leftTexU = i*uMax/-SKY_DETAIL;
+			rightTexU = (i+1)*uMax/-SKY_DETAIL;
 			// The angle step is 2π/16, about 0.393 rad. Segment 1 spans 0.393 to 0.785 with U
 			// -0.25 to -0.5, so the texture wraps four times around.
-			final float leftF = (float)i * 6.2831855f / (float)SKY_DETAIL;
+			final float leftF = i * 6.2831855f / SKY_DETAIL;
 			leftZ = middleRadius * (float)Math.sin(leftF);
 			leftX = middleRadius * (float)Math.cos(leftF);
-			final float rightF = 6.2831855f * (float)(i+1) / (float)SKY_DETAIL;
+			final float rightF = 6.2831855f * (i+1) / SKY_DETAIL;
 			rightZ = middleRadius * (float)Math.sin(rightF);
 			rightX = middleRadius * (float)Math.cos(rightF);
 
 			// floor
-			final C_Vector topPos = new C_Vector(0.f, yTop, 0.f);
-			final C_Vector rightPos = new C_Vector(rightX, yTop, rightZ);
-			final C_Vector leftPos = new C_Vector(leftX, yTop, leftZ);
+			final C_Vector topPos = new C_Vector(0.f, yFloor, 0.f);
+			final C_Vector rightPos = new C_Vector(rightX, yFloor, rightZ);
+			final C_Vector leftPos = new C_Vector(leftX, yFloor, leftZ);
 			final C_Vector2 topTexCoord = new C_Vector2(0.0f, farTopV);
 			final C_Vector2 rightTexCoord = new C_Vector2(0.0f, farBotV);
 			final C_Vector2 leftTexCoord = new C_Vector2(0.0f, farTopV);
@@ -488,9 +489,9 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			m_SkyModel.AddTri(topPos, rightPos, leftPos, topTexCoord, rightTexCoord, leftTexCoord, 1.0f, 0);
 
 			// ceil
-			final C_Vector topPos2 = new C_Vector(0.f, yBot, 0.f);
-			final C_Vector rightPos2 = new C_Vector(rightX, yBot, rightZ);
-			final C_Vector leftPos2 = new C_Vector(leftX, yBot, leftZ);
+			final C_Vector topPos2 = new C_Vector(0.f, yCeiling, 0.f);
+			final C_Vector rightPos2 = new C_Vector(rightX, yCeiling, rightZ);
+			final C_Vector leftPos2 = new C_Vector(leftX, yCeiling, leftZ);
 			final C_Vector2 leftTexCoord2 = new C_Vector2(0.0f, 0.0f);
 			final C_Vector2 botTexCoord2 = new C_Vector2(0.0f, 0.0f);
 			final C_Vector2 rightTexCoord2 = new C_Vector2(0.0f, 0.0f);
@@ -498,10 +499,10 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			m_SkyModel.AddTri(topPos2, leftPos2, rightPos2, leftTexCoord2, botTexCoord2, rightTexCoord2, 1.0f, 0);
 
 			// side
-			final C_Vector topRight = new C_Vector(rightX, yBot, rightZ);
-			final C_Vector bottomRight = new C_Vector(rightX, yTop, rightZ);
-			final C_Vector bottomLeft = new C_Vector(leftX, yTop, leftZ);
-			final C_Vector topLeft = new C_Vector(leftX, yBot, leftZ);
+			final C_Vector topRight = new C_Vector(rightX, yCeiling, rightZ);
+			final C_Vector bottomRight = new C_Vector(rightX, yFloor, rightZ);
+			final C_Vector bottomLeft = new C_Vector(leftX, yFloor, leftZ);
+			final C_Vector topLeft = new C_Vector(leftX, yCeiling, leftZ);
 			final C_Vector2 leftV = new C_Vector2(leftTexU, 0.0f);
 			final C_Vector2 rightV = new C_Vector2(leftTexU, vMax);
 			final C_Vector2 rightU = new C_Vector2(rightTexU, vMax);
@@ -534,7 +535,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			boolean transparencyAllowed = (wadFile.GetFirstLumpIndex("TINTTAB") >= 0);
 			m_Map.ComputeDoorData(mapName, transparencyAllowed);
 			// World = map * 0.03 with y negated, so map (1000, 500) becomes world (30, -15).
-			final C_Vector2 playerTopDownPos = new C_Vector2(m_Map.GetPlayerX() * 0.03f, m_Map.GetPlayerY() * -0.03f);
+			final C_Vector2 playerTopDownPos = new C_Vector2(m_Map.GetPlayerX() * C_Util.SCALE, m_Map.GetPlayerY() * -C_Util.SCALE);
 			m_PlayerPos.x = playerTopDownPos.x;
 			m_PlayerPos.y = playerTopDownPos.y;
 			m_PlayerPos.z = 0.0f;
@@ -583,13 +584,13 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 				// When m_HereticWad is set, episode digits 1 to 5 map through this table; E4 uses
 				// SKY1 and E5 uses SKY3. Other digits fall outside the table.
 				char[] skyChars = {'1', '2', '3', '1', '3'};
-				int index = (int)episodeC-(int)'1';
+				int index = episodeC-'1';
 				episodeC = skyChars[index];
 			}
 			m_SpecialSkyTexHandle = textureManager.LoadTextureFromPatch("SKY"+episodeC, graphics, true, false, bilinear, mipmapped);
 	  	} else {
-	  		int levelC0 = mapName.charAt(3)-(int)'0';
-	  		int levelC1 = mapName.charAt(4)-(int)'0';
+	  		int levelC0 = mapName.charAt(3)-'0';
+	  		int levelC1 = mapName.charAt(4)-'0';
 	  		// MAP15 gives 15 and RSKY2. Maps 1 to 11 use RSKY1, 12 to 20 use RSKY2, and 21 and up
 	  		// use RSKY3.
 	  		final int mapID = levelC0*10 + levelC1;
@@ -662,10 +663,10 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			float[] rightV = new float[3];
 			eye.getRightVector(rightV, 0);
 			// offset to the other eye
-			C_Vector rayPos = new C_Vector(rightV[0], rightV[1], rightV[2]).Times(m_PupilDistance*1.1f);
+			C_Vector eyeOffset = new C_Vector(rightV[0], rightV[1], rightV[2]).Times(m_PupilDistance*1.1f);
 			// Only the x and z of the right vector are used, scaled by 1.1 times the pupil
 			// distance.
-			C_Vector2 rightOffset = new C_Vector2(rayPos.x, rayPos.z);
+			C_Vector2 rightOffset = new C_Vector2(eyeOffset.x, eyeOffset.z);
 			C_Vector2 currentPos = new C_Vector2(eyePos);
 			m_Map.DrawFinal(currentPos, rightOffset, moveDir, graphics, m_RenderBufferManager, textureManager, options, m_PupilDistance, m_RenderBufferManager.m_DebugHighlight);
 		}
@@ -705,7 +706,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	 * @param headEyeMatrix generated by rendering.
 	 */
 	@Override
-	public void Render(C_Graphics graphics, C_TextureManager textureManager, float[] viewMatrix, float[] headEyeMatrix, boolean leftEye) {
+	public void Render(C_Graphics graphics, C_TextureManager textureManager, float[] viewMatrix, float[] headEyeMatrix, boolean rightEye) {
 		//////////////////////////////////////////////////////////////
 		// Put the head eye transformation in the model matrix.
 		//////////////////////////////////////////////////////////////
@@ -773,8 +774,8 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			||(options.m_ControlType == C_Options.ControlType.TELEPORT))) {
 			float iconFrontV = 0.0f;
 			// The texture is chosen in priority order: door, lift, special warp, plain warp.
-			int iconTextureID = m_DoorIconTexHandle;
-			boolean widdleIconRot = false;
+			int iconTextureID;
+			boolean layIconFlat = false;
 			if (m_DoorSector >= 0) {
 				iconTextureID = m_DoorIconTexHandle;
 			} else if (m_LiftSector >= 0) {
@@ -784,7 +785,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			} else {
 				iconTextureID = m_WarpIconTexHandle;
 				// lay the warp icon flat, slightly above the floor.
-				widdleIconRot = true;
+				layIconFlat = true;
 				iconFrontV = 0.01f;
 			}
 			// GL y is up, so the hit height z goes in the y slot and the map y in z.
@@ -794,7 +795,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 				// The drop icon is turned upside down about Z, then yawed to the line.
 				Matrix.rotateM(headPlayerPos, 0, toPlayerPos, 0, 180.0f, 0.0f, 0.0f, 1.0f);
 				Matrix.rotateM(headPlayerPos, 0, headPlayerPos, 0, (float) Math.toDegrees(m_RayHitRotation), 0.0f, -1.0f, 0.0f);
-			} else if (widdleIconRot) {
+			} else if (layIconFlat) {
 				Matrix.rotateM(headPlayerPos, 0, toPlayerPos, 0, -90.0f, 1.0f, 0.0f, 0.0f);
 			} else {
 				Matrix.rotateM(headPlayerPos, 0, toPlayerPos, 0, (float) Math.toDegrees(m_RayHitRotation), 0.0f, 1.0f, 0.0f);
@@ -937,14 +938,14 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	private boolean LastMinuteTeleportCheck(C_Vector2 teleportPos) {
 		C_Map.S_Blockmap blockmap = m_Map.GetBlockmap();
 		// The destination is in world units; the blockmap and the vertexes are in map units.
-		teleportPos = new C_Vector2(teleportPos.x / 0.03f, teleportPos.y / -0.03f);
+		teleportPos = new C_Vector2(teleportPos.x / C_Util.SCALE, teleportPos.y / -C_Util.SCALE);
 		//////////////////////////////////////////////////////////////
 		// Where to start, where to end?
 		//////////////////////////////////////////////////////////////
-		int minC = (int)((teleportPos.x-16.0f-blockmap.m_X)/128.0f);
-		int maxC = (int)((teleportPos.x+16.0f-blockmap.m_X)/128.0f);
-		int minR = (int)((teleportPos.y-16.0f-blockmap.m_Y)/128.0f);
-		int maxR = (int)((teleportPos.y+16.0f-blockmap.m_Y)/128.0f);
+		int minC = (int)((teleportPos.x-C_Util.PLAYER_RADIUS-blockmap.m_X)/C_Util.BLOCKMAP_GRID_SIZE);
+		int maxC = (int)((teleportPos.x+C_Util.PLAYER_RADIUS-blockmap.m_X)/C_Util.BLOCKMAP_GRID_SIZE);
+		int minR = (int)((teleportPos.y-C_Util.PLAYER_RADIUS-blockmap.m_Y)/C_Util.BLOCKMAP_GRID_SIZE);
+		int maxR = (int)((teleportPos.y+C_Util.PLAYER_RADIUS-blockmap.m_Y)/C_Util.BLOCKMAP_GRID_SIZE);
 		if (minC < 0) minC = 0;
 		if (minR < 0) minR = 0;
 		if (maxC > blockmap.m_Columns - 1) maxC = blockmap.m_Columns - 1;
@@ -976,7 +977,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 						if (projection > 1) projection = 1.0f;
 						C_Vector2 projImpact = lineSegment.Times(projection);
 						pointS = new C_Vector2(vs.x + projImpact.x, vs.y + projImpact.y);
-						final float playerCWSDistSq = pointS.Minus(teleportPos).LengthSq() * 0.03f * 0.03f;
+						final float playerCWSDistSq = pointS.Minus(teleportPos).LengthSq() * C_Util.SCALE * C_Util.SCALE;
 						// This is a squared distance in world units, so the minimum clearance is
 						// about 0.432 (0.432 squared is 0.186624), 14.4 map units. Any one-sided
 						// line closer than that rejects the jump.
@@ -1064,9 +1065,9 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			// stops, and lifts carry the player at 2.4 units per second.
 			if (m_PlayerPos.z <= (floorHeight + LIFT_HACK_DETECT)) {
 				if (floorSector.m_LiftState == C_Map.LiftState.LOWERING) {
-					m_VerticalSpeed = -2.4f;
+					m_VerticalSpeed = -C_Util.LIFT_SPEED;
 				} else if (floorSector.m_LiftState == C_Map.LiftState.RISING) {
-					m_VerticalSpeed = 2.4f;
+					m_VerticalSpeed = C_Util.LIFT_SPEED;
 				} else {
 					m_VerticalSpeed = 0;
 				}
@@ -1160,15 +1161,15 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 
 			// Collision works in map units: world x is divided by 0.03 and world y by -0.03. World
 			// (3, -6) becomes (100, 200).
-			C_Vector2 playerPos = new C_Vector2(m_PlayerPos.x / 0.03f, m_PlayerPos.y / -0.03f);
+			C_Vector2 playerPos = new C_Vector2(m_PlayerPos.x / C_Util.SCALE, m_PlayerPos.y / -C_Util.SCALE);
 
 			//////////////////////////////////////////////////////////////
 			// Where to start, where to end?
 			//////////////////////////////////////////////////////////////
-			int minC = (int) ((playerPos.x - 16.0f - blockmap.m_X) / 128.0f);
-			int maxC = (int) ((playerPos.x + 16.0f - blockmap.m_X) / 128.0f);
-			int minR = (int) ((playerPos.y - 16.0f - blockmap.m_Y) / 128.0f);
-			int maxR = (int) ((playerPos.y + 16.0f - blockmap.m_Y) / 128.0f);
+			int minC = (int) ((playerPos.x - C_Util.PLAYER_RADIUS - blockmap.m_X) / C_Util.BLOCKMAP_GRID_SIZE);
+			int maxC = (int) ((playerPos.x + C_Util.PLAYER_RADIUS - blockmap.m_X) / C_Util.BLOCKMAP_GRID_SIZE);
+			int minR = (int) ((playerPos.y - C_Util.PLAYER_RADIUS - blockmap.m_Y) / C_Util.BLOCKMAP_GRID_SIZE);
+			int maxR = (int) ((playerPos.y + C_Util.PLAYER_RADIUS - blockmap.m_Y) / C_Util.BLOCKMAP_GRID_SIZE);
 			if (minC < 0) minC = 0;
 			if (minR < 0) minR = 0;
 			if (maxC > blockmap.m_Columns - 1) maxC = blockmap.m_Columns - 1;
@@ -1213,7 +1214,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 						C_Vector2 projImpact = lineSegment.Times(projection);
 						pointS = new C_Vector2(vs.x + projImpact.x, vs.y + projImpact.y);
 						final float playerCWSDistSq = pointS.Minus(playerPos).LengthSq();
-						final float PSize = 16.0f;
+						final float PSize = C_Util.PLAYER_RADIUS;
 						// The distance is compared squared against 16 squared (256), which avoids
 						// a square root.
 						if (playerCWSDistSq < (PSize * PSize)) {
@@ -1347,7 +1348,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 								// later lines test the pushed position.
 								final C_Vector2 newPlayerPos = playerPos.Minus(pointS);
 								newPlayerPos.Normalize();
-								newPlayerPos.Multiply(16.0f);
+								newPlayerPos.Multiply(C_Util.PLAYER_RADIUS);
 								playerPos = pointS.Plus(newPlayerPos);
 								pushedOut = true;
 							}
@@ -1355,8 +1356,8 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 							// line does not restart it every frame.
 							if ((m_TeleportState == TeleportState.REST) && (data.m_CheatNoclip == false)) {
 								int type = linedef.m_Type;
-								if ((type == 39)
-									|| (type == 97)) {
+								if ((type == C_Util.TYPE_TELEPORT_W1)
+									|| (type == C_Util.TYPE_TELEPORT_WR)) {
 									//////////////////////////////////////////////////////////////
 									// Teleporter linedef, only when moving across it
 									// in the right direction.
@@ -1391,8 +1392,8 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 				if (data.m_CheatNoclip == false) {
 					// The position is written back only when the player was pushed, converting map
 					// units back to world units. With noclip on, the pushed position is discarded.
-					m_PlayerPos.x = playerPos.x * 0.03f;
-					m_PlayerPos.y = playerPos.y * -0.03f;
+					m_PlayerPos.x = playerPos.x * C_Util.SCALE;
+					m_PlayerPos.y = playerPos.y * -C_Util.SCALE;
 				}
 			}
 			C_Map.S_Sector floorSector = m_Map.GetSector(m_FloorSectorUnderPlayer);
@@ -1414,9 +1415,9 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		for (int i = 0; i < numThings; ++i) {
 			C_Map.S_Thing thing = m_Map.GetThing(i);
 			// teleport landing
-			if (thing.m_Type == 14) {
-				final C_Vector2 landingPos = new C_Vector2(thing.m_X * 0.03f,
-														   thing.m_Y * -0.03f);
+			if (thing.m_Type == C_Util.TYPE_TELEPORT_EXIT) {
+				final C_Vector2 landingPos = new C_Vector2(thing.m_X * C_Util.SCALE,
+														   thing.m_Y * -C_Util.SCALE);
 				C_Map.S_Sector thingSector = m_Map.GetSectorAt(landingPos);
 				// Every landing thing in a sector with the line's tag is accepted in turn, so the
 				// last match wins. If none match, the teleport state is unchanged.
@@ -1433,18 +1434,18 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	/**
 	 * Adds the lines of one blockmap cell to the used line list,
 	 * skipping lines that are already in it.
-	 * @param minC column
-	 * @param minR row
+	 * @param column column
+	 * @param row row
 	 */
-	private void AddBlockmapLines(int minC, int minR) {
+	private void AddBlockmapLines(int column, int row) {
 		// Out-of-range cells from the ray walk are ignored rather than clamped.
-		if (minC < 0) return;
-		if (minR < 0) return;
+		if (column < 0) return;
+		if (row < 0) return;
 		if (m_NumBlockmapLines >= MAX_BLOCKMAP_LINES) return;
 		C_Map.S_Blockmap blockmap = m_Map.GetBlockmap();
-		if (minC >= blockmap.m_Columns) return;
-		if (minR >= blockmap.m_Rows) return;
-		final int index = minR*blockmap.m_Columns + minC;
+		if (column >= blockmap.m_Columns) return;
+		if (row >= blockmap.m_Rows) return;
+		final int index = row*blockmap.m_Columns + column;
 		C_Map.S_Blocklist blocklist = blockmap.m_Blocks[index];
 		int numBlocklistLines = blocklist.m_LineIndices.length;
 		for (int i = 0; i < numBlocklistLines; ++i) {
@@ -1488,15 +1489,13 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	private void UpdateRayIntersection(C_Vector moveDir, boolean computeSectors, final boolean debugRay) {
 		m_NumBlockmapLines = 0;
 		C_Map.S_Blockmap blockmap = m_Map.GetBlockmap();
-		C_Vector2 startPos = new C_Vector2(m_PlayerPos.x / 0.03f, m_PlayerPos.y / -0.03f);
-		C_Vector2 moveDelta = new C_Vector2(moveDir.x / 0.03f, moveDir.y / -0.03f);
+		C_Vector2 startPos = new C_Vector2(m_PlayerPos.x / C_Util.SCALE, m_PlayerPos.y / -C_Util.SCALE);
+		C_Vector2 moveDelta = new C_Vector2(moveDir.x / C_Util.SCALE, moveDir.y / -C_Util.SCALE);
 		//////////////////////////////////////////////////////////////
 		// Where to start, where to end?
 		//////////////////////////////////////////////////////////////
-		int beginCol = ((int)startPos.x-(int)blockmap.m_X)/128;
-		int beginRow = ((int)startPos.y-(int)blockmap.m_Y)/128;
-		int minR = beginRow;
-		int minC= beginCol;
+		int beginCol = ((int)startPos.x-blockmap.m_X)/C_Util.BLOCKMAP_GRID_SIZE;
+		int beginRow = ((int)startPos.y-blockmap.m_Y)/C_Util.BLOCKMAP_GRID_SIZE;
 		AddBlockmapLines(beginCol, beginRow);
 
 		C_Vector2 rayDir = new C_Vector2(moveDelta);
@@ -1509,10 +1508,10 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		// border is measured along x only; at x 300 in column 2, heading right, it is 384 - 300 =
 		// 84.
 		if (rayDir.x > 0.0f) {
-			moveDeltaDist = (minC+1) * 128 + blockmap.m_X - startPos.x;
+			moveDeltaDist = (beginCol+1) * C_Util.BLOCKMAP_GRID_SIZE + blockmap.m_X - startPos.x;
 			fillIn = true;
 		} else if (rayDir.x < 0.0f) {
-			moveDeltaDist = minC * 128 + blockmap.m_X - startPos.x;
+			moveDeltaDist = beginCol * C_Util.BLOCKMAP_GRID_SIZE + blockmap.m_X - startPos.x;
 			fillIn = true;
 		} else {
 			moveDeltaDist = 1.0f;
@@ -1526,14 +1525,14 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			// Each step advances exactly 128 map units in x, so it enters one new column. The walk
 			// stops when the ray length passes 768; a straight x ray starting 84 from the border
 			// adds six columns.
-			C_Vector2 increment = rayDir.Times(128.0f/Math.abs(rayDir.x));
+			C_Vector2 increment = rayDir.Times(C_Util.BLOCKMAP_GRID_SIZE/Math.abs(rayDir.x));
 			float distance = rayDir.Length();
 			float incDistance = increment.Length();
 			while (distance < 768.0f) {
-				int coln = ((int) (current.x) - blockmap.m_X) / 128;
+				int coln = ((int) (current.x) - blockmap.m_X) / C_Util.BLOCKMAP_GRID_SIZE;
 				// going left, the border belongs to the cell on the left.
 				if (rayDir.x < 0.0f) --coln;
-				int rown = ((int) (current.y) - blockmap.m_Y) / 128;
+				int rown = ((int) (current.y) - blockmap.m_Y) / C_Util.BLOCKMAP_GRID_SIZE;
 				AddBlockmapLines(coln, rown);
 				current.Add(increment);
 				distance += incDistance;
@@ -1549,10 +1548,10 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		// The second pass does the same across horizontal borders. Between them, both passes
 		// collect every cell the ray enters.
 		if (rayDir.y > 0.0f) {
-			moveDeltaDist = (minR+1) * 128 + blockmap.m_Y - startPos.y;
+			moveDeltaDist = (beginRow+1) * C_Util.BLOCKMAP_GRID_SIZE + blockmap.m_Y - startPos.y;
 			fillIn = true;
 		} else if (rayDir.y < 0.0f) {
-			moveDeltaDist = minR * 128 + blockmap.m_Y - startPos.y;
+			moveDeltaDist = beginRow * C_Util.BLOCKMAP_GRID_SIZE + blockmap.m_Y - startPos.y;
 			fillIn = true;
 		} else {
 			fillIn = false;
@@ -1562,12 +1561,12 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		rayDir.Multiply(moveDeltaRatio);
 		if (fillIn) {
 			C_Vector2 current = startPos.Plus(rayDir);
-			C_Vector2 increment = rayDir.Times(128.0f / Math.abs(rayDir.y));
+			C_Vector2 increment = rayDir.Times(C_Util.BLOCKMAP_GRID_SIZE / Math.abs(rayDir.y));
 				float distance = rayDir.Length();
 				float incDistance = increment.Length();
 				while (distance < 768.0f) {
-					int coln = ((int) (current.x) - blockmap.m_X) / 128;
-					int rown = ((int) (current.y) - blockmap.m_Y) / 128;
+					int coln = ((int) (current.x) - blockmap.m_X) / C_Util.BLOCKMAP_GRID_SIZE;
+					int rown = ((int) (current.y) - blockmap.m_Y) / C_Util.BLOCKMAP_GRID_SIZE;
 					// going up, the border belongs to the cell above.
 					if (rayDir.y < 0.0f) --rown;
 					AddBlockmapLines(coln, rown);
@@ -1594,7 +1593,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		m_SpecialWarpDrop = false;
 		C_Vector warpCandidatePos = new C_Vector(0.0f, 0.0f, 0.0f);
 
-		boolean warpping = (m_ParentActivity.GetOptions().m_ControlType == C_Options.ControlType.TELEPORT);
+		boolean warping = (m_ParentActivity.GetOptions().m_ControlType == C_Options.ControlType.TELEPORT);
 
 		//////////////////////////////////////////////////////////////
 		// iterate over all the lines
@@ -1607,8 +1606,8 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			C_Map.S_Linedef linedef = m_Map.GetLinedef(m_UsedLines[i]);
 			C_Map.S_Vertex vs = m_Map.GetVertex(linedef.m_V0);
 			C_Map.S_Vertex ve = m_Map.GetVertex(linedef.m_V1);
-			C_Vector2 v0 = new C_Vector2(vs.x * 0.03f, vs.y * -0.03f);
-			C_Vector2 v1 = new C_Vector2(ve.x * 0.03f, ve.y * -0.03f);
+			C_Vector2 v0 = new C_Vector2(vs.x * C_Util.SCALE, vs.y * -C_Util.SCALE);
+			C_Vector2 v1 = new C_Vector2(ve.x * C_Util.SCALE, ve.y * -C_Util.SCALE);
 			final C_Vector2 intersectionPoint = new C_Vector2();
 			// IntersectLines works on infinite lines, so the segment range and the ray direction
 			// are checked separately below.
@@ -1637,7 +1636,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 						if (distT < realShortT) {
 							// height of the ray where it crosses the line.
 							final float rayT = (moveDir.z / (rayDir.Length())) * (distT);
-							final float slope = rayT + rayHeight;
+							final float crossHeight = rayT + rayHeight;
 							C_Vector2 linedefVec = v1.Minus(v0);
 							C_Vector2 perpLine = new C_Vector2(linedefVec.y, -linedefVec.x);
 							C_Vector2 rayToLine = v0.Minus(rayPos);
@@ -1646,7 +1645,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 							float correctSide = rayToLine.Dot(perpLine);
 							boolean frontHit = false;
 							if (correctSide > 0.0f) frontHit = true;
-							int hitSectorIndex = HitLinedef(linedef, slope, frontHit, debugRay);
+							int hitSectorIndex = HitLinedef(linedef, crossHeight, frontHit, debugRay);
 							if (hitSectorIndex >= 0) {
 								// This is the line's angle in radians. When the ray comes from the
 								// back it is turned half a turn, so the icon faces the viewer.
@@ -1656,7 +1655,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 								}
 								boolean warpHit = false;
 								boolean dropHit = false;
-								if (warpping) {
+								if (warping) {
 									if ((linedef.m_FrontSidedef >= 0) && (linedef.m_BackSidedef >= 0)) {
 										C_Map.S_Sidedef front = m_Map.GetSidedef(linedef.m_FrontSidedef);
 										C_Map.S_Sidedef back = m_Map.GetSidedef(linedef.m_BackSidedef);
@@ -1666,13 +1665,13 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 											// This is a step face: the ray height lies between the
 											// near floor and the far floor, so the far floor can
 											// be reached by warping up.
-											if ((frontSector.m_CurrentFloorHeight <= slope)
-													&& (backSector.m_CurrentFloorHeight >= slope)) {
+											if ((frontSector.m_CurrentFloorHeight <= crossHeight)
+													&& (backSector.m_CurrentFloorHeight >= crossHeight)) {
 												warpHit = true;
 											}
 										} else {
-											if ((backSector.m_CurrentFloorHeight <= slope)
-													&& (frontSector.m_CurrentFloorHeight >= slope)) {
+											if ((backSector.m_CurrentFloorHeight <= crossHeight)
+													&& (frontSector.m_CurrentFloorHeight >= crossHeight)) {
 												warpHit = true;
 											}
 										}
@@ -1680,16 +1679,16 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 									// The stand-off is 16 map units, or 0.48 world units after the
 									// 0.03 scale, taken along the line's rotation. With
 									// hitRotation 0 it is all on y: (0, 0.48).
-									final float epsilon = 16.0f;
-									float stayAwayX = epsilon*((float)Math.sin(hitRotation));
-									float stayAwayY = epsilon*((float)Math.cos(hitRotation));
-									stayAwayX *= 0.03f;
-									stayAwayY *= 0.03f;
+									final float standOff = 16.0f;
+									float stayAwayX = standOff*((float)Math.sin(hitRotation));
+									float stayAwayY = standOff*((float)Math.cos(hitRotation));
+									stayAwayX *= C_Util.SCALE;
+									stayAwayY *= C_Util.SCALE;
 									if (warpHit) {
 										//////////////////////////////////////////////////////////////
 										// Hit a step face, warp up onto the step.
 										//////////////////////////////////////////////////////////////
-										warpCandidatePos.Set(intersectionPoint.x-stayAwayX, intersectionPoint.y-stayAwayY, slope);
+										warpCandidatePos.Set(intersectionPoint.x-stayAwayX, intersectionPoint.y-stayAwayY, crossHeight);
 										if (frontHit) {
 											C_Map.S_Sidedef back = m_Map.GetSidedef(linedef.m_BackSidedef);
 											C_Map.S_Sector backSector = m_Map.GetSector(back.m_SectorIndex);
@@ -1699,11 +1698,11 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 											C_Map.S_Sector frontSector = m_Map.GetSector(front.m_SectorIndex);
 											warpCandidatePos.z = frontSector.m_CurrentFloorHeight;
 										}
-									} else if ((linedef.m_SpecialType != 0) && (linedef.m_SpecialType != 1)) {
+									} else if ((linedef.m_SpecialType != C_Util.SPECIAL_DOOR) && (linedef.m_SpecialType != C_Util.SPECIAL_LIFT)) {
 										//////////////////////////////////////////////////////////////
 										// Not a door or lift, warp down in front of the line.
 										//////////////////////////////////////////////////////////////
-										warpCandidatePos.Set(intersectionPoint.x + stayAwayX, intersectionPoint.y + stayAwayY, slope);
+										warpCandidatePos.Set(intersectionPoint.x + stayAwayX, intersectionPoint.y + stayAwayY, crossHeight);
 										if (frontHit) {
 											if (linedef.m_FrontSidedef >= 0) {
 												C_Map.S_Sidedef front = m_Map.GetSidedef(linedef.m_FrontSidedef);
@@ -1724,7 +1723,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 								// Every field describing the best hit is written together, so they
 								// always refer to the same line.
 								shortLineIndex = m_UsedLines[i];
-								m_RayHitPos.Set(intersectionPoint, slope);
+								m_RayHitPos.Set(intersectionPoint, crossHeight);
 								m_RayHitRotation = hitRotation;
 								m_SpecialWarpLift = warpHit;
 								m_SpecialWarpDrop = dropHit;
@@ -1798,13 +1797,13 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		if (shortLineIndex >= 0) {
 			C_Map.S_Linedef linedef = m_Map.GetLinedef(shortLineIndex);
 			switch (linedef.m_SpecialType) {
-				case 0: {
+				case C_Util.SPECIAL_DOOR: {
 					//////////////////////////////////////////////////////////////
 					// Door!
 					//////////////////////////////////////////////////////////////
 					m_DoorSector = sectorTouchedIndex;
 				} break;
-				case 1: {
+				case C_Util.SPECIAL_LIFT: {
 					//////////////////////////////////////////////////////////////
 					// Lift: use the sector with the higher floor.
 					//////////////////////////////////////////////////////////////
@@ -1835,7 +1834,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	 * @param leftSide true when the ray comes from the front side.
 	 * @return index of the sector that was hit, or -1.
 	 */
-	private int HitLinedef(C_Map.S_Linedef linedef, float heightT, boolean leftSide, boolean computeSectors)
+	private int HitLinedef(C_Map.S_Linedef linedef, float heightT, boolean leftSide, boolean debugRay)
 	{
 		float safeCeiling;
 		float safeFloor;
@@ -1916,17 +1915,13 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			} else {
 				float qm = (q2.y-q1.y)/(q2.x-q1.x);
 				float qb = q1.y + qm*(p1.x - q1.x);
-				float x = p1.x;
-				float y = qb;
-				resultPoint.Set(x, y);
+				resultPoint.Set(p1.x, qb);
 			}
 		} else {
 			float pm = (p2.y-p1.y)/(p2.x-p1.x);
 			if (q1.x == q2.x) {
 				float pb = p1.y + pm*(q1.x - p1.x);
-				float x = q1.x;
-				float y = pb;
-				resultPoint.Set(x, y);
+				resultPoint.Set(q1.x, pb);
 			} else {
 				// lines y = pmx + pb; y = qmx + qb;
 				float qm = (q2.y-q1.y)/(q2.x-q1.x);
@@ -1953,12 +1948,12 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		// if no hit then no door.
 		//////////////////////////////////////////////////////////////
 		C_Map.S_Sector sector = null;
-		boolean noRedAlert = false;
+		boolean doorOrLiftBusy = false;
 		// Only one of m_DoorSector and m_LiftSector is ever non-negative after
 		// UpdateRayIntersection, since both come from the same single hit line.
 		if (m_DoorSector >= 0) {
 			sector = m_Map.GetSector(m_DoorSector);
-			noRedAlert |= (sector.m_DoorState != C_Map.DoorState.CLOSED);
+			doorOrLiftBusy |= (sector.m_DoorState != C_Map.DoorState.CLOSED);
 			if (trigger) {
 				// Open the door.
 				if (sector.m_DoorState == C_Map.DoorState.CLOSED) {
@@ -1967,7 +1962,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			}
 		} else if (m_LiftSector >= 0) {
 			sector = m_Map.GetSector(m_LiftSector);
-			noRedAlert |= (sector.m_LiftState != C_Map.LiftState.REST);
+			doorOrLiftBusy |= (sector.m_LiftState != C_Map.LiftState.REST);
 			if (trigger) {
 				// Lower the lift.
 				if (sector.m_LiftState == C_Map.LiftState.REST) {
@@ -1981,7 +1976,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		float doorBlue;
 		// Tint priority is black while the door or lift is not at rest, yellow when moving is set,
 		// and blue otherwise.
-		if (noRedAlert) {
+		if (doorOrLiftBusy) {
 			doorRed = 0.0f;
 			doorGreen = 0.0f;
 			doorBlue = 0.0f;
@@ -2016,8 +2011,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	}
 
 	private boolean UpdateDoors(float timestep) {
-		boolean openingNow = m_Map.UpdateDoors(timestep);
-		return openingNow;
+		return m_Map.UpdateDoors(timestep);
 	}
 
 	/**
@@ -2027,7 +2021,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 	 * @return true when the player was moved.
 	 */
 	private boolean UpdateTeleport(float timeStep) {
-		boolean gotoAutomap = false;
+		boolean playerMoved = false;
 		switch (m_TeleportState)
 		{
 			case FADING_OUT:
@@ -2040,15 +2034,14 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 					// floor. The automap is closed and the font buffer is rebuilt for the pause
 					// menu.
 					m_PlayerPos.Set(m_TeleportPos);
-					final C_Vector2 blah = new C_Vector2(m_TeleportPos.x, m_TeleportPos.y);
-					m_FloorSectorUnderPlayer = m_Map.GetSectorIndexAt(blah);
+					m_FloorSectorUnderPlayer = m_Map.GetSectorIndexAt(new C_Vector2(m_TeleportPos.x, m_TeleportPos.y));
 					C_Map.S_Sector floorSector = m_Map.GetSector(m_FloorSectorUnderPlayer);
 					m_PlayerPos.z = floorSector.m_CurrentFloorHeight;
 					m_TeleportState = TeleportState.FADING_IN;
 					m_AutomapState = AutomapState.OFF;
 					RefreshFontBuffer();
 					// Returning true makes UpdatePlayer rebuild the map model at the new position.
-					gotoAutomap = true;
+					playerMoved = true;
 				}
 				break;
 			case FADING_IN:
@@ -2072,7 +2065,7 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 			float tintB = m_TeleportFade*2.0f-1.0f;
 			m_FadeTetra.TintColors(tintR, tintG, tintB, 1.0f, 0, 4, true);
 		}
-		return gotoAutomap;
+		return playerMoved;
 	}
 
 	/**
@@ -2108,8 +2101,8 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 					// This uses m_TeleportPos from the previous frame, in map units relative to
 					// the zoom centre. With zoom 0.001, an offset of 400 map units gives 0.4,
 					// inside the ±0.5 square.
-					final float tpX = ((m_TeleportPos.x/0.03f)-mapX)*teleportScale;
-					final float tpY = ((m_TeleportPos.y/0.03f)+mapY)*teleportScale;
+					final float tpX = ((m_TeleportPos.x/C_Util.SCALE)-mapX)*teleportScale;
+					final float tpY = ((m_TeleportPos.y/C_Util.SCALE)+mapY)*teleportScale;
 					if ((tpX < -0.5f)
 						|| (tpX > 0.5f)
 						|| (tpY < -0.5f)
@@ -2126,10 +2119,9 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 						//////////////////////////////////////////////////////////////
 						// Land on the floor of the sector under the marker.
 						//////////////////////////////////////////////////////////////
-						final C_Vector2 blah = new C_Vector2(m_TeleportPos);
 						// The landing height comes from the sector under the marker.
 						// UpdateTeleport sets it to the floor again at full fade.
-						m_TeleportPos.z = m_Map.GetSectorAt(blah).m_CurrentFloorHeight;
+						m_TeleportPos.z = m_Map.GetSectorAt(new C_Vector2(m_TeleportPos)).m_CurrentFloorHeight;
 						m_TeleportState = TeleportState.FADING_OUT;
 						//////////////////////////////////////////////////////////////
 						// Update teleport will actually set automap to off.
@@ -2170,15 +2162,15 @@ public class C_WadViewState implements I_GameState, I_MenuCallbackTarget{
 		m_TeleportPos.Multiply(ratio);
 		m_TeleportPos.x += mapX;
 		m_TeleportPos.z += mapY;
-		m_TeleportPos.Multiply(0.03f);
+		m_TeleportPos.Multiply(C_Util.SCALE);
 		m_TeleportPos.Set(m_TeleportPos.x, -m_TeleportPos.z, m_TeleportPos.y);
 
 		// The player position is converted to map units relative to the zoom centre and scaled
 		// onto the circle.
-		float youAreHereX = ((m_PlayerPos.x /0.03f) - mapX) *mapScale;
-		float youAreHereZ = ((m_PlayerPos.y /0.03f) + mapY) *mapScale;
-		final float tpX = ((m_TeleportPos.x/0.03f) - mapX) *mapScale;
-		final float tpY = ((m_TeleportPos.y/0.03f) + mapY) *mapScale;
+		float youAreHereX = ((m_PlayerPos.x /C_Util.SCALE) - mapX) *mapScale;
+		float youAreHereZ = ((m_PlayerPos.y /C_Util.SCALE) + mapY) *mapScale;
+		final float tpX = ((m_TeleportPos.x/C_Util.SCALE) - mapX) *mapScale;
+		final float tpY = ((m_TeleportPos.y/C_Util.SCALE) + mapY) *mapScale;
 		final C_Vector youAreHereRotated = new C_Vector(youAreHereX, 0.0f, youAreHereZ);
 		C_Vector tpTriRotated = new C_Vector(tpX, 0.0f, tpY);
 		rotation.RotateVec(youAreHereRotated);
