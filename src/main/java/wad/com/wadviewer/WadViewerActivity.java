@@ -453,8 +453,8 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
   // -----------------------------------------------------------------------------------------------
   public void Recenter()
   {
-    GvrView mGvrView = (GvrView) findViewById(R.id.gvr_view);
-    mGvrView.recenterHeadTracker();
+    GvrView gvrView = (GvrView) findViewById(R.id.gvr_view);
+    gvrView.recenterHeadTracker();
   }
   
   // -----------------------------------------------------------------------------------------------
@@ -494,7 +494,7 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
     // Seconds since the previous frame, capped at 0.5 so a long stall does not produce one huge
     // step. Example: a 2 s gap is treated as 0.5 s.
     float lDT = (float)(System.nanoTime() - m_NanoTime) / 1e9f;
-    if (lDT > 0.5f) lDT = 0.5f;
+    if (lDT > C_Util.MAX_TIME_STEP) lDT = C_Util.MAX_TIME_STEP;
     m_NanoTime = System.nanoTime();
     
     // Update click/hold
@@ -596,12 +596,12 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
       m_StoppedPressingScreen = false;
       m_HoldingScreen = false;
       // Click
-      m_ClickingScreen = (m_HoldTime <= 0.6f);
+      m_ClickingScreen = (m_HoldTime <= C_Util.CLICK_HOLD_TIME);
     }
     if (m_PressingScreen)
     {
       m_HoldTime += lDT;
-      if (m_HoldTime > 0.6f)
+      if (m_HoldTime > C_Util.CLICK_HOLD_TIME)
         m_HoldingScreen = true;
     }
   }
@@ -713,7 +713,7 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
   {
     // Each new press restarts the hold timer and clears any click or hold left from the previous
     // one. A release that no frame has handled yet still gives its click, unless it ended a hold.
-    m_StoppedPressingScreen = m_StoppedPressingScreen && (m_HoldTime <= 0.6f);
+    m_StoppedPressingScreen = m_StoppedPressingScreen && (m_HoldTime <= C_Util.CLICK_HOLD_TIME);
     m_PressingScreen = true;
     m_ClickingScreen = false;
     m_HoldingScreen = false;
@@ -740,7 +740,7 @@ public class WadViewerActivity extends GvrActivity implements GvrView.StereoRend
   @Override
   public void onCardboardTrigger() {}
   @Override
-  public void onSurfaceChanged(int i, int i1) {}
+  public void onSurfaceChanged(int pWidth, int pHeight) {}
   @Override
   public void onFinishFrame(Viewport viewport) {}
   @Override

@@ -132,7 +132,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	private C_PauseMenu m_PauseMenu = new C_PauseMenu();
 	private C_RenderBuffer m_PauseMenuFontBuffer = new C_RenderBuffer();
 	
-	private String m_WadList[] = new String[ 8 ]; // TODO: define max wads in one place
+	private String m_WadList[] = new String[ S_Data.MAX_FILES ];
 	private String m_FileList[];
 	
 	private int m_FileOffset = 0;
@@ -175,7 +175,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	@Override
 	public void Load( C_Graphics graphics, Resources res, Context context )
 	{
-		for ( int i = 0; i < 8; i++ )
+		for ( int i = 0; i < S_Data.MAX_FILES; i++ )
 		{
 			m_WadList[ i ] = null;
 		}
@@ -210,25 +210,25 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 		C_Quat   right_q  = new   C_Quat ( 0.f,-1.f /2.f, 0.f, 0.866025f );
 		
 		m_MainMenus       = new  C_VidWindow[ M_SIZE ];
-		m_MainMenus[ 0 ]  = new  C_VidWindow( R.raw.title            , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 1 ]  = new  C_VidWindow( R.raw.select_wads      , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 2 ]  = new  C_VidWindow( R.raw.file_select      , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 3 ]  = new  C_VidWindow( R.raw.maps_e1          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 4 ]  = new  C_VidWindow( R.raw.maps_e2          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 5 ]  = new  C_VidWindow( R.raw.maps_e3          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 6 ]  = new  C_VidWindow( R.raw.maps_e4          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 7 ]  = new  C_VidWindow( R.raw.maps_e5          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 8 ]  = new  C_VidWindow( R.raw.maps_maps1       , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 9 ]  = new  C_VidWindow( R.raw.maps_maps2       , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 10 ] = new  C_VidWindow( R.raw.maps_maps3       , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 11 ] = new  C_VidWindow( R.raw.ready            , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
-		m_MainMenus[ 12 ] = new  C_VidWindow( R.raw.loading          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_TITLE ]            = new  C_VidWindow( R.raw.title            , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_WADS ]      = new  C_VidWindow( R.raw.select_wads      , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_FILE_SELECT ]      = new  C_VidWindow( R.raw.file_select      , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_E1 ]    = new  C_VidWindow( R.raw.maps_e1          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_E2 ]    = new  C_VidWindow( R.raw.maps_e2          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_E3 ]    = new  C_VidWindow( R.raw.maps_e3          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_E4 ]    = new  C_VidWindow( R.raw.maps_e4          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_E5 ]    = new  C_VidWindow( R.raw.maps_e5          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_MAPS1 ] = new  C_VidWindow( R.raw.maps_maps1       , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_MAPS2 ] = new  C_VidWindow( R.raw.maps_maps2       , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_SELECT_MAP_MAPS3 ] = new  C_VidWindow( R.raw.maps_maps3       , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_READY ]            = new  C_VidWindow( R.raw.ready            , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
+		m_MainMenus[ M_LOADING_WADS ]     = new  C_VidWindow( R.raw.loading          , m_ParentActivity.GetData().m_MainFont, center  , center_q, res, this );
 		// Both loading states share one window, so M_LOADING_MAP shows the same text as
 		// M_LOADING_WADS.
-		m_MainMenus[ 13 ] = m_MainMenus[ 12 ];
-		m_MainMenus[ 14 ] = new  C_VidWindow( R.raw.tutorial2_shiftright, m_ParentActivity.GetData().m_MainFont, left, left_q, res, this );
-		m_MainMenus[ 15 ] = new  C_VidWindow( R.raw.tutorial2_shiftleft, m_ParentActivity.GetData().m_MainFont, right, right_q, res, this );
-		m_MainMenus[ 16 ] = new  C_VidWindow( R.raw.warning, m_ParentActivity.GetData().m_MainFont, center, center_q, res, this );
+		m_MainMenus[ M_LOADING_MAP ]      = m_MainMenus[ M_LOADING_WADS ];
+		m_MainMenus[ M_TUTORIAL_LEFT ]    = new  C_VidWindow( R.raw.tutorial2_shiftright, m_ParentActivity.GetData().m_MainFont, left, left_q, res, this );
+		m_MainMenus[ M_TUTORIAL_RIGHT ]   = new  C_VidWindow( R.raw.tutorial2_shiftleft, m_ParentActivity.GetData().m_MainFont, right, right_q, res, this );
+		m_MainMenus[ M_TUTORIAL ]         = new  C_VidWindow( R.raw.warning, m_ParentActivity.GetData().m_MainFont, center, center_q, res, this );
 		
 		m_PauseMenu.LoadMenus( res, this, m_ParentActivity.GetData().m_MainFont, false );
 		
@@ -288,7 +288,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	}
 	
 	@Override
-	public void Update( boolean touched, boolean untouched, boolean active, C_Vector gaze, HeadTransform headTransform, float deltaTime, C_Graphics graphics, C_TextureManager textureManager, C_Options options )
+	public void Update( boolean pressing, boolean clicked, boolean holding, C_Vector gaze, HeadTransform headTransform, float deltaTime, C_Graphics graphics, C_TextureManager textureManager, C_Options options )
 	{
 		if ( m_MenuState != M_GOING_TO_MAP )
 		{
@@ -308,7 +308,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 			
 			C_RenderBuffer menuFont = m_ParentActivity.GetData().m_MainFontBuffer;
 			
-			m_MainMenus[ m_MenuState ].UpdateUI( touched, untouched, menuFont );
+			m_MainMenus[ m_MenuState ].UpdateUI( pressing, clicked, menuFont );
 			
 			// While loading, the pause menu gets no input. Queued textures are uploaded on this
 			// thread instead.
@@ -324,7 +324,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 			{
 				// update pause menu
 				C_Vector camPos = new C_Vector( 0,0,0 );
-	            m_PauseMenu.Update( touched, untouched, gaze, camPos, m_PauseMenuCursor, m_PauseMenuFontBuffer );
+	            m_PauseMenu.Update( pressing, clicked, gaze, camPos, m_PauseMenuCursor, m_PauseMenuFontBuffer );
 			}
 		}
 		else
@@ -356,7 +356,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 		long elapsedTimeAllowance = (long)(maxLoadTime * 1000000000.f);
 		long startTime = System.nanoTime();
 
-		boolean loadTime;
+		boolean timeLeft;
 
 		do
 		{
@@ -365,9 +365,9 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 			
 			long endTime   = System.nanoTime();
 			
-			loadTime = endTime - startTime < elapsedTimeAllowance;
+			timeLeft = endTime - startTime < elapsedTimeAllowance;
 		}
-		while ( loadTime );
+		while ( timeLeft );
 	}
 	
 	private void UpdateWadLoading( float deltaTime, C_Graphics graphics  )
@@ -402,7 +402,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	}
 	
 	@Override
-	public void Render( C_Graphics graphics, C_TextureManager textures, float[] view, float[] perspective, boolean vrMode )
+	public void Render( C_Graphics graphics, C_TextureManager textures, float[] view, float[] eyeView, boolean rightEye )
 	{
 		C_Graphics.CheckGLError( "1" );
 		
@@ -500,9 +500,9 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 			S_Data data = m_ParentActivity.GetData();
 			
 			float pauseMatrix[] = new float[ 16 ];
-			// Built from the perspective matrix and the pause rotation only, without the view
+			// Built from the eye-view matrix and the pause rotation only, without the view
 			// matrix.
-			Matrix.rotateM( pauseMatrix, 0, perspective, 0, (float)Math.toDegrees(m_PauseMenu.GetPauseMenuRotation()), 0.f, 1.f, 0.f );
+			Matrix.rotateM( pauseMatrix, 0, eyeView, 0, (float)Math.toDegrees(m_PauseMenu.GetPauseMenuRotation()), 0.f, 1.f, 0.f );
 			graphics.SetModelViewFromMatrix(  pauseMatrix  );
 			m_PauseMenu.Render( graphics, data.m_MainFont, m_PauseMenuFontBuffer, m_PauseMenuCursor );
 			
@@ -587,7 +587,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	private int GetNumWads()
 	{
 		// The list is packed: the first null ends it. RemoveWad and AddWad keep it that way.
-		for ( int i = 0; i < 8; i++ )
+		for ( int i = 0; i < S_Data.MAX_FILES; i++ )
 		{
 			if ( m_WadList[ i ] == null )
 			{
@@ -595,7 +595,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 			}
 		}
 		
-		return 8;
+		return S_Data.MAX_FILES;
 	}
 	
 	private void AddWad( String fileName )
@@ -689,7 +689,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 				// only .wad and .pwd names are offered.
 				name = name.toLowerCase();
 				
-				for ( int i = 0; i < 8; i++ )
+				for ( int i = 0; i < S_Data.MAX_FILES; i++ )
 				{
 					if ( m_WadList[ i ] != null )
 					{
@@ -862,7 +862,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 		}
 	}
 	
-	private boolean CheckMapsExist( int file )
+	private boolean CheckMapsExist( int menuState )
 	{
 		// first map index and map count per map select menu
 		final int mapOffsets[] = { 0,  9, 18, 27, 36,  1, 13, 25, 0 };
@@ -872,15 +872,15 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 		// count of 0, so PgDn from MAPS3 finds no maps. The MAPS pages start at 1, 13 and 25
 		// because MAPxx flags are stored by map number. The flags hold only the loaded kind of
 		// map, so there is no page before E1 and pages of the other kind have no maps.
-		if ( file < M_SELECT_MAP_E1 || ( file >= M_SELECT_MAP_MAPS1 ) != IsUsingDoom2Wad() )
+		if ( menuState < M_SELECT_MAP_E1 || ( menuState >= M_SELECT_MAP_MAPS1 ) != IsUsingDoom2Wad() )
 		{
 			return false;
 		}
 		
-		file -= 3;
+		menuState -= M_SELECT_MAP_E1;
 		
-		int start = mapOffsets[ file ];
-		int numToCheck = NUM_MAPS[ file ];
+		int start = mapOffsets[ menuState ];
+		int numToCheck = NUM_MAPS[ menuState ];
 		
 		for ( int i = 0; i < numToCheck; i++ )
 		{
@@ -947,7 +947,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	
 	private void LoadWadList()
 	{
-		SharedPreferences prefs = m_ParentActivity.getSharedPreferences(  "WadList", 0  );
+		SharedPreferences prefs = m_ParentActivity.getSharedPreferences(  "WadList", Context.MODE_PRIVATE  );
 		int numWads = m_WadList.length;
 		
 		for ( int i = 0; i < numWads; i++ )
@@ -960,7 +960,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 	
 	private void SaveWadList()
 	{
-		SharedPreferences prefs = m_ParentActivity.getSharedPreferences(  "WadList", 0  );
+		SharedPreferences prefs = m_ParentActivity.getSharedPreferences(  "WadList", Context.MODE_PRIVATE  );
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		
 		prefsEditor.putInt(  "version", 1  );
@@ -1008,7 +1008,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 				break;
 			/////// select wads menu.
 			case M_SELECT_WADS:
-				boolean go = false;
+				boolean openFileMenu = false;
 				
 				// Continue needs at least one WAD. Slot 0 being non-null means the list is not
 				// empty.
@@ -1020,7 +1020,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 					m_Loading = true;
 					
 					Thread ourThread = new Thread( m_WadLoader );
-					ourThread.setPriority( 5 );
+					ourThread.setPriority( Thread.NORM_PRIORITY );
 					ourThread.start();
 				}
 				
@@ -1028,7 +1028,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 				// below.
 				if ( result.compareTo( "permissiongranted" ) == 0 )
 				{
-					go = true;
+					openFileMenu = true;
 				}
 				
 				if ( result.startsWith( "loadwad" ) )
@@ -1044,15 +1044,14 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 					}
 					else
 					{
-						boolean permission = m_ParentActivity.CheckForPermission( 420 );
-						if ( permission )
+						if ( m_ParentActivity.CheckForPermission( 420 ) )
 						{
-							go = true;
+							openFileMenu = true;
 						}
 					}
 				}
 
-				if ( go )
+				if ( openFileMenu )
 				{
 					m_MenuState = M_FILE_SELECT;
 					m_FileOffset = 0;
@@ -1166,7 +1165,7 @@ public class C_MainMenuState implements I_GameState, I_MenuCallbackTarget
 								m_Loading = true;
 								
 								Thread ourThread = new Thread( m_MapLoader );
-								ourThread.setPriority( 5 );
+								ourThread.setPriority( Thread.NORM_PRIORITY );
 								ourThread.start();
 								
 								break;

@@ -50,7 +50,7 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
   private final int M_CREDITS   = 5;
   private final int M_SIZE      = 6;
   
-  private int m_MenuState = 0;
+  private int m_MenuState = M_MAIN;
   
   /**
    * Picks the root menu that "back" returns to: M_MAINMENU when true, M_MAIN when false.
@@ -143,7 +143,7 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
     RefreshFontBuffer();
   }
   
-  public void Update( boolean a_Back, boolean a_Select, boolean a_Trigger, C_Vector a_Forward, HeadTransform a_HeadTransform, float a_TimeDelta, C_Graphics a_Graphics, C_TextureManager a_TextureManager, C_Options a_Options )
+  public void Update( boolean a_Pressing, boolean a_Select, boolean a_Holding, C_Vector a_Forward, HeadTransform a_HeadTransform, float a_TimeDelta, C_Graphics a_Graphics, C_TextureManager a_TextureManager, C_Options a_Options )
   {
     if ( m_ResetRotation )
     {
@@ -162,15 +162,15 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
     }
     
     // Aim nicely
-    float pauseMenuRot = ( m_MenuState == M_CREDITS ) ? 1.3f : 0.9f;
-    m_PauseMenuRotation = C_PauseMenu.UpdateRotation( a_Forward, m_PauseMenuRotation, pauseMenuRot );
+    float maxAngle = ( m_MenuState == M_CREDITS ) ? 1.3f : 0.9f;
+    m_PauseMenuRotation = C_PauseMenu.UpdateRotation( a_Forward, m_PauseMenuRotation, maxAngle );
     
     // Rotate to where the menu stuff is.
-    float camSin = (float)Math.cos( m_PauseMenuRotation );
-    float camCos = (float)Math.sin( m_PauseMenuRotation );
+    float camCos = (float)Math.cos( m_PauseMenuRotation );
+    float camSin = (float)Math.sin( m_PauseMenuRotation );
     
-    C_Vector pauseMenuForward = new C_Vector( a_Forward.x * camSin - a_Forward.y * camCos,
-                                              a_Forward.y * camSin + a_Forward.x * camCos,
+    C_Vector pauseMenuForward = new C_Vector( a_Forward.x * camCos - a_Forward.y * camSin,
+                                              a_Forward.y * camCos + a_Forward.x * camSin,
                                               a_Forward.z );
     
     C_Cursor cursor = m_ParentActivity.GetData().m_Cursor;
@@ -194,10 +194,10 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
     }
     
     C_RenderBuffer fontBuffer = m_ParentActivity.GetData().m_MainFontBuffer;
-    m_MainMenus[m_MenuState].UpdateUI( a_Back, a_Select, fontBuffer );
+    m_MainMenus[m_MenuState].UpdateUI( a_Pressing, a_Select, fontBuffer );
   }
   
-  public void Render( C_Graphics a_Graphics, C_TextureManager a_TextureManager, float [] a_HeadView, float [] a_EyeView, boolean a_MonoRender )
+  public void Render( C_Graphics a_Graphics, C_TextureManager a_TextureManager, float [] a_HeadView, float [] a_EyeView, boolean a_RightEye )
   {
     GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
 
@@ -347,11 +347,11 @@ public class C_PauseMenuState implements I_GameState, I_MenuCallbackTarget
     C_Options options = m_ParentActivity.GetOptions();
     C_Font font = GetMainFont();
     C_View mainView = m_MainMenus[m_MenuState].GetMainWindow();
-    C_Button blinearButton = (C_Button)mainView.GetViewNamed( "bilinearbutton" );
+    C_Button bilinearButton = (C_Button)mainView.GetViewNamed( "bilinearbutton" );
     C_Button mipMapButton = (C_Button)mainView.GetViewNamed( "mipmapbutton" );
     C_Button spawnPointsButton = (C_Button)mainView.GetViewNamed( "spawnpointsbutton" );
 
-    blinearButton.SetText( "Bilinear Filter: " + ( ( m_SetLinearFilter ) ? "ON" : "OFF" ), font );
+    bilinearButton.SetText( "Bilinear Filter: " + ( ( m_SetLinearFilter ) ? "ON" : "OFF" ), font );
     mipMapButton.SetText( "Mip Mapping: " + ( ( m_SetMipMap ) ? "ON" : "OFF" ), font );
     spawnPointsButton.SetText( "Spawn Points: " + ( ( options.m_ShowSpawnPoints ) ? "SHOW" : "HIDE" ), font );
   }

@@ -40,7 +40,7 @@ public class C_PreviewState implements I_GameState
   {
   }
   
-  public void Update( boolean a_Back, boolean a_Select, boolean a_Trigger, C_Vector a_Forward, HeadTransform a_HeadTransform, float a_TimeDelta, C_Graphics a_Graphics, C_TextureManager a_TextureManager, C_Options a_Options )
+  public void Update( boolean a_Pressing, boolean a_Select, boolean a_Holding, C_Vector a_Forward, HeadTransform a_HeadTransform, float a_TimeDelta, C_Graphics a_Graphics, C_TextureManager a_TextureManager, C_Options a_Options )
   {
     // The camera sits 3 units opposite the view direction: forward (0,1,0) gives (0,-3,0).
     m_CameraPos = a_Forward.Times( -3.0f );
@@ -53,7 +53,7 @@ public class C_PreviewState implements I_GameState
     m_BlackHack = false;
   }
   
-  public void Render( C_Graphics a_Graphics, C_TextureManager a_TextureManager, float [] a_HeadView, float [] a_EyeView, boolean a_MonoRender )
+  public void Render( C_Graphics a_Graphics, C_TextureManager a_TextureManager, float [] a_HeadView, float [] a_EyeView, boolean a_RightEye )
   {
     GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
 

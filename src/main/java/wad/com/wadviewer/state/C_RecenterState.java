@@ -28,7 +28,7 @@ public class C_RecenterState implements I_GameState, I_MenuCallbackTarget
   // Composition
   private WadViewerActivity m_ParentActivity;
   
-  private C_VidWindow [] m_MainMenus;
+  private C_VidWindow [] m_TextWindows;
   private C_RenderBuffer m_SkyModel = new C_RenderBuffer();
   private int m_SkyTexHandle;
   private boolean m_FromMainMenu = false;
@@ -50,11 +50,11 @@ public class C_RecenterState implements I_GameState, I_MenuCallbackTarget
 
       // [0] goes into the shared font buffer and [1] into a private one. Only [0] is rebuilt on
       // Init, because other states overwrite the shared buffer.
-      m_MainMenus = new C_VidWindow[2];
+      m_TextWindows = new C_VidWindow[2];
       C_Font mainFont = m_ParentActivity.GetData().m_MainFont;
-      m_MainMenus[0] = new C_VidWindow( R.raw.recenter_floor, mainFont,
+      m_TextWindows[0] = new C_VidWindow( R.raw.recenter_floor, mainFont,
                                       menuPos, menuRot, a_Resources, this );
-      m_MainMenus[1] = new C_VidWindow( R.raw.recenter_floor_set, mainFont,
+      m_TextWindows[1] = new C_VidWindow( R.raw.recenter_floor_set, mainFont,
                                       menuPos, menuRot, a_Resources, this );    
 
       // Sky model
@@ -67,7 +67,7 @@ public class C_RecenterState implements I_GameState, I_MenuCallbackTarget
       m_RotateFontBuffer.Allocate( 256, true );
       m_RotateFontBuffer.Reset();
       
-      m_MainMenus[1].AddToRenderBuffer( m_RotateFontBuffer );
+      m_TextWindows[1].AddToRenderBuffer( m_RotateFontBuffer );
       m_RotateFontBuffer.Put();
   }
   
@@ -75,7 +75,7 @@ public class C_RecenterState implements I_GameState, I_MenuCallbackTarget
   {
     C_RenderBuffer fontBuffer = m_ParentActivity.GetData().m_MainFontBuffer;
     fontBuffer.Reset();
-    m_MainMenus[0].AddToRenderBuffer( fontBuffer );
+    m_TextWindows[0].AddToRenderBuffer( fontBuffer );
     fontBuffer.Put();
   }
   
@@ -90,7 +90,7 @@ public class C_RecenterState implements I_GameState, I_MenuCallbackTarget
     RefreshFontBuffer();
   }
 
-  public void Update( boolean a_Back, boolean a_Select, boolean a_Trigger, C_Vector a_Forward, HeadTransform a_HeadTransform, float a_TimeDelta, C_Graphics a_Graphics, C_TextureManager a_TextureManager, C_Options a_Options )
+  public void Update( boolean a_Pressing, boolean a_Select, boolean a_Holding, C_Vector a_Forward, HeadTransform a_HeadTransform, float a_TimeDelta, C_Graphics a_Graphics, C_TextureManager a_TextureManager, C_Options a_Options )
   {
     // Recomputed every frame. Forward (1,0,0) gives -π/2, turning the text -90 degrees in Render.
     m_NorthRotation = (float)Math.atan2( -a_Forward.x, -a_Forward.y );
@@ -103,7 +103,7 @@ public class C_RecenterState implements I_GameState, I_MenuCallbackTarget
     }
   }
 
-  public void Render( C_Graphics a_Graphics, C_TextureManager a_TextureManager, float [] a_HeadView, float [] a_EyeView, boolean a_MonoRender )
+  public void Render( C_Graphics a_Graphics, C_TextureManager a_TextureManager, float [] a_HeadView, float [] a_EyeView, boolean a_RightEye )
   {
     GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
 
