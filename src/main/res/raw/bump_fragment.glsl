@@ -1,7 +1,7 @@
 // Normal-mapped, environment-reflecting shader, fragment stage (GLSL ES 1.00).
 // Paired with bump_vertex.
 //
-// Uniforms (C_Graphics.SetTempBumpStuff):
+// Uniforms (C_Graphics.SetBumpData):
 //   u_Texture   sampler2D   on unit 0: diffuse colour (lighting is already baked in)
 //   u_NormalMap sampler2D   on unit 1: tangent-space normal, RGB = XYZ * 0.5 + 0.5,
 //                           green pointing up the image

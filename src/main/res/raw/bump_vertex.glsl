@@ -1,7 +1,7 @@
 // Normal-mapped, environment-reflecting shader for the menu room models, vertex stage
 // (GLSL ES 1.00).
 //
-// Attributes (tightly packed, see C_Graphics.SetTempBumpStuff; filled by
+// Attributes (tightly packed, see C_Graphics.SetBumpData; filled by
 // C_RenderBuffer.ComputeTangents):
 //   a_Position 3 floats  object-space position
 //   a_TexCoord 2 floats  texture coordinate (V already flipped for top-row-first images)

@@ -1,7 +1,7 @@
 // Unlit "glow" shader for text, the cursor, menu pictures and menu backdrops, vertex stage
 // (GLSL ES 1.00). Mostly drawn with additive blending (GL_ONE, GL_ONE).
 //
-// Attributes (tightly packed, see C_Graphics.SetTempGlowStuff):
+// Attributes (tightly packed, see C_Graphics.SetGlowData):
 //   a_Position 3 floats  object-space position
 //   a_TexCoord 2 floats  texture coordinate
 //   a_Color    4 floats  RGBA tint (text colour, brightness)

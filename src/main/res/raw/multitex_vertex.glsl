@@ -2,7 +2,7 @@
 // Paired with one of the multitex_fragment_N shaders, where N is the number of sampler
 // uniforms (texture units) one render-buffer page may use.
 //
-// Attributes (tightly packed float arrays, see C_Graphics.SetTempStuff):
+// Attributes (tightly packed float arrays, see C_Graphics.SetMainData):
 //   a_Position     3 floats  object-space position
 //   a_Firefly      3 floats  per-vertex "push" direction: unit length for map walls (along the
 //                            wall, away from its middle) and floor polygons (outward corner

@@ -340,33 +340,33 @@ public class C_Graphics
         CheckGLError("m_BumpModelViewProjectionParam");
     }
 
-    public void SetTempStuff(FloatBuffer posBuffer, FloatBuffer colorBuffer, FloatBuffer texCoordBuffer, FloatBuffer texIndexBuffer, FloatBuffer fireflyBuffer)
+    public void SetMainData(FloatBuffer posBuffer, FloatBuffer colorBuffer, FloatBuffer texCoordBuffer, FloatBuffer texIndexBuffer, FloatBuffer fireflyBuffer)
     {
         // Each buffer is tightly packed (stride 0), with 3, 3, 4, 2 and 1 floats per vertex, and
         // all buffers must cover the same vertex count. The uniform set below applies to the
         // current program, so call this after SetShaderParams.
-        GLES20.glVertexAttribPointer(m_MainPositionParam, 3, GLES20.GL_FLOAT, false, 0, posBuffer);
-        GLES20.glVertexAttribPointer(m_MainFireflyParam, 3, GLES20.GL_FLOAT, false, 0, fireflyBuffer);
-        GLES20.glVertexAttribPointer(m_MainColorParam, 4, GLES20.GL_FLOAT, false, 0, colorBuffer);
-        GLES20.glVertexAttribPointer(m_MainTexCoordParam, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-        GLES20.glVertexAttribPointer(m_MainTextureIndexParam, 1, GLES20.GL_FLOAT, false, 0, texIndexBuffer);
+        GLES20.glVertexAttribPointer(m_MainPositionParam, C_Util.FLOATS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, posBuffer);
+        GLES20.glVertexAttribPointer(m_MainFireflyParam, C_Util.FLOATS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, fireflyBuffer);
+        GLES20.glVertexAttribPointer(m_MainColorParam, C_Util.FLOATS_PER_COLOR, GLES20.GL_FLOAT, false, 0, colorBuffer);
+        GLES20.glVertexAttribPointer(m_MainTexCoordParam, C_Util.FLOATS_PER_TEX_COORD, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glVertexAttribPointer(m_MainTextureIndexParam, C_Util.FLOATS_PER_TEX_INDEX, GLES20.GL_FLOAT, false, 0, texIndexBuffer);
         GLES20.glUniform1i(m_MainTextureParam, 0);
     }
 
-    public void SetTempGlowStuff(FloatBuffer posBuffer, FloatBuffer texCoordBuffer, FloatBuffer colorBuffer)
+    public void SetGlowData(FloatBuffer posBuffer, FloatBuffer texCoordBuffer, FloatBuffer colorBuffer)
     {
-        GLES20.glVertexAttribPointer(m_GlowPositionParam, 3, GLES20.GL_FLOAT, false, 0, posBuffer);
-        GLES20.glVertexAttribPointer(m_GlowTexCoordParam, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-        GLES20.glVertexAttribPointer(m_GlowColorParam, 4, GLES20.GL_FLOAT, false, 0, colorBuffer);
+        GLES20.glVertexAttribPointer(m_GlowPositionParam, C_Util.FLOATS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, posBuffer);
+        GLES20.glVertexAttribPointer(m_GlowTexCoordParam, C_Util.FLOATS_PER_TEX_COORD, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glVertexAttribPointer(m_GlowColorParam, C_Util.FLOATS_PER_COLOR, GLES20.GL_FLOAT, false, 0, colorBuffer);
         GLES20.glUniform1i(m_GlowTextureParam, 0);
     }
 
-    public void SetTempBumpStuff(FloatBuffer posBuffer, FloatBuffer texCoordBuffer, FloatBuffer normalBuffer, FloatBuffer tangentBuffer)
+    public void SetBumpData(FloatBuffer posBuffer, FloatBuffer texCoordBuffer, FloatBuffer normalBuffer, FloatBuffer tangentBuffer)
     {
-        GLES20.glVertexAttribPointer(m_BumpPositionParam, 3, GLES20.GL_FLOAT, false, 0, posBuffer);
-        GLES20.glVertexAttribPointer(m_BumpTexCoordParam, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-        GLES20.glVertexAttribPointer(m_BumpNormalParam, 3, GLES20.GL_FLOAT, false, 0, normalBuffer);
-        GLES20.glVertexAttribPointer(m_BumpTangentParam, 3, GLES20.GL_FLOAT, false, 0, tangentBuffer);
+        GLES20.glVertexAttribPointer(m_BumpPositionParam, C_Util.FLOATS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, posBuffer);
+        GLES20.glVertexAttribPointer(m_BumpTexCoordParam, C_Util.FLOATS_PER_TEX_COORD, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glVertexAttribPointer(m_BumpNormalParam, C_Util.FLOATS_PER_NORMAL, GLES20.GL_FLOAT, false, 0, normalBuffer);
+        GLES20.glVertexAttribPointer(m_BumpTangentParam, C_Util.FLOATS_PER_TANGENT, GLES20.GL_FLOAT, false, 0, tangentBuffer);
 
         // u_Texture, u_NormalMap and u_CubeMap read units 0, 1 and 2. Bind the matching textures
         // to those units before drawing.
@@ -377,8 +377,8 @@ public class C_Graphics
 
     public void SetLineData(FloatBuffer posBuffer, FloatBuffer colorBuffer)
     {
-        GLES20.glVertexAttribPointer(m_LinePositionParam, 3, GLES20.GL_FLOAT, false, 0, posBuffer);
-        GLES20.glVertexAttribPointer(m_LineColorParam, 4, GLES20.GL_FLOAT, false, 0, colorBuffer);
+        GLES20.glVertexAttribPointer(m_LinePositionParam, C_Util.FLOATS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, posBuffer);
+        GLES20.glVertexAttribPointer(m_LineColorParam, C_Util.FLOATS_PER_COLOR, GLES20.GL_FLOAT, false, 0, colorBuffer);
     }
 
     public int LoadGLShader(Resources resources, int type, int resId)
@@ -548,9 +548,6 @@ public class C_Graphics
 
         if (textureHandle[0] != 0)
         {
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false;   //No pre-scaling
-
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 

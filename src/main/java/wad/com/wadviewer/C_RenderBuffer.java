@@ -39,13 +39,13 @@ public class C_RenderBuffer
 		if (making_GL_stuff)
 		{
 			// Allocate FloatBuffers.
-			ByteBuffer bb = ByteBuffer.allocateDirect(numTris * 3 * 3 * 4);
-			ByteBuffer ob = ByteBuffer.allocateDirect(numTris * 3 * 3 * 4);
-			ByteBuffer cb = ByteBuffer.allocateDirect(numTris * 3 * 4 * 4);
-			ByteBuffer tb = ByteBuffer.allocateDirect(numTris * 3 * 2 * 4);
-			ByteBuffer xb = ByteBuffer.allocateDirect(numTris * 3 * 1 * 4);
-			ByteBuffer nb = ByteBuffer.allocateDirect(numTris * 3 * 3 * 4);
-			ByteBuffer zb = ByteBuffer.allocateDirect(numTris * 3 * 3 * 4);
+			ByteBuffer bb = ByteBuffer.allocateDirect(numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_VERTEX * C_Util.BYTES_PER_FLOAT);
+			ByteBuffer ob = ByteBuffer.allocateDirect(numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_VERTEX * C_Util.BYTES_PER_FLOAT);
+			ByteBuffer cb = ByteBuffer.allocateDirect(numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_COLOR * C_Util.BYTES_PER_FLOAT);
+			ByteBuffer tb = ByteBuffer.allocateDirect(numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_TEX_COORD * C_Util.BYTES_PER_FLOAT);
+			ByteBuffer xb = ByteBuffer.allocateDirect(numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_TEX_INDEX * C_Util.BYTES_PER_FLOAT);
+			ByteBuffer nb = ByteBuffer.allocateDirect(numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_NORMAL * C_Util.BYTES_PER_FLOAT);
+			ByteBuffer zb = ByteBuffer.allocateDirect(numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_TANGENT * C_Util.BYTES_PER_FLOAT);
 			bb.order(ByteOrder.nativeOrder());
 			ob.order(ByteOrder.nativeOrder());
 			cb.order(ByteOrder.nativeOrder());
@@ -63,30 +63,30 @@ public class C_RenderBuffer
 		}
 
 		// Allocate floats.
-		m_Coords = new float[numTris * 3 * 3];
-		m_Fireflies = new float[numTris * 3 * 3];
-		m_Colors = new float[numTris * 3 * 4];
-		m_TexCoords = new float[numTris * 3 * 2];
-		m_TextureIndices = new float[numTris * 3];
-		m_OriginalTextureIndices = new int[numTris * 3];
-		m_Normals = new float[numTris * 3 * 3];
-		m_Tangents = new float[numTris * 3 * 3];
+		m_Coords = new float[numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_VERTEX];
+		m_Fireflies = new float[numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_VERTEX];
+		m_Colors = new float[numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_COLOR];
+		m_TexCoords = new float[numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_TEX_COORD];
+		m_TextureIndices = new float[numTris * C_Util.TEX_INDICES_PER_TRI];
+		m_OriginalTextureIndices = new int[numTris * C_Util.TEX_INDICES_PER_TRI];
+		m_Normals = new float[numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_NORMAL];
+		m_Tangents = new float[numTris * C_Util.VERTICES_PER_TRI * C_Util.FLOATS_PER_TANGENT];
 	}
 
 	/**
 	 * Here m_NumTris counts lines of 2 vertices each. Fireflies, normals and tangents are not
 	 * reallocated, so use PutLines rather than Put with this layout.
 	 */
-	public void	AllocateLines(int numTris)
+	public void	AllocateLines(int numLines)
 	{
-		m_MaxTris = numTris;
+		m_MaxTris = numLines;
 		m_NumTris = 0;
 
 		// Allocate FloatBuffers.
-		ByteBuffer bb = ByteBuffer.allocateDirect(numTris * 2 * 3 * 4);
-		ByteBuffer cb = ByteBuffer.allocateDirect(numTris * 2 * 4 * 4);
-		ByteBuffer tb = ByteBuffer.allocateDirect(numTris * 2 * 2 * 4);
-		ByteBuffer xb = ByteBuffer.allocateDirect(numTris * 2 * 1 * 4);
+		ByteBuffer bb = ByteBuffer.allocateDirect(numLines * C_Util.VERTICES_PER_LINE * C_Util.FLOATS_PER_VERTEX * C_Util.BYTES_PER_FLOAT);
+		ByteBuffer cb = ByteBuffer.allocateDirect(numLines * C_Util.VERTICES_PER_LINE * C_Util.FLOATS_PER_COLOR * C_Util.BYTES_PER_FLOAT);
+		ByteBuffer tb = ByteBuffer.allocateDirect(numLines * C_Util.VERTICES_PER_LINE * C_Util.FLOATS_PER_TEX_COORD * C_Util.BYTES_PER_FLOAT);
+		ByteBuffer xb = ByteBuffer.allocateDirect(numLines * C_Util.VERTICES_PER_LINE * C_Util.FLOATS_PER_TEX_INDEX * C_Util.BYTES_PER_FLOAT);
 		bb.order(ByteOrder.nativeOrder());
 		cb.order(ByteOrder.nativeOrder());
 		tb.order(ByteOrder.nativeOrder());
@@ -97,11 +97,11 @@ public class C_RenderBuffer
 		m_GLTextureIndices = xb.asFloatBuffer();
 
 		// Allocate floats.
-		m_Coords = new float[numTris * 2 * 3];
-		m_Colors = new float[numTris * 2 * 4];
-		m_TexCoords = new float[numTris * 2 * 2];
-		m_TextureIndices = new float[numTris * 2];
-		m_OriginalTextureIndices = new int[numTris * 2];
+		m_Coords = new float[numLines * C_Util.VERTICES_PER_LINE * C_Util.FLOATS_PER_VERTEX];
+		m_Colors = new float[numLines * C_Util.VERTICES_PER_LINE * C_Util.FLOATS_PER_COLOR];
+		m_TexCoords = new float[numLines * C_Util.VERTICES_PER_LINE * C_Util.FLOATS_PER_TEX_COORD];
+		m_TextureIndices = new float[numLines * C_Util.TEX_INDICES_PER_LINE];
+		m_OriginalTextureIndices = new int[numLines * C_Util.TEX_INDICES_PER_LINE];
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class C_RenderBuffer
 			if (m_NumTris >= m_MaxTris)
 				return;
 
-			int v = 9 * m_NumTris;
+			int v = C_Util.FLOATS_PER_TRI * m_NumTris;
 
 			m_Fireflies[v++] = fa.x; m_Fireflies[v++] = fa.y; m_Fireflies[v++] = fa.z;
 			m_Fireflies[v++] = fb.x; m_Fireflies[v++] = fb.y; m_Fireflies[v++] = fb.z;
@@ -135,7 +135,7 @@ public class C_RenderBuffer
 
 		// Strides per triangle are 9 coordinate floats, 6 UV floats, 12 colour floats (grey l, l,
 		// l with alpha 1) and 3 texture indices.
-		int v = 9 * m_NumTris, t = 6 * m_NumTris, f = 12 * m_NumTris, x = 3 * m_NumTris;
+		int v = C_Util.FLOATS_PER_TRI * m_NumTris, t = C_Util.TEX_COORDS_PER_TRI * m_NumTris, f = C_Util.COLORS_PER_TRI * m_NumTris, x = C_Util.TEX_INDICES_PER_TRI * m_NumTris;
 
 		m_Coords[v++] = a.x; m_Coords[v++] = a.y; m_Coords[v++] = a.z;
 		m_Coords[v++] = b.x; m_Coords[v++] = b.y; m_Coords[v++] = b.z;
@@ -153,7 +153,7 @@ public class C_RenderBuffer
 		// ComputeTextureIndexTable reads.
 		m_TextureIndices[x++] = tex; m_TextureIndices[x++] = tex; m_TextureIndices[x++] = tex;
 
-		x = 3 * m_NumTris;
+		x = C_Util.TEX_INDICES_PER_TRI * m_NumTris;
 		m_OriginalTextureIndices[x++] = tex; m_OriginalTextureIndices[x++] = tex; m_OriginalTextureIndices[x++] = tex;
 
 		m_NumTris++;
@@ -164,7 +164,7 @@ public class C_RenderBuffer
 		if (m_NumTris >= m_MaxTris)
 			return;
 
-		int v = 6 * m_NumTris, t = 4 * m_NumTris, f = 8 * m_NumTris, x = 2 * m_NumTris;
+		int v = C_Util.FLOATS_PER_LINE * m_NumTris, t = C_Util.TEX_COORDS_PER_LINE * m_NumTris, f = C_Util.COLORS_PER_LINE * m_NumTris, x = C_Util.TEX_INDICES_PER_LINE * m_NumTris;
 
 		m_Coords[v++] = a.x; m_Coords[v++] = a.y; m_Coords[v++] = a.z;
 		m_Coords[v++] = b.x; m_Coords[v++] = b.y; m_Coords[v++] = b.z;
@@ -177,7 +177,7 @@ public class C_RenderBuffer
 
 		m_TextureIndices[x++] = tex; m_TextureIndices[x++] = tex;
 
-		x = 2 * m_NumTris;
+		x = C_Util.TEX_INDICES_PER_LINE * m_NumTris;
 		m_OriginalTextureIndices[x++] = tex; m_OriginalTextureIndices[x++] = tex;
 
 		m_NumTris++;
@@ -198,7 +198,7 @@ public class C_RenderBuffer
 	public void	SetTriY(int t, float y)
 	{
 		// The +1 selects y. All three vertices of triangle t get the same height.
-		int v = t * 9 + 1;
+		int v = t * C_Util.FLOATS_PER_TRI + 1;
 		m_Coords[v] = y;
 		m_Coords[v + 3] = y;
 		m_Coords[v + 6] = y;
@@ -206,7 +206,7 @@ public class C_RenderBuffer
 
 	public void	SetLineY(int t, float y)
 	{
-		int v = t * 6 + 1;
+		int v = t * C_Util.FLOATS_PER_LINE + 1;
 		m_Coords[v] = y;
 		m_Coords[v + 3] = y;
 	}
@@ -214,13 +214,13 @@ public class C_RenderBuffer
 	public void SetVertexY(int v, float y)
 	{
 		// Here v is a vertex index, not a triangle index.
-		int vert = 3 * v + 1;
+		int vert = C_Util.FLOATS_PER_VERTEX * v + 1;
 		m_Coords[vert] = y;
 	}
 
 	public void SetTexY(int v, float y)
 	{
-		int vert = 2 * v + 1;
+		int vert = C_Util.FLOATS_PER_TEX_COORD * v + 1;
 		m_TexCoords[vert] = y;
 	}
 
@@ -231,18 +231,18 @@ public class C_RenderBuffer
 	 */
 	public void	AddFromRenderBuffer(C_RenderBuffer rb)
 	{
-		int v1 = m_NumTris * 9;
-		int t1 = m_NumTris * 6;
-		int f1 = m_NumTris * 12;
-		int x1 = m_NumTris * 3;
+		int v1 = m_NumTris * C_Util.FLOATS_PER_TRI;
+		int t1 = m_NumTris * C_Util.TEX_COORDS_PER_TRI;
+		int f1 = m_NumTris * C_Util.COLORS_PER_TRI;
+		int x1 = m_NumTris * C_Util.TEX_INDICES_PER_TRI;
 		int v2 = 0;
 		int t2 = 0;
 		int f2 = 0;
 		int x2 = 0;
-		int v1e = v1 + rb.m_NumTris * 9;
-		int t1e = t1 + rb.m_NumTris * 6;
-		int f1e = f1 + rb.m_NumTris * 12;
-		int x1e = x1 + rb.m_NumTris * 3;
+		int v1e = v1 + rb.m_NumTris * C_Util.FLOATS_PER_TRI;
+		int t1e = t1 + rb.m_NumTris * C_Util.TEX_COORDS_PER_TRI;
+		int f1e = f1 + rb.m_NumTris * C_Util.COLORS_PER_TRI;
+		int x1e = x1 + rb.m_NumTris * C_Util.TEX_INDICES_PER_TRI;
 
 		while (v1 < v1e)
 		{
@@ -255,8 +255,8 @@ public class C_RenderBuffer
 			m_Colors[f1++] = rb.m_Colors[f2++];
 		while (x1 < x1e)
 			m_TextureIndices[x1++] = rb.m_TextureIndices[x2++];
-		x1 = m_NumTris * 3;
-		x1e = x1 + rb.m_NumTris * 3;
+		x1 = m_NumTris * C_Util.TEX_INDICES_PER_TRI;
+		x1e = x1 + rb.m_NumTris * C_Util.TEX_INDICES_PER_TRI;
 		x2 = 0;
 		while (x1 < x1e)
 			m_OriginalTextureIndices[x1++] = rb.m_OriginalTextureIndices[x2++];
@@ -269,7 +269,7 @@ public class C_RenderBuffer
 		int t = 0, n = 0;
 		for (int i = 0; i < m_NumTris; i++)
 		{
-			int ib = i * 9, iu = i * 6;
+			int ib = i * C_Util.FLOATS_PER_TRI, iu = i * C_Util.TEX_COORDS_PER_TRI;
 			C_Vector a = new C_Vector(m_Coords[ib + 0], m_Coords[ib + 1], m_Coords[ib + 2]);
 			C_Vector b = new C_Vector(m_Coords[ib + 3], m_Coords[ib + 4], m_Coords[ib + 5]);
 			C_Vector c = new C_Vector(m_Coords[ib + 6], m_Coords[ib + 7], m_Coords[ib + 8]);
@@ -319,11 +319,10 @@ public class C_RenderBuffer
 		boolean object_found = false;
 
 		// The quotes are part of the match, so the name must equal the whole Geometry property.
-		String fbx_way = "\"Geometry::" + object_name + "\"";
+		String geometry_property = "\"Geometry::" + object_name + "\"";
 
 		// Read the FBX file.
 		String fbx = C_Util.ReadRawTextFile(RS, resource_id);
-		int fbx_len = fbx.length();
 
 		// Find the geometry information in the FBX string.
 		C_FBXNode topNode = new C_FBXNode();
@@ -331,7 +330,7 @@ public class C_RenderBuffer
 		C_FBXNode geometryNode = objectsNode.FirstNodeNamed(fbx, "Geometry");
 		while (geometryNode.IsValid())
 		{
-			if (geometryNode.HasProperty(fbx, fbx_way) == true)
+			if (geometryNode.HasProperty(fbx, geometry_property))
 			{
 				object_found = true;
 				break;
@@ -340,7 +339,7 @@ public class C_RenderBuffer
 		}
 
 		// On failure nothing is allocated, so the buffer keeps whatever state it had before.
-		if (object_found == false)
+		if (!object_found)
 		{
 			Log.e("WadViewer", "ERROR: Cannot find object named '" + object_name + "' in FBX model resource (" + resource_id + ")!");
 			return;
@@ -368,17 +367,16 @@ public class C_RenderBuffer
 		// Holds only if every polygon ends in a negative entry. For example, a quad and a triangle
 		// give 7 entries with 2 negatives, so 7 - 4 = 3 triangles.
 		Allocate(size - (2 * negativesCounter), making_GL_stuff); // A polygon of n vertices gives n - 2 triangles.
-		int verticesSize = vertices.length / 3; // number of vertex TRIPLETS (x, y, z)
 		int a = 0, b = 0, uVa = 0, uVb = 0, i = 0, k = 0;
 		boolean last_of_polygon = false;
 
 		// Each polygon is split into a fan of triangles around its first vertex.
 		while (i < size)
 		{
-			int ii = vertexIndices[i] * 3;
+			int ii = vertexIndices[i] * C_Util.FLOATS_PER_VERTEX;
 			// UVIndex is read with the same i, so it must run parallel to PolygonVertexIndex, one
 			// entry per polygon corner.
-			int uu = uvIndices[i] * 2;
+			int uu = uvIndices[i] * C_Util.FLOATS_PER_TEX_COORD;
 			if (ii < 0)
 			{
 				// A negative index marks the last vertex of a polygon (stored as -index - 1).
@@ -423,7 +421,7 @@ public class C_RenderBuffer
 					C_Vector TN = (P2.Minus(P1)).Cross(P3.Minus(P1));
 					TN.Normalize();
 					float light_level = 1;
-					if (add_point_lighting == true)
+					if (add_point_lighting)
 						light_level = 0.6f + 0.4f * TN.y;
 					AddTri(P1, P2, P3, new C_Vector2(u1, 1.0f - v1), new C_Vector2(u2, 1.0f - v2), new C_Vector2(u3, 1.0f - v3), light_level,  0);
 				}
@@ -433,7 +431,7 @@ public class C_RenderBuffer
 
 			// Iterate.
 			k++;
-			if (last_of_polygon == true)
+			if (last_of_polygon)
 			{
 				last_of_polygon = false;
 				k = 0;
@@ -443,7 +441,7 @@ public class C_RenderBuffer
 
 		ComputeTangents();
 
-		if (making_GL_stuff == true)
+		if (making_GL_stuff)
 			Put();
 	}
 
@@ -490,7 +488,7 @@ public class C_RenderBuffer
 	{
 		// Scans every allocated triangle slot, not only the first m_NumTris, so unfilled slots
 		// contribute their default 0.
-		int size = m_OriginalTextureIndices.length / 3; // 3 because of the 3 texture indices per triangle.
+		int size = m_OriginalTextureIndices.length / C_Util.TEX_INDICES_PER_TRI;
 		int[] ti = new int[size];
 		int tiUsed = 0;
 
@@ -498,7 +496,7 @@ public class C_RenderBuffer
 		// quadratic in the number of distinct textures.
 		for (int i = 0; i < size; i++)
 		{
-			int index = m_OriginalTextureIndices[i * 3];
+			int index = m_OriginalTextureIndices[i * C_Util.TEX_INDICES_PER_TRI];
 			boolean new_index = true;
 			for (int j = 0; j < tiUsed; j++)
 			{
@@ -508,7 +506,7 @@ public class C_RenderBuffer
 					break;
 				}
 			}
-			if (new_index == true)
+			if (new_index)
 				ti[tiUsed++] = index;
 		}
 
@@ -522,23 +520,23 @@ public class C_RenderBuffer
 	{
 		if (m_NumTris > 0)
 		{
-			G.SetTempStuff(m_GLVertices, m_GLColors, m_GLTexCoords, m_GLTextureIndices, m_GLFireflies);
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 3 * m_NumTris);
+			G.SetMainData(m_GLVertices, m_GLColors, m_GLTexCoords, m_GLTextureIndices, m_GLFireflies);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, C_Util.VERTICES_PER_TRI * m_NumTris);
 		}
 	}
 
 	public	void	RenderLineGlow(C_Graphics G)
 	{
 		G.SetLineData(m_GLVertices, m_GLColors);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 3 * m_NumTris);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, C_Util.VERTICES_PER_TRI * m_NumTris);
 	}
 
 	public	void	RenderGlow(C_Graphics G)
 	{
 		if (m_NumTris > 0)
 		{
-			G.SetTempGlowStuff(m_GLVertices, m_GLTexCoords, m_GLColors);
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 3 * m_NumTris);
+			G.SetGlowData(m_GLVertices, m_GLTexCoords, m_GLColors);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, C_Util.VERTICES_PER_TRI * m_NumTris);
 		}
 	}
 
@@ -546,8 +544,8 @@ public class C_RenderBuffer
 	{
 		if (m_NumTris > 0)
 		{
-			G.SetTempBumpStuff(m_GLVertices, m_GLTexCoords, m_GLNormals, m_GLTangents);
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 3 * m_NumTris);
+			G.SetBumpData(m_GLVertices, m_GLTexCoords, m_GLNormals, m_GLTangents);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, C_Util.VERTICES_PER_TRI * m_NumTris);
 		}
 	}
 
@@ -572,7 +570,7 @@ public class C_RenderBuffer
 	public	void	Shift(C_Vector v, int v0, int v1)
 	{
 			// v0 and v1 are vertex indices over the half-open range [v0, v1).
-			int vi = v0 * 3, vie = v1 * 3;
+			int vi = v0 * C_Util.FLOATS_PER_VERTEX, vie = v1 * C_Util.FLOATS_PER_VERTEX;
 			while (vi < vie)
 			{
 				m_Coords[vi++] += v.x;
@@ -585,7 +583,7 @@ public class C_RenderBuffer
 	{
 			// The vertex count comes from this buffer's size, so rb must hold at least as many
 			// coordinates. Each vertex is rotated first and then translated.
-			int n = 0, i = 0, r = 0, vert_n = m_Coords.length / 3;
+			int n = 0, i = 0, r = 0, vert_n = m_Coords.length / C_Util.FLOATS_PER_VERTEX;
 			while (n < vert_n)
 			{
 				C_Vector c = new C_Vector(rb.m_Coords[r++], rb.m_Coords[r++], rb.m_Coords[r++]);
@@ -600,7 +598,7 @@ public class C_RenderBuffer
 	public	void	Rotate(C_Quat q, int v0, int v1)
 	{
 			// l trails i, so each vertex is read whole before being overwritten in place.
-			int i = v0 * 3, e = v1 * 3, l = i;
+			int i = v0 * C_Util.FLOATS_PER_VERTEX, e = v1 * C_Util.FLOATS_PER_VERTEX, l = i;
 			while (i < e)
 			{
 				C_Vector v = new C_Vector(m_Coords[i++], m_Coords[i++], m_Coords[i++]);
@@ -611,11 +609,11 @@ public class C_RenderBuffer
 			}
 	}
 
-	public	void	TintColors(float r, float g, float b, float a, int v0, int v1, boolean send_to_GL)
+	public	void	TintColors(float r, float g, float b, float a, int t0, int t1, boolean send_to_GL)
 	{
-		// Unlike Shift and Rotate, v0 and v1 here are triangle indices. For example, v0 = 2 and v1
-		// = 3 writes colours 24..35, the three vertices of triangle 2.
-		int ci = v0 * 12, vi = v0 * 3, ve = v1 * 3;
+		// t0 and t1 are triangle indices, unlike the vertex indices of Shift and Rotate. For example,
+		// t0 = 2 and t1 = 3 writes colours 24..35, the three vertices of triangle 2.
+		int ci = t0 * C_Util.COLORS_PER_TRI, vi = t0 * C_Util.VERTICES_PER_TRI, ve = t1 * C_Util.VERTICES_PER_TRI;
 		while (vi < ve)
 		{
 			m_Colors[ci++] = r;
@@ -626,7 +624,7 @@ public class C_RenderBuffer
 		}
 
 		// Uploads the full colour array, not only the tinted range.
-		if (send_to_GL == true)
+		if (send_to_GL)
 		{
 			m_GLColors.put(m_Colors);
 			((Buffer) m_GLColors).position(0);
