@@ -170,8 +170,7 @@ public class C_FBXNode {
 
 			if (CurrentParameter == WantedParameter)
 			{
-				String Parameter = Line.substring(ParameterStart, NextPropertyOffset);
-				return Parameter;
+				return Line.substring(ParameterStart, NextPropertyOffset);
 			}
 			CurrentParameter++;
 

@@ -79,10 +79,10 @@ public class C_Font {
 	{
 		int StringLength = StringToPrint.length();
 		// Two triangles per character. The buffer is reallocated only when its size differs.
-		int QuadsNeeded = StringLength * 2;
-		if (BufferToUse.GetMaxTris() != QuadsNeeded)
+		int TrisNeeded = StringLength * 2;
+		if (BufferToUse.GetMaxTris() != TrisNeeded)
 		{
-			BufferToUse.Allocate(QuadsNeeded, bDynamic);
+			BufferToUse.Allocate(TrisNeeded, bDynamic);
 		}
 
 		float CurrentX = StartX;

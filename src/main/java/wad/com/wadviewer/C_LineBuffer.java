@@ -145,7 +145,7 @@ public class C_LineBuffer
 
         // Two vertices per line. If AddLine has run since the last Put, GL still draws the earlier
         // data.
-        GLES20.glDrawArrays( GLES20.GL_LINES, 0, m_NumLines*2 );
+        GLES20.glDrawArrays( GLES20.GL_LINES, 0, m_NumLines*C_Util.VERTICES_PER_LINE );
     }
 
     

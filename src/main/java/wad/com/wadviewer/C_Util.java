@@ -125,7 +125,7 @@ public final class C_Util
     public final static int TYPE_TELEPORT_WR   = 97;
     public final static int TYPE_TELEPORT_EXIT = 14;
     
-    public final static int   SPRITE_ANGLESS_PER_THING   = 8;
+    public final static int   SPRITE_ANGLES_PER_THING    = 8;
     
     public final static int   SPECIAL_DOOR      = 0;
     public final static int   SPECIAL_LIFT      = 1;

@@ -30,10 +30,10 @@ public class C_Vector2
         y = v3.y;
     }
 
-    public C_Vector2( C_Vector2 v3 )
+    public C_Vector2( C_Vector2 v2 )
     {
-        x = v3.x;
-        y = v3.y;
+        x = v2.x;
+        y = v2.y;
     }
 
     // Sets this vector to new values

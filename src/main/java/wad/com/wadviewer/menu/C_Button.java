@@ -6,6 +6,7 @@ import org.w3c.dom.Element;
 
 import wad.com.wadviewer.C_Font;
 import wad.com.wadviewer.C_RenderBuffer;
+import wad.com.wadviewer.C_Util;
 import wad.com.wadviewer.C_Vector;
 import wad.com.wadviewer.C_Vector2;
 import wad.com.wadviewer.I_MenuCallbackTarget;
@@ -42,7 +43,6 @@ public class C_Button extends C_TextView
 		m_Clicking = false;
 		m_WasPressingScreen = false;
 		m_OutlineBuffer = new C_RenderBuffer();
-		m_ShowOutline = false;
 		
 		// DOM getAttribute gives an empty string when the attribute is absent, so a button with no
 		// "click" reports the same as no click at all.
@@ -65,7 +65,7 @@ public class C_Button extends C_TextView
 			// The nine-slice leaves the centre empty, so eight quads of two triangles each make
 			// 16, the count also used for the tint below and in AddToRenderBuffer.
 			m_OutlineBuffer.Allocate(16, false);
-			CreateOutline(0.15f);
+			CreateOutline(C_Util.BUTTON_OUTLINE_SIZE);
 		}
 		
 		// Two triangles per character, so the text occupies triangles 0 to m_TextLength * 2.
@@ -196,7 +196,7 @@ public class C_Button extends C_TextView
 	 * Press y is negated to match the layout's downward y before the box test. The test is
 	 * inclusive on all four edges.
 	 */
-	public String UpdateUI(C_Vector2 aPressPos, boolean aPressingScreen, boolean aClickingScreen, C_RenderBuffer aGlowString)
+	public String UpdateUI(C_Vector2 aPressPos, boolean aPressingScreen, boolean aClickingScreen, C_RenderBuffer aFontBuffer)
 	{
 		String clickFunction = "";
 		
@@ -249,9 +249,9 @@ public class C_Button extends C_TextView
 			blue = NORMAL_B * m_MenuAlpha;
 		}
 				
-		// Uses the range recorded by the last AddToRenderBuffer into aGlowString; before that call
+		// Uses the range recorded by the last AddToRenderBuffer into aFontBuffer; before that call
 		// the range is unset.
-		aGlowString.TintColors(red, green, blue, 1.0f, m_BufferStart, m_BufferEnd, false);
+		aFontBuffer.TintColors(red, green, blue, 1.0f, m_BufferStart, m_BufferEnd, false);
 		
 		// Saved last so the next frame can tell a new press from a held one.
 		m_WasPressingScreen = aPressingScreen;
@@ -259,10 +259,10 @@ public class C_Button extends C_TextView
 		return clickFunction;
 	}
 	
-	public void AddToRenderBuffer(C_RenderBuffer aString)
+	public void AddToRenderBuffer(C_RenderBuffer aFontBuffer)
 	{
 		// Render the buffer's verts to the global scratch buffer
-		m_BufferStart = aString.GetNumTris();
+		m_BufferStart = aFontBuffer.GetNumTris();
 		// The range covers the text triangles and then the outline's 16, matching the order of the
 		// two appends below.
 		if (m_ShowOutline)
@@ -270,7 +270,7 @@ public class C_Button extends C_TextView
 		else
 			m_BufferEnd = m_BufferStart + m_TextLength * 2;
 		
-		aString.AddFromRenderBuffer(m_Buffer);
-		aString.AddFromRenderBuffer(m_OutlineBuffer);
+		aFontBuffer.AddFromRenderBuffer(m_Buffer);
+		aFontBuffer.AddFromRenderBuffer(m_OutlineBuffer);
 	}
 }

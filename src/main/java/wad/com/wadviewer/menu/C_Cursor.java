@@ -183,9 +183,6 @@ public class C_Cursor
 			m_CursorBrightness = Math.min(m_CursorBrightness, fadeYMax);
 			m_CursorBrightness = Math.min(m_CursorBrightness, 1.0f);
 			
-			if (m_CursorBrightness > 1.0f)
-				m_CursorBrightness = 1.0f;
-			
 			// Brightness is passed even when the cursor is not visible.
 			aWindow.SetCursor(m_CursorState == E_CursorState.VISIBLE, new C_Vector2(windowSpacePos), m_CursorBrightness);
 		}

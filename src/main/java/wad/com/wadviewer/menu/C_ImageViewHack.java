@@ -24,7 +24,7 @@ public class C_ImageViewHack extends C_ImageButton
 	/**
 	 * Never reports a click or retints its range, so the colour stays fixed.
 	 */
-	public String UpdateUI(C_Vector2 aPressPos, boolean aPressingScreen, boolean aClickingScreen, C_RenderBuffer aGlowString)
+	public String UpdateUI(C_Vector2 aPressPos, boolean aPressingScreen, boolean aClickingScreen, C_RenderBuffer aFontBuffer)
 	{		
 		return "";
 	}

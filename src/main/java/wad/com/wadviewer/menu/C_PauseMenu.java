@@ -79,7 +79,7 @@ public class C_PauseMenu
 		return aCurrentRotation;
 	}
 	
-	public void Update(boolean aPressingScreen, boolean aClickingScreen, C_Vector aLookDir, C_Vector aCursorPos, C_Cursor aCursor, C_RenderBuffer aString)
+	public void Update(boolean aPressingScreen, boolean aClickingScreen, C_Vector aLookDir, C_Vector aCameraPos, C_Cursor aCursor, C_RenderBuffer aFontBuffer)
 	{	
 		int numPauseMenus = m_PauseMenus.length;
 		
@@ -90,13 +90,13 @@ public class C_PauseMenu
 			alpha = 1.0f;
 		
 		// Passed as the angle limit aMax: 0.5 rad for one window, 0.9 for three.
-		float maxDot = 0.5f;
+		float maxAngle = 0.5f;
 		if (numPauseMenus > 1)
-			maxDot = 0.9f;
-		m_PauseMenuRotation = UpdateRotation(aLookDir, m_PauseMenuRotation, maxDot);
+			maxAngle = 0.9f;
+		m_PauseMenuRotation = UpdateRotation(aLookDir, m_PauseMenuRotation, maxAngle);
 		
 		// Rotate the look direction into menu space
-		C_Vector worldPos = GetLocalMoveDir(aLookDir);
+		C_Vector localLookDir = GetLocalMoveDir(aLookDir);
 		
 		// Order matters: reset the cursor, test every window, then Shift so the quad uses the
 		// final pose, then update the UI.
@@ -106,7 +106,7 @@ public class C_PauseMenu
 		for (int i = 0; i < numPauseMenus; i++)
 		{
 			// Earlier windows take priority when more than one contains the cursor.
-			aCursor.UpdateVidWindow(m_PauseMenus[i], aCursorPos, worldPos, 8.0f);
+			aCursor.UpdateVidWindow(m_PauseMenus[i], aCameraPos, localLookDir, 8.0f);
 		}
 		
 		aCursor.Shift();
@@ -114,7 +114,7 @@ public class C_PauseMenu
 		for (int i = 0; i < numPauseMenus; i++)
 		{
 			m_PauseMenus[i].SetMenuAlpha(alpha);
-			m_PauseMenus[i].UpdateUI(aPressingScreen, aClickingScreen, aString);
+			m_PauseMenus[i].UpdateUI(aPressingScreen, aClickingScreen, aFontBuffer);
 		}
 	}
 	
@@ -122,7 +122,7 @@ public class C_PauseMenu
 	 * Text draws with depth testing off, then the cursor. Depth testing is re-enabled only after
 	 * both.
 	 */
-	public void Render(C_Graphics aGraphics, C_Font aFont, C_RenderBuffer aString, C_Cursor aCursor)
+	public void Render(C_Graphics aGraphics, C_Font aFont, C_RenderBuffer aFontBuffer, C_Cursor aCursor)
 	{
 		// Setup a translucent additive blend mode, bind the text renderer texture
 		aGraphics.SetGlowShaderParams();
@@ -134,7 +134,7 @@ public class C_PauseMenu
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, aFont.GetTextureID());
 		
 		// Finally render the additive text quads
-		aString.RenderGlow(aGraphics);
+		aFontBuffer.RenderGlow(aGraphics);
 		
 		GLES20.glDisable(GLES20.GL_BLEND);
 		GLES20.glDepthMask(true);
@@ -167,7 +167,6 @@ public class C_PauseMenu
 		float cosMenu = (float)Math.cos(m_PauseMenuRotation);
 		float sinMenu = (float)Math.sin(m_PauseMenuRotation);
 		C_Vector worldDir = aLookDir;
-		C_Vector localDir = new C_Vector(worldDir.x * cosMenu - worldDir.y * sinMenu, worldDir.y * cosMenu + worldDir.x * sinMenu, worldDir.z);
-		return localDir;
+		return new C_Vector(worldDir.x * cosMenu - worldDir.y * sinMenu, worldDir.y * cosMenu + worldDir.x * sinMenu, worldDir.z);
 	}
 }

@@ -15,6 +15,7 @@ import org.w3c.dom.NodeList;
 import wad.com.wadviewer.C_Font;
 import wad.com.wadviewer.C_Quat;
 import wad.com.wadviewer.C_RenderBuffer;
+import wad.com.wadviewer.C_Util;
 import wad.com.wadviewer.C_Vector;
 import wad.com.wadviewer.C_Vector2;
 import wad.com.wadviewer.I_MenuCallbackTarget;
@@ -101,14 +102,14 @@ public class C_VidWindow
     {
         // remember this before adding our windows. Its the first triangle in our
         // reserved block
-        m_RenderBufferOffset = theRenderBuffer.GetNumTris() * 3;
+        m_RenderBufferOffset = theRenderBuffer.GetNumTris() * C_Util.VERTICES_PER_TRI;
 
 
         // add all windows
         for (int i = 0; i < m_Windows.length; i++) m_Windows[i].AddToRenderBuffer(theRenderBuffer);
 
         // and remember the last triangle at the end of this
-        m_RenderBufferEnd = theRenderBuffer.GetNumTris() * 3;
+        m_RenderBufferEnd = theRenderBuffer.GetNumTris() * C_Util.VERTICES_PER_TRI;
 
         // now rotate all the new triangles
         theRenderBuffer.Rotate(m_Rotation, m_RenderBufferOffset, m_RenderBufferEnd);
